@@ -1,0 +1,7 @@
+package com.evrarel.fancytext.event
+
+/**
+ * No state; instances differ only by identity.
+ */
+class MarkerEvent {
+}

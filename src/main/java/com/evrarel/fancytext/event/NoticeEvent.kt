@@ -1,0 +1,7 @@
+package com.evrarel.fancytext.event
+
+/**
+ * Carries no fields; only its type distinguishes it.
+ */
+class NoticeEvent {
+}

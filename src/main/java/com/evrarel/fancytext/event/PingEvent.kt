@@ -1,0 +1,7 @@
+package com.evrarel.fancytext.event
+
+/**
+ * Fieldless, so every instance carries the same information.
+ */
+class PingEvent {
+}

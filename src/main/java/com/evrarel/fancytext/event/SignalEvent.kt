@@ -1,0 +1,7 @@
+package com.evrarel.fancytext.event
+
+/**
+ * Carries no data; listeners react to the event type alone.
+ */
+class SignalEvent {
+}

@@ -1,0 +1,7 @@
+package com.evrarel.fancytext.event
+
+/**
+ * Empty class; the type alone is the signal.
+ */
+class TriggerEvent {
+}
