@@ -14,7 +14,7 @@ import com.evrarel.fancytext.util.ContextHolder
  */
 class FTApplication : MultiDexApplication() {
 
-    lateinit var mHandler: Handler
+    lateinit var handler: Handler
 
     override fun onCreate() {
         super.onCreate()
@@ -24,8 +24,8 @@ class FTApplication : MultiDexApplication() {
         // Fills the shared Point in place, so readers of screenSize see this size only after
         // onCreate has run.
         wm.defaultDisplay.getSize(screenSize)
-        mHandler = Handler(Looper.getMainLooper())
-        ContextHolder.getInstance().setContext(this)
+        handler = Handler(Looper.getMainLooper())
+        ContextHolder.getInstance().init(this)
     }
 
     companion object {

@@ -61,7 +61,7 @@ open class BaseFragment : Fragment() {
     override fun getContext(): Context? {
         // Always the application context, never the host activity, so it cannot be used for
         // activity-scoped work such as themed inflation.
-        return FTApplication.app
+        return FTApplication.application
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

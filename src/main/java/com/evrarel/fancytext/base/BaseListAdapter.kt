@@ -10,7 +10,7 @@ import com.evrarel.fancytext.FTApplication
 
 abstract class BaseListAdapter<VH: RecyclerView.ViewHolder, T> : RecyclerView.Adapter<VH>() {
     private var mItems = ArrayList<T>()
-    val inflater: LayoutInflater = LayoutInflater.from(FTApplication.app)
+    val inflater: LayoutInflater = LayoutInflater.from(FTApplication.application)
 
     val items: ArrayList<T>
         get() = mItems

@@ -50,7 +50,7 @@ class FancyDBHelper(context: Context, dataBaseDir: String) : SQLiteOpenHelper(co
                 + ")")
 
         //恢复默认主题
-        ThemeSettings.currentTheme = "Classic"
+        ThemeSettings.setCurrentTheme("Classic")
 
     }
 

@@ -48,7 +48,7 @@ class DownloadService : Service() {
             val name = it.getStringExtra("EXTRA_DOWNLOAD_NAME")
             val url = it.getStringExtra("EXTRA_DOWNLOAD_URL")
             val path = it.getStringExtra("EXTRA_DOWNLOAD_PATH")
-            DownloadManager.enqueue(name, url, path)
+            DownloadManager.enqueue(name!!, url!!, path!!)
         }
 
         // Combining the flags asks the system to restart the service and redeliver the last intent

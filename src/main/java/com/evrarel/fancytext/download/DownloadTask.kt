@@ -8,7 +8,7 @@ import com.evrarel.fancytext.download.db.DownloadStore
 import com.evrarel.fancytext.download.http.HttpClient
 import com.evrarel.fancytext.download.util.DownloadFileUtils
 import com.evrarel.fancytext.util.FileOpUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.closeQuietly
 import com.evrarel.frame.util.Logger
 import okhttp3.Response
 import java.io.File
@@ -115,9 +115,9 @@ class DownloadTask(private val context: Context, private val downloadData: Downl
                 // another start.
                 onError(e)
             } finally {
-                UiUtils.closeQuietly(input)
-                UiUtils.closeQuietly(output)
-                UiUtils.closeQuietly(response)
+                closeQuietly(input)
+                closeQuietly(output)
+                closeQuietly(response)
             }
         }
 

@@ -62,7 +62,7 @@ class FTKeyboardService: InputMethodService() {
         }
     }
 
-    override fun onConfigurationChanged(newConfig: Configuration?) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         Logger.info(TAG, "  override fun =============  onConfigurationChanged() ")
         super.onConfigurationChanged(newConfig)
         updateCoverForOrientation(newConfig)
@@ -116,7 +116,7 @@ class FTKeyboardService: InputMethodService() {
         super.onStartInputView(info, restarting)
         // Enabled only when the focused editor accepts the sharer's MIME type; evaluated again on
         // every input view start.
-        this.keyboardEnabled = InputContentSharer.supportsMimeType(this, info, InputContentSharer.getMimeType())
+        this.keyboardEnabled = InputContentSharer.supportsMimeType(this, info, InputContentSharer.mimeType)
     }
 
 
@@ -131,7 +131,7 @@ class FTKeyboardService: InputMethodService() {
     override fun onWindowShown() {
         Logger.info(TAG, "  override fun =============  onWindowShown() ")
         windowVisible = true
-        KeyboardHelper.instance.setThemeInstalling(false)
+        KeyboardHelper.setThemeInstalling(false)
         super.onWindowShown()
         windowHidden = false
 
@@ -139,7 +139,7 @@ class FTKeyboardService: InputMethodService() {
 
         // Backgrounds of the IME window's decor view are cleared each time the window is shown.
         val dialog = this.window as Dialog
-        val sservDecorView = (dialog.window.decorView as ViewGroup)
+        val sservDecorView = (dialog.window!!.decorView as ViewGroup)
         AppUtils.clearBackgrounds(sservDecorView)
         EventBus.getDefault().post(KeyboardHideOrShowEvent(true))
 
@@ -167,7 +167,7 @@ class FTKeyboardService: InputMethodService() {
 
         // The preference defaults to true, so the preview text is shown once on the first show and
         // the flag is then cleared.
-        if (PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true)) {
+        if (PrefsUtils.getBoolean2("KEY_FIRST_LAUNCH", true)) {
             keyboardContainer?.showPreviewText("Fancy!")
             PrefsUtils.putValue("KEY_FIRST_LAUNCH", false)
         }

@@ -4,7 +4,7 @@ import android.app.IntentService
 import android.content.Intent
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.base.AgentActivity
-import com.evrarel.fancytext.event.AddFancyEvent
+import com.evrarel.fancytext.event.FinishAddFancyTipEvent
 import com.evrarel.fancytext.task.TaskExecutor
 import com.evrarel.fancytext.util.InputMethodUtils
 import com.evrarel.frame.util.Logger
@@ -22,7 +22,7 @@ class AddFancyService(private val name: String = "AddFancyService") : IntentServ
     }
 
     override fun onHandleIntent(intent: Intent?) {
-        TaskExecutor.execute(Runnable {
+        TaskExecutor.getInstance().submit(TaskExecutor.Task<Unit> {
             // Busy-waits on a worker thread until this input method is enabled, so the next screen
             // opens only after that.
             while (!InputMethodUtils.isInputMethodEnabled()) {}
@@ -32,7 +32,7 @@ class AddFancyService(private val name: String = "AddFancyService") : IntentServ
             // Needed because the activity is started from a service context, not an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
-            EventBus.getDefault().post(AddFancyEvent())
+            EventBus.getDefault().post(FinishAddFancyTipEvent())
             Logger.debug("AddFancyService onHandleIntent ====")
         })
     }

@@ -11,8 +11,8 @@ import android.view.ViewGroup
 import android.widget.Toast
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
-import com.evrarel.fancytext.ad.AdLoader
-import com.evrarel.fancytext.event.DiySavedEvent
+import com.evrarel.fancytext.util2.AdLoader
+import com.evrarel.fancytext.event.RefreshDiyListEvent
 import com.evrarel.fancytext.keyboard.FTKeyboardService
 import com.evrarel.fancytext.share.InputContentSharer
 import com.evrarel.fancytext.task.TaskExecutor
@@ -32,7 +32,7 @@ object AppUtils {
 
     fun showToast(
         msgStr: String,
-        context: Context = FTApplication.app ,
+        context: Context = FTApplication.application ,
         isLong: Boolean = false
     ) {
         // Cancel the previous toast so rapid calls replace it instead of queueing.
@@ -50,7 +50,7 @@ object AppUtils {
         // Seconds-resolution timestamp name, so two saves within the same second target the same
         // file.
         val fileTime =
-            SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(Date(System.currentTimeMillis())) + InputContentSharer.getFileSuffix()
+            SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(Date(System.currentTimeMillis())) + InputContentSharer.fileSuffix
         val file = File(path, fileTime)
         var fileOut: FileOutputStream? = null
         try {
@@ -59,18 +59,18 @@ object AppUtils {
             fileOut.flush()
             // Sharing and UI work run on the main handler since this method runs on a TaskExecutor
             // thread.
-            FTApplication.app.handler.post {
+            FTApplication.application.handler.post {
                 if (!isDiy) {
                     shareFile(file)
                 } else {
-                    // The saved toast and DiySavedEvent fire 500 ms after the file is written.
-                    FTApplication.app.handler.postDelayed({
+                    // The saved toast and RefreshDiyListEvent fire 500 ms after the file is written.
+                    FTApplication.application.handler.postDelayed({
                         showToast(R.string.toast_saved_in_diy)
-                        EventBus.getDefault().post(DiySavedEvent())
+                        EventBus.getDefault().post(RefreshDiyListEvent())
                     }, 500)
 
                 }
-                FTKeyboardService.instance!!.keyboardContainer?.hidePreview()
+                FTKeyboardService.getInstance()!!.keyboardContainer?.hidePreview()
             }
 
         } catch (e: Throwable) {
@@ -83,7 +83,7 @@ object AppUtils {
             // The bitmap must not be used after this; callers pass a bitmap they no longer need.
             bitmap.recycle()
 
-            FTApplication.app.handler.post { FTKeyboardService.instance!!.keyboardContainer?.destroyPreviewCache() }
+            FTApplication.application.handler.post { FTKeyboardService.getInstance()!!.keyboardContainer?.destroyPreviewCache() }
         }
 
     }
@@ -105,11 +105,11 @@ object AppUtils {
 
     fun shareKeyboardCapture() {
         // Throws if the keyboard service or its container is absent.
-        val container =  FTKeyboardService.instance!!.keyboardContainer!!
-        val bitmap = container.captureImage ?: return
+        val container =  FTKeyboardService.getInstance()!!.keyboardContainer!!
+        val bitmap = container.getCaptureImage() ?: return
 
-        FTKeyboardService.instance?.keyboardContainer?.hidePreview()
-        val drawable = ContextCompat.getDrawable(FTApplication.app, R.drawable.icon_watermark)
+        FTKeyboardService.getInstance()?.keyboardContainer?.hidePreview()
+        val drawable = ContextCompat.getDrawable(FTApplication.application, R.drawable.icon_watermark)
         var newBitmap: Bitmap? = null
         if (drawable != null) {
             val watermarkBmp = (drawable as BitmapDrawable).bitmap
@@ -121,7 +121,7 @@ object AppUtils {
         }
         // isSelf means the keyboard is typing into this app, so the image is saved as a DIY item
         // instead of being sent.
-        val isSelf = FTKeyboardService.instance?.currentPackageName == FTApplication.app.packageName
+        val isSelf = FTKeyboardService.getInstance()?.currentPackageName == FTApplication.application.packageName
         var path = FileOpUtils.getShareTempPath()
         // Clear leftovers of earlier shares from the temporary directory
         val fancyDir = File(path)
@@ -133,19 +133,19 @@ object AppUtils {
         }
 
         if (isSelf) {
-            path = FileOpUtils.getFancyDiyDirectory()
+            path = FileOpUtils.getDiyDirectory()
             logEvent("虚拟键盘_保存")
-            // The save happens only when the ad load reports true.
-            AdLoader.getInstance().loadAd(FTApplication.app, object : AdLoader.AdCallback {
+            // The save happens only when the storage permission gate reports true.
+            AdLoader.getInstance().checkStoragePermission(FTApplication.application, object : AdLoader.AdCallback {
                 override fun onResult(z: Boolean) {
                     if (z) {
-                        TaskExecutor.execute { saveBitmap(path, newBitmap!!, true) }
+                        TaskExecutor.runInBackground { saveBitmap(path, newBitmap!!, true) }
                     }
                 }
             })
         } else {
             logEvent("键盘_发送")
-            TaskExecutor.execute { saveBitmap(path, newBitmap!!, false) }
+            TaskExecutor.runInBackground { saveBitmap(path, newBitmap!!, false) }
         }
     }
 
@@ -163,19 +163,19 @@ object AppUtils {
     }
 
     fun shareFile(file: File) {
-        val service = FTKeyboardService.instance ?: return
+        val service = FTKeyboardService.getInstance() ?: return
         // Commits the image to the editor when the keyboard is enabled, otherwise falls back to a
         // share.
-        if (FTKeyboardService.instance?.isKeyboardEnabled == true) {
+        if (FTKeyboardService.getInstance()?.keyboardEnabled == true) {
             InputContentSharer.commitContent(
                 service,
-                InputContentSharer.getMimeType(),
+                InputContentSharer.mimeType,
                 file
             )
         } else {
             InputContentSharer.shareFile(
                 service,
-                InputContentSharer.getMimeType(),
+                InputContentSharer.mimeType,
                 file
             )
         }
@@ -187,7 +187,7 @@ object AppUtils {
         paramName: String = "",
         paramValue: String = ""
     ) {
-        val analytics = FirebaseAnalytics.getInstance(FTApplication.app)
+        val analytics = FirebaseAnalytics.getInstance(FTApplication.application)
         val bundle = Bundle()
         if (!TextUtils.isEmpty(paramName) && !TextUtils.isEmpty(paramValue)) {
             bundle.putString(paramName, paramValue)
@@ -212,7 +212,7 @@ object AppUtils {
 
     fun isPackageInstalled(packageName: String): Boolean {
         // Returns false when the package list is null.
-        val pis = FTApplication.app.packageManager.getInstalledPackages(0) ?: return false
+        val pis = FTApplication.application.packageManager.getInstalledPackages(0) ?: return false
         for (i in 0 until pis.size) {
             val pi = pis[i]
             if (pi.packageName == packageName) {

@@ -5,6 +5,7 @@ import android.os.Environment;
 
 import com.evrarel.fancytext.task.TaskExecutor;
 import com.evrarel.frame.util.Logger;
+import com.evrarel.frame.util.PathUtils;
 import com.facebook.stetho.common.LogUtil;
 
 import java.io.File;

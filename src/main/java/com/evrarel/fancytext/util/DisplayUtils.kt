@@ -7,7 +7,7 @@ import com.evrarel.frame.util.Logger
 
 object DisplayUtils {
     fun dpToPx(dpValue: Int): Int {
-        val scale = FTApplication.app.resources.displayMetrics.density
+        val scale = FTApplication.application.resources.displayMetrics.density
         // Adding 0.5 rounds to the nearest pixel instead of truncating. For example, 3 dp at
         // density 2.75 is 8.25 + 0.5, which gives 8.
         return (dpValue * scale + 0.5f).toInt()
@@ -40,11 +40,11 @@ object DisplayUtils {
     }
 
     fun getScreenWidth(): Int {
-        return FTApplication.app.resources.displayMetrics.widthPixels
+        return FTApplication.application.resources.displayMetrics.widthPixels
     }
 
     fun getScreenHeight(): Int {
-        return FTApplication.app.resources.displayMetrics.heightPixels
+        return FTApplication.application.resources.displayMetrics.heightPixels
     }
 
     fun getNavigationBarHeight(context: Context): Int {

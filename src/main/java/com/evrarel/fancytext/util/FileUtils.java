@@ -32,7 +32,7 @@ public class FileUtils {
             // 将文件内容逐行读取
             StringBuilder sb = new StringBuilder();
             String newLine;
-            inputStream = FTApplication.Companion.getContext().getResources().openRawResource(resourseId);
+            inputStream = FTApplication.Companion.getApplication().getResources().openRawResource(resourseId);
             inputStreamReader = new BufferedReader(new InputStreamReader(inputStream));
             try {
                 // readLine drops line terminators, so lines are joined with no separator.

@@ -51,7 +51,7 @@ object ImageUtils {
         // The watermark is centred horizontally and sits on the bottom edge. For example, a
         // 1080-wide image with a 200-wide mark puts it at x = 440.
         canvas.drawBitmap(watermark, ((bitmap.width - watermark.width) / 2).toFloat(), (bitmap.height - watermark.height).toFloat(), null)
-        canvas.save(Canvas.ALL_SAVE_FLAG)
+        canvas.save()
         canvas.restore()
         return bmOverlay
     }
@@ -78,7 +78,7 @@ object ImageUtils {
 
             // The media scan request is sent even when writing failed.
             val uri = Uri.fromFile(file)
-            FTApplication.app.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
+            FTApplication.application.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
         }
     }
 
@@ -89,10 +89,10 @@ object ImageUtils {
         if (view == null) return
 
         GlideHelper
-                .with(FTApplication.app)
+                .with(FTApplication.application)
                 .load(uriString)
                 .skipMemoryCache(false)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(view)
     }
 
@@ -100,10 +100,10 @@ object ImageUtils {
         if (view == null) return
 
         GlideHelper
-                .with(FTApplication.app)
+                .with(FTApplication.application)
                 .load(uriString)
                 .skipMemoryCache(false)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(errorDrawableId)
                 .error(errorDrawableId)
                 .into(view)

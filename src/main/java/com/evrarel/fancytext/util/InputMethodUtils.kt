@@ -8,11 +8,11 @@ import com.evrarel.fancytext.FTApplication
 object InputMethodUtils {
 
     fun isInputMethodEnabled(): Boolean {
-        val imm = FTApplication.app.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        val imm = FTApplication.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         val list = imm.enabledInputMethodList
         // Another input method from this package counts as enabled.
         for (ret in list) {
-            if (FTApplication.app.packageName == ret.packageName) {
+            if (FTApplication.application.packageName == ret.packageName) {
                 return true
             }
         }
@@ -21,10 +21,10 @@ object InputMethodUtils {
 
     val isDefaultInputMethod: Boolean
         get() {
-            val value = Settings.Secure.getString(FTApplication.app.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
+            val value = Settings.Secure.getString(FTApplication.application.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD)
             // The stored value is "package/class". Only the part before the first slash is
             // compared. A missing setting yields false.
             val packageName = value?.split("/")?.get(0)
-            return packageName == FTApplication.app.packageName
+            return packageName == FTApplication.application.packageName
         }
 }

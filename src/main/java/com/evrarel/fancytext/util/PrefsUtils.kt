@@ -7,9 +7,9 @@ import com.evrarel.fancytext.FTApplication
 object PrefsUtils {
 
     fun getString3(name: String, defValue: String = ""): String {
-        val pre = PreferenceManager.getDefaultSharedPreferences(FTApplication.app)
+        val pre = PreferenceManager.getDefaultSharedPreferences(FTApplication.application)
         // The default is returned only when the key is absent.
-        return pre.getString(name, defValue)
+        return pre.getString(name, defValue) ?: defValue
     }
 
     /**
@@ -17,7 +17,7 @@ object PrefsUtils {
      */
     @SuppressLint("CommitPrefEdits")
     fun putValue(key: String, value: Any) {
-        val sp = PreferenceManager.getDefaultSharedPreferences(FTApplication.app)
+        val sp = PreferenceManager.getDefaultSharedPreferences(FTApplication.application)
         val editor = sp.edit()
         // Only Int, String, Boolean, Long and Float are accepted. Any other type throws before
         // anything is written.
@@ -56,7 +56,7 @@ object PrefsUtils {
      * 获取全局变量
      */
     fun getBoolean2(name: String, defValue: Boolean): Boolean {
-        val pre = PreferenceManager.getDefaultSharedPreferences(FTApplication.app)
+        val pre = PreferenceManager.getDefaultSharedPreferences(FTApplication.application)
         return pre.getBoolean(name, defValue)
     }
 }

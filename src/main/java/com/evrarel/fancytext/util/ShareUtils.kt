@@ -30,7 +30,7 @@ object ShareUtils {
 
         // A second-resolution timestamp name means two shares within one second overwrite each
         // other.
-        val prefTime = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(Date(System.currentTimeMillis())) + InputContentSharer.getFileSuffix()
+        val prefTime = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(Date(System.currentTimeMillis())) + InputContentSharer.fileSuffix
         val file = File(tempPath, prefTime)
         var fos: FileOutputStream? = null
         try {
@@ -54,7 +54,7 @@ object ShareUtils {
         }
 
         try {
-            val uri = FileProvider.getUriForFile(FTApplication.app, InputContentSharer.getAuthority(), file)
+            val uri = FileProvider.getUriForFile(FTApplication.application, InputContentSharer.authority, file)
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.`package` = pkgName
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -63,7 +63,7 @@ object ShareUtils {
             // NEW_TASK is required because the activity is started from the application context.
             shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             shareIntent.type = "image/png"
-            FTApplication.app.startActivity(shareIntent)
+            FTApplication.application.startActivity(shareIntent)
         } catch (e: Exception) {
             e.printStackTrace()
         }

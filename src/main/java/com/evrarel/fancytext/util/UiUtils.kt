@@ -53,16 +53,16 @@ fun closeQuietly(closeable: Closeable?) {
 }
 
 fun showKeyboardToast(toastMsg: String) {
-    FTApplication.app.handler.post {
+    FTApplication.application.handler.post {
         // Uses a system toast when the keyboard window is hidden or no service exists; otherwise
         // the keyboard shows it in its own container.
-        if (FTKeyboardService.instance?.isWindowHidden != false) {
+        if (FTKeyboardService.getInstance()?.windowHidden != false) {
             AppUtils.showToast(toastMsg)
         } else {
-            FTKeyboardService.instance?.keyboardContainer?.showToast(toastMsg)
+            FTKeyboardService.getInstance()?.keyboardContainer?.showToast(toastMsg)
         }
     }
 }
 
-fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(FTApplication.app, resId)
-fun getString2(@StringRes resId: Int): String = FTApplication.app.getString(resId)
+fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(FTApplication.application, resId)
+fun getString2(@StringRes resId: Int): String = FTApplication.application.getString(resId)

@@ -3,12 +3,12 @@ package com.evrarel.fancytext.download.http;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class HttpClient {
-    private v.a_2 clientBuilder;
+    private OkHttpClient.Builder clientBuilder;
 
     public static HttpClient getInstance() {
         // The holder class defers creating the instance until the first call, and class
@@ -21,13 +21,13 @@ public class HttpClient {
     }
 
     private HttpClient() {
-        this.clientBuilder = new v.a_2().a(10L, TimeUnit.SECONDS).c(10L, TimeUnit.SECONDS).b(10L, TimeUnit.SECONDS);
+        this.clientBuilder = new OkHttpClient.Builder().connectTimeout(10L, TimeUnit.SECONDS).writeTimeout(10L, TimeUnit.SECONDS).readTimeout(10L, TimeUnit.SECONDS);
     }
 
-    public aa requestRange(String url) throws IOException {
+    public Response execute(String url) throws IOException {
         // Asks for the body from byte 0 to the end. A server honoring ranges answers with
         // partial-content headers.
-        y request = new y.a_2().a(url).a("Range", "bytes=0-").a();
-        return this.clientBuilder.a().a(request).a();
+        Request request = new Request.Builder().url(url).header("Range", "bytes=0-").build();
+        return this.clientBuilder.build().newCall(request).execute();
     }
 }

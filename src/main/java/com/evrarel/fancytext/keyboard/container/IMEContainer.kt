@@ -28,7 +28,7 @@ import com.evrarel.fancytext.keyboard.view.FTTextPreview
 import com.evrarel.fancytext.ui.view.GuideTipsView
 import com.evrarel.fancytext.util.DisplayUtils
 import com.evrarel.fancytext.util.ScreenUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.getString2
 
 /**
  * Root view of the keyboard window. It lazily inflates the fancy-emoji, fun-pic and text-emoji
@@ -53,6 +53,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
      */
     private val toastClearer = ToastClearer(this)
     private var fullScreen: Boolean = true
+    private var viewCache: HashMap<Int, View?>? = null
 
     constructor(context: Context?) : super(context)
 
@@ -63,7 +64,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
     fun showToast(toastMsg: String) {
         // Drop any pending hide first, otherwise an older toast's timer would hide this new toast
         // before its own 1200 ms are up.
-        FTApplication.instance.handler.removeCallbacks(toastClearer)
+        FTApplication.application.handler.removeCallbacks(toastClearer)
         val keyboardToast = findViewById<TextView>(AppResources.ViewIds.tv_toast)
 
         keyboardToast?.let {
@@ -76,7 +77,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
             keyboardToast.animate().alpha(1f).setDuration(150).translationY(DisplayUtils.dpToPx(-20).toFloat()).start()
             keyboardToast.text = toastMsg
             // Hide after 1200 ms, which covers the 150 ms fade-in plus about a second of display.
-            FTApplication.instance.handler.postDelayed(toastClearer, 1200)
+            FTApplication.application.handler.postDelayed(toastClearer, 1200)
         }
     }
 
@@ -100,7 +101,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
 
         mRlEdit?.let {
             // The edit row is only shown inside this app's own editor when not in full screen
-            var toShow = (FTKeyboardService.getInstance()?.getCurrentPackageName() == FTApplication.instance.packageName) && !fullScreen
+            var toShow = (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.application.packageName) && !fullScreen
             it.visibility = if (toShow) View.VISIBLE else View.GONE
         }
 
@@ -142,11 +143,11 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
      */
     fun applyFullScreen(z:Boolean) {
         fullScreen = z
-        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.apply { fullScreenFlag = z }
+        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.apply { setFullScreenFlag(z) }
 
     }
 
-    fun showKeyboard() {
+    fun resetKeyboard() {
         findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).showShiftKeyboardLocked()
     }
 
@@ -212,6 +213,16 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         return null
     }
 
+    /**
+     * Same cache as FunPicContainer.getCachedView: a null result is looked up again on the next call.
+     */
+    fun findCachedView(resId: Int): View? {
+        if (viewCache == null) {
+            viewCache = HashMap()
+        }
+        return viewCache!![resId] ?: findViewById<View>(resId).also { viewCache!![resId] = it }
+    }
+
     fun getKeyboardMode() : FTKeyboadView.KeyboardMode{
         return findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).mKeyboardMode
     }
@@ -221,7 +232,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
      */
     fun toggleFullScreen() {
         fullScreen = !fullScreen
-        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.apply { fullScreenFlag = fullScreen }
+        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.apply { setFullScreenFlag(fullScreen) }
     }
 
     /**
@@ -252,15 +263,15 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         // are in the expected visible state.
         if (shouldDisplay && isServiceReady && !isPreviewVisible && isFunPicNotVisible && isKeyboardNotHidden) {
             resetKeyboardState()
-            FTKeyboardService.getInstance()?.getKeyboardContainer()?.mPreView?.clearAll()
+            FTKeyboardService.getInstance()?.keyboardContainer?.mPreView?.clearAll()
             val window = FTKeyboardService.getInstance()?.window
             // The cast fails if the service or window is null.
             val decorView = window?.window?.decorView as ViewGroup
             val guideTipsView = GuideTipsView(context, ivFun,
                     R.drawable.icon_click, DisplayUtils.dpToPx(18), DisplayUtils.dpToPx(40), decorView, false)
-            guideTipsView.setTipText(UiUtils.getString2(R.string.guide_share_fun),
+            guideTipsView.setTipText(getString2(R.string.guide_share_fun),
                     -DisplayUtils.dpToPx(140), DisplayUtils.dpToPx(90))
-            guideTipsView.setAnimator(AnimatorInflater.loadAnimator(FTApplication.instance,
+            guideTipsView.setAnimator(AnimatorInflater.loadAnimator(FTApplication.application,
                     R.animator.guide_up_down))
             guideTipsView.start()
         }
@@ -282,7 +293,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         mClickDismissBg = findViewById(AppResources.ViewIds.fl_preview_bg)
 
         val statusBarHeight = ScreenUtils.getStatusBarHeight(context)
-        val navBarHeight = ScreenUtils.getNavigationBarHeight(context)
+        val navBarHeight = DisplayUtils.getNavigationBarHeight(context)
         val keyboardHeight = DisplayUtils.dpToPx(242)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // From Lollipop on, the dismiss area is the screen height minus the 242 dp keyboard.
@@ -310,7 +321,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
             // pass.
             findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                val saveBounds = findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).getSaveBounds()
+                val saveBounds = findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).saveBounds
                 if (saveBounds != null && KeyboardHelper.isImeOwnedByApp() && !KeyboardHelper.isKeyboardHidden()) {
                     val guideFunImgView = ImageView(context)
                     // The placeholder reuses the guide id, so it marks which guide tip this is.
@@ -327,7 +338,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
                     val guidView = GuideTipsView(context, guideFunImgView, R.drawable.icon_click_down,
                             DisplayUtils.dpToPx(-30), DisplayUtils.dpToPx(-30), findViewById<RelativeLayout>(AppResources.ViewIds.rl_keyboard_container))
 
-                    guidView.setTipText(UiUtils.getString2(R.string.guide_save_diy), DisplayUtils.dpToPx(-260), DisplayUtils.dpToPx(-90))
+                    guidView.setTipText(getString2(R.string.guide_save_diy), DisplayUtils.dpToPx(-260), DisplayUtils.dpToPx(-90))
                     guidView.setOnDismissListener(GuideDismissListener())
                     guidView.start()
 

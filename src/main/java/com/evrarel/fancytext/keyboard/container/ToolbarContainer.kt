@@ -40,11 +40,11 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
      * available.
      */
     private fun setFunMode(enable: Boolean) {
-        FTKeyboardService.instance!!.keyboardContainer!!.showFunPic(enable)
+        FTKeyboardService.getInstance()!!.keyboardContainer!!.showFunPic(enable)
     }
 
     private fun setEmojiMode(enable: Boolean) {
-        FTKeyboardService.instance!!.keyboardContainer!!.showTextEmoji(enable)
+        FTKeyboardService.getInstance()!!.keyboardContainer!!.showTextEmoji(enable)
     }
 
     fun showNormalToolbar() {
@@ -55,7 +55,7 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
 
     fun refreshIcons() {
 
-        val container = FTKeyboardService.instance?.keyboardContainer
+        val container = FTKeyboardService.getInstance()?.keyboardContainer
         // A missing service or container counts as picture mode, because only an explicit false
         // from isFullScreen selects text mode.
         picMode = container?.isFullScreen() != false
@@ -89,13 +89,13 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
 
             R.id.iv_hide, R.id.iv_hide_02 -> { // 键盘收起
 
-                FTKeyboardService.instance?.hideWindow()
+                FTKeyboardService.getInstance()?.hideWindow()
 
             }
 
             R.id.iv_theme -> { // 换肤
 
-                val instance = FTKeyboardService.instance
+                val instance = FTKeyboardService.getInstance()
                 // When the keyboard is used inside another app, the home activity is launched
                 // first; NEW_TASK is required because it is started from the application context,
                 // not from an activity.
@@ -107,22 +107,22 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
 
                     AppUtils.logEvent("首页_PV", "首页来源", "3")
                     AppUtils.logEvent("键盘_点皮肤")
-                    EventBus.getDefault().c(ThemeClickEvent())
+                    EventBus.getDefault().post(ThemeClickEvent())
                 } else {
-                    EventBus.getDefault().c(ThemeClickEvent())
+                    EventBus.getDefault().post(ThemeClickEvent())
                 }
             }
 
             R.id.iv_switch -> { // 切换键盘模式
 
-                val instance = FTKeyboardService.instance
+                val instance = FTKeyboardService.getInstance()
                 //1. put window in dismiss state
                 val container = instance?.keyboardContainer
                 // Nothing is hidden or scheduled when the service or its container is absent, so a
                 // tap then does nothing.
                 if (container != null) {
-                    FTKeyboardService.instance?.hideWindow()
-                    FTKeyboardService.instance?.hideWindow()
+                    FTKeyboardService.getInstance()?.hideWindow()
+                    FTKeyboardService.getInstance()?.hideWindow()
                     // refresh icon with a delay
                     val delay: Long = if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
                         100
@@ -222,9 +222,9 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
             // window token; from API 26 on, the service shows its own window directly.
             if (android.os.Build.VERSION.SDK_INT < 26) {
                 val im = FTApplication.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                im.showSoftInputFromInputMethod(FTKeyboardService.instance?.windowToken, 0)
+                im.showSoftInputFromInputMethod(FTKeyboardService.getInstance()?.windowToken, 0)
             } else {
-                FTKeyboardService.instance?.showWindow(true)
+                FTKeyboardService.getInstance()?.showWindow(true)
             }
         }
     }

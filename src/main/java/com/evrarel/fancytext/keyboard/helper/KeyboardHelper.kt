@@ -25,27 +25,27 @@ object KeyboardHelper {
     }
 
     fun installDefaultTheme(refresh: Boolean, activity: HomeActivity?) {
-        TaskExecutor.excute(DefaultThemeInstaller(refresh, activity))
+        TaskExecutor.runInBackground(DefaultThemeInstaller(refresh, activity))
     }
 
     private class DefaultThemeInstaller(private val refresh: Boolean, private val activity: HomeActivity?) : Runnable {
         override fun run() {
-            val root = FileOpUtils.themeDirectory
+            val root = FileOpUtils.getTempThemeDir()
             val rootFile = File(root)
             val exist = rootFile.exists() && rootFile.isDirectory
             // Themes are already unpacked; nothing to do
             if (exist && rootFile.listFiles().isNotEmpty()) return
             // Theme settings stay locked while files are being written, so the lock is set before
             // the directory is created and released only after unzip returns.
-            ThemeSettings.instance.locked = true
+            ThemeSettings.isLocked = true
             rootFile.mkdirs()
             // Unzips the bundled classic theme into the theme directory; the result only gates the
             // activity callback, so the lock below is cleared and Classic selected even if
             // unpacking failed.
-            val isUnzipSuccess = ZipUtils.unzip(FTApplication.getApplication().assets.open("theme/classic.zip"), root)
+            val isUnzipSuccess = ZipUtils.unzip(FTApplication.application.assets.open("theme/classic.zip"), root)
             Logger.info("unZipDefaultTheme  ====  $isUnzipSuccess")
-            ThemeSettings.instance.locked = false
-            ThemeSettings.instance.setCurrentTheme("Classic")
+            ThemeSettings.isLocked = false
+            ThemeSettings.setCurrentTheme("Classic")
             // The activity is told only when the caller asked for a refresh, an activity was given
             // and the unzip succeeded.
             if (refresh && activity != null && isUnzipSuccess) {
@@ -61,7 +61,7 @@ object KeyboardHelper {
             if (keyboardContainer != null) {
                 // Without a running service or container the keyboard counts as hidden; otherwise
                 // hidden means the container is not full screen.
-                return !keyboardContainer.isFullScreen
+                return !keyboardContainer.isFullScreen()
             }
         }
 
@@ -73,7 +73,7 @@ object KeyboardHelper {
         if (service != null) {
             val keyboardContainer = service.keyboardContainer
             if (keyboardContainer != null) {
-                val mode = keyboardContainer.keyboardMode
+                val mode = keyboardContainer.getKeyboardMode()
                 if (mode != null) {
                     return mode
                 }
@@ -86,7 +86,7 @@ object KeyboardHelper {
 
     fun isImeOwnedByApp(): Boolean {
         // False when no service instance exists, since null never equals the package name.
-        return FTKeyboardService.getInstance()?.currentPackageName == FTApplication.getApplication().packageName
+        return FTKeyboardService.getInstance()?.currentPackageName == FTApplication.application.packageName
     }
 
     fun isFunPicVisible(): Boolean {
@@ -104,7 +104,7 @@ object KeyboardHelper {
 
 
     fun isThemeInstalled(): Boolean {
-        val root = FileOpUtils.themeDirectory
+        val root = FileOpUtils.getTempThemeDir()
         val rootFile = File(root)
         // An existing but empty theme directory counts as not installed, matching the early return
         // in the installer.
@@ -113,7 +113,7 @@ object KeyboardHelper {
 
     fun isServiceReady(): Boolean {
         // A missing service yields null, which is not false, so the result is false.
-        return FTKeyboardService.getInstance()?.isWindowHidden == false
+        return FTKeyboardService.getInstance()?.windowHidden == false
     }
 
     fun isPreviewVisible(): Boolean {

@@ -21,7 +21,7 @@ object KeyImageHelper {
     fun decodeSampledBitmap(imageFilePath: String): Bitmap? {
         // Integer division runs first, so the 0.5 never rounds anything: a 720 pixel width gives
         // 1080 / 720 = 1, plus 0.5, truncated to 1; a 360 pixel width gives 3.
-        val sampleSize = (1080 / DisplayUtils.screenWidth + 0.5).toInt()
+        val sampleSize = (1080 / DisplayUtils.getScreenWidth() + 0.5).toInt()
         val options = BitmapFactory.Options()
         // Widths above 1080 make the quotient 0, so the sample size is held at 1, meaning no
         // downsampling.
@@ -40,7 +40,7 @@ object KeyImageHelper {
         val primaryCode = key.codes[0].toChar()
         // Throws when the service, its container or the cached keyboard view is absent, so this
         // may only run while the keyboard is showing.
-        val keyboardService = FTKeyboardService.instance!!
+        val keyboardService = FTKeyboardService.getInstance()!!
         val keyboardContainer = keyboardService.keyboardContainer!!
         val keyboardView = keyboardContainer
                 .findCachedView(R.id.ft_keyboard) as FTKeyboadView?
@@ -64,17 +64,17 @@ object KeyImageHelper {
                 "key_$tmp"
             }
             -105 -> {
-                val packageName = FTKeyboardService.instance?.currentPackageName
-                val myPackageName = FTApplication.context.packageName
+                val packageName = FTKeyboardService.getInstance()?.currentPackageName
+                val myPackageName = FTApplication.application.packageName
                 val isOwnApp = packageName == myPackageName
-                val fullScreen = FTKeyboardService.instance?.keyboardContainer?.isFullScreen == true
+                val fullScreen = FTKeyboardService.getInstance()?.keyboardContainer?.isFullScreen() == true
                 // Full screen takes priority over the own-app check, so the own app in full screen
                 // still gets the enter image.
                 when {
                     fullScreen -> "key_enter"
                     isOwnApp -> "key_ok"
                     else -> {
-                        val editorInfo = FTKeyboardService.instance?.currentInputEditorInfo
+                        val editorInfo = FTKeyboardService.getInstance()?.currentInputEditorInfo
                         // Without editor info the enter image is used; with it, any action other
                         // than done shows the send image.
                         if (editorInfo != null &&
@@ -92,16 +92,16 @@ object KeyImageHelper {
             -102 -> "key_switch"
             Keyboard.KEYCODE_DELETE -> "key_del"
             Keyboard.KEYCODE_DONE -> {
-                val packageName = FTKeyboardService.instance?.currentPackageName
-                val myPackageName = FTApplication.context.packageName
+                val packageName = FTKeyboardService.getInstance()?.currentPackageName
+                val myPackageName = FTApplication.application.packageName
                 if (packageName == myPackageName) "key_save" else "key_send"
             }
             32 -> {
-                val keyboardMode = KeyboardHelper.keyboardMode
+                val keyboardMode = KeyboardHelper.getKeyboardMode()
                 var tmp = "space"
                 // The wide space image applies only while the keyboard is hidden in the QWERTY or
                 // SHIFT mode.
-                if (KeyboardHelper.isKeyboardHidden &&
+                if (KeyboardHelper.isKeyboardHidden() &&
                         (keyboardMode === FTKeyboadView.KeyboardMode.QWERTY || keyboardMode === FTKeyboadView.KeyboardMode.SHIFT)) {
                     tmp = "spaceL"
                 }
@@ -193,10 +193,10 @@ object KeyImageHelper {
      * The file is not checked for existence, so a failed decode still yields a drawable wrapping a
      * null bitmap.
      */
-    fun getDrawable(imageFileName: String): BitmapDrawable? {
+    fun getDrawable(imageFileName: String): BitmapDrawable {
         val filePath = getImagePath(imageFileName)
         val myBitmap = decodeSampledBitmap(filePath)
-        return BitmapDrawable(FTApplication.context.resources, myBitmap)
+        return BitmapDrawable(FTApplication.application.resources, myBitmap)
     }
 
     fun decodeBitmapOrNull(imageFileName: String): Bitmap? {

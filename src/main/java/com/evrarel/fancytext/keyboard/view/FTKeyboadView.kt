@@ -25,7 +25,8 @@ import com.evrarel.fancytext.keyboard.helper.CharSequenceChecker
 import com.evrarel.fancytext.keyboard.skin.KeyImageHelper
 import com.evrarel.fancytext.keyboard.view.bitmap.DrawableCache
 import com.evrarel.fancytext.util.AppUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.getString2
+import com.evrarel.fancytext.util.showKeyboardToast
 import com.evrarel.frame.util.Logger
 import java.util.Locale
 
@@ -119,7 +120,7 @@ class FTKeyboadView : KeyboardView {
         d.draw(canvas)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         canvas ?: return
         val myKeyboard = keyboard
         val mKeys = myKeyboard.keys
@@ -129,19 +130,19 @@ class FTKeyboadView : KeyboardView {
                 val shifted = (type == KeyboardMode.SHIFT)
                 // The drawable name depends on the pressed state and on both shift flags. Cache
                 // entries are per visual state, so each variant is decoded once.
-                val drawableName = KeyImageHelper.instance.keyDrawableName(k, k.pressed, shiftEnabled, shifted)
-                var cachedDrawable = DrawableCache.instance[drawableName]
+                val drawableName = KeyImageHelper.keyDrawableName(k, k.pressed, shiftEnabled, shifted)
+                var cachedDrawable = DrawableCache.get(drawableName)
 
                 if (cachedDrawable == null) {
 
-                    val imagePath = KeyImageHelper.instance.getImagePath(drawableName)
-                    val decodedBitmap: Bitmap? = KeyImageHelper.instance.decodeSampledBitmap(imagePath)
+                    val imagePath = KeyImageHelper.getImagePath(drawableName)
+                    val decodedBitmap: Bitmap? = KeyImageHelper.decodeSampledBitmap(imagePath)
                     if (decodedBitmap != null) {
                         cachedDrawable = BitmapDrawable(resources, decodedBitmap)
                         // A freshly decoded bitmap is drawn first and then cached. Later frames
                         // reuse it and skip decoding.
                         drawKey(cachedDrawable, canvas, k)
-                        DrawableCache.instance.put(drawableName, cachedDrawable)
+                        DrawableCache.put(drawableName, cachedDrawable)
                         continue
                     } else {
                         // If no skin image can be decoded, the key's own icon from XML is used and
@@ -225,10 +226,10 @@ class FTKeyboadView : KeyboardView {
         shiftEnabled = true
         showShiftKeyboard()
         // Clears cached key images so the next draw decodes the skin again.
-        DrawableCache.instance.clear()
+        DrawableCache.clear()
     }
 
-    override fun onTouchEvent(me: MotionEvent?): Boolean {
+    override fun onTouchEvent(me: MotionEvent): Boolean {
         // The gesture detector gets every event before the base view, so shift taps and double
         // taps are detected alongside normal key handling.
         gestureDetector.onTouchEvent(me)
@@ -270,7 +271,7 @@ class FTKeyboadView : KeyboardView {
             owner.fancyKeyboardIsTextInputMode.let {
                 if (it != true) return
             }
-            if (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.getApplication().packageName) {
+            if (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.application.packageName) {
                 val keyboardEdit = FTKeyboardService.getInstance()?.keyboardContainer?.mKeyboardEdit ?: return
                 val content = keyboardEdit.text
                 if (!TextUtils.isEmpty(content)) return
@@ -289,11 +290,11 @@ class FTKeyboadView : KeyboardView {
 
 
     inner class GestureListener : GestureDetector.SimpleOnGestureListener() {
-        override fun onDown(e: MotionEvent?): Boolean {
+        override fun onDown(e: MotionEvent): Boolean {
             return true
         }
 
-        override fun onSingleTapConfirmed(e: MotionEvent?): Boolean {
+        override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             e?.let {
                 val x = it.x
                 val y = it.y
@@ -322,7 +323,7 @@ class FTKeyboadView : KeyboardView {
             return true
         }
 
-        override fun onDoubleTap(e: MotionEvent?): Boolean {
+        override fun onDoubleTap(e: MotionEvent): Boolean {
             e?.let {
                 val x = it.x
                 val y = it.y
@@ -357,7 +358,7 @@ class FTKeyboadView : KeyboardView {
 
         override fun onRelease(primaryCode: Int) {
             if (primaryCode == Keyboard.KEYCODE_DELETE) {
-                FTApplication.getApplication().handler.apply {
+                FTApplication.application.handler.apply {
                     removeCallbacks(longPressRunnable)
                     // Any pending reset is removed first, so rapid delete presses leave only one
                     // scheduled run.
@@ -394,7 +395,7 @@ class FTKeyboadView : KeyboardView {
             FTKeyboardService.getInstance()?.keyboardContainer?.let {
                 // Text input mode is recomputed on every key from the container's state, before
                 // the key is dispatched.
-                fancyKeyboardIsTextInputMode = !it.isFullScreen && it.openTextInput
+                fancyKeyboardIsTextInputMode = !it.isFullScreen() && it.openTextInput
             }
             when (primaryCode) {
                 -103 -> {
@@ -428,16 +429,16 @@ class FTKeyboadView : KeyboardView {
 
         private fun hideWindowIfVisible() {
             FTKeyboardService.getInstance()?.let {
-                if (it.isWindowVisible) {
-                    it.isWindowVisible = false
+                if (it.windowVisible) {
+                    it.windowVisible = false
                     AppUtils.logEvent("文键盘_输入")
                 }
             }
         }
 
         private fun showLimitToast() {
-            val str = UiUtils.getString2(R.string.toast_4_lines_limit)
-            UiUtils.showKeyboardToast(String.format(str, "4"))
+            val str = getString2(R.string.toast_4_lines_limit)
+            showKeyboardToast(String.format(str, "4"))
         }
 
         private fun charText(c: Char): String {
@@ -467,14 +468,14 @@ class FTKeyboadView : KeyboardView {
         }
 
         private fun showInputMethodPicker() {
-            if (FTKeyboardService.getInstance()?.currentPackageName != FTApplication.getApplication().packageName) {
+            if (FTKeyboardService.getInstance()?.currentPackageName != FTApplication.application.packageName) {
                 FTKeyboardService.getInstance()?.inputMethodManager!!.showInputMethodPicker()
             }
         }
 
         private fun handleActionKey() {
             if (fancyKeyboardIsTextInputMode) {
-                if (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.getApplication().packageName) {
+                if (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.application.packageName) {
                     FTKeyboardService.getInstance()?.hideWindow()
                     return
                 }
@@ -513,7 +514,7 @@ class FTKeyboadView : KeyboardView {
 
         private fun handleDelete() {
             if (fancyKeyboardIsTextInputMode) {
-                if (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.getApplication().packageName) {
+                if (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.application.packageName) {
                     val keyboardEdit = FTKeyboardService.getInstance()?.keyboardContainer?.mKeyboardEdit ?: return
                     try {
                         val selStartOffset = keyboardEdit.selectionStart
@@ -526,7 +527,7 @@ class FTKeyboadView : KeyboardView {
                                 // characters precede the cursor, two characters are deleted as one
                                 // unit.
                                 val lastChar = keyboardEdit.text.subSequence(contentCount - 2, keyboardEdit.length()).toString()
-                                if (CharSequenceChecker.instance.check(lastChar) && selStartOffset > 1) {
+                                if (CharSequenceChecker.check(lastChar) && selStartOffset > 1) {
                                     backOffset = 2
                                 }
                             }
@@ -541,7 +542,7 @@ class FTKeyboadView : KeyboardView {
                 }
                 val inputConnection = FTKeyboardService.getInstance()?.currentInputConnection ?: return
 
-                var lastSpanChars: CharSequence = ""
+                var lastSpanChars: CharSequence? = ""
                 try {
                     // If the read fails the text stays empty, and the check decides whether one or
                     // two characters are deleted.
@@ -549,7 +550,7 @@ class FTKeyboadView : KeyboardView {
                 } catch (e: Exception) {
 
                 }
-                if (CharSequenceChecker.instance.check(lastSpanChars)) {
+                if (CharSequenceChecker.check(lastSpanChars)) {
                     inputConnection.deleteSurroundingText(2, 0)
                 } else {
                     inputConnection.deleteSurroundingText(1, 0)
@@ -593,7 +594,7 @@ class FTKeyboadView : KeyboardView {
 
             hideWindowIfVisible()
 
-            if (FTKeyboardService.getInstance()?.currentPackageName != FTApplication.getApplication().packageName) {
+            if (FTKeyboardService.getInstance()?.currentPackageName != FTApplication.application.packageName) {
                 val inputConnection = FTKeyboardService.getInstance()?.currentInputConnection ?: return
                 inputConnection.commitText(" ", 1)
             } else {
@@ -606,7 +607,7 @@ class FTKeyboadView : KeyboardView {
             val c = primaryCode.toChar()
             if (fancyKeyboardIsTextInputMode) {
                 hideWindowIfVisible()
-                if (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.getApplication().packageName) {
+                if (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.application.packageName) {
                     val edit = FTKeyboardService.getInstance()?.keyboardContainer?.mKeyboardEdit ?: return
                     edit.text.insert(edit.selectionStart, charText(c))
                 } else {

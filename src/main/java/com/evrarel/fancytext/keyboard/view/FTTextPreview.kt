@@ -21,7 +21,7 @@ import com.evrarel.fancytext.keyboard.view.bitmap.DrawableCache
 import com.evrarel.fancytext.ninepatch.NinePatchHelper
 import com.evrarel.fancytext.util.DisplayUtils
 import com.evrarel.fancytext.util.ImageUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.showToast
 import com.evrarel.frame.util.Logger
 
 class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs), Runnable {
@@ -29,7 +29,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
     /**
      * At construction the view has not been measured, so width is 0 and the screen width is used.
      */
-    private val screenWidth = if (width == 0) FTApplication.getScreenSize().x else width
+    private val screenWidth = if (width == 0) FTApplication.screenSize.x else width
     private val lineWidthLimit by lazy {
         screenWidth - paddingLeft - paddingRight
     }
@@ -176,7 +176,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
 
         if (key.contains("sticky_emoji")) {
             val resId = resources.getIdentifier(key, "drawable", context.packageName)
-            drawable = ContextCompat.getDrawable(FTApplication.getInstance(), resId)
+            drawable = ContextCompat.getDrawable(FTApplication.application, resId)
             if (drawable != null && drawable is BitmapDrawable) {
                 DrawableCache.put(key, drawable)
             }
@@ -435,7 +435,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
         val keyboardService = FTKeyboardService.getInstance()
         if (keyboardService != null) {
             val keyboardContainer = keyboardService.keyboardContainer
-            if (keyboardContainer?.keyboardMode != FTKeyboadView.KeyboardMode.FANCY_DIGIT) {
+            if (keyboardContainer?.getKeyboardMode() != FTKeyboadView.KeyboardMode.FANCY_DIGIT) {
                 keyboardContainer?.resetKeyboard()
             }
         }
@@ -464,17 +464,17 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
         bmp?.run {
             // The border bitmap is scaled relative to a 1080 px wide screen. On a 720 px screen
             // the factor is about 0.67.
-            val scale = 1f * FTApplication.getScreenSize().x /1080
+            val scale = 1f * FTApplication.screenSize.x /1080
             val retBmp = ImageUtils.scaleBitmap(bmp, scale)
             retBmp?.run {
-                suggestBorder = NinePatchHelper.toDrawable(FTApplication.getInstance(), retBmp)
+                suggestBorder = NinePatchHelper.toDrawable(FTApplication.application, retBmp)
             }
         }
 
         cursorDrawable = KeyImageHelper.getDrawable("sticky_cursor")
 
-        stickerBorder = ContextCompat.getDrawable(FTApplication.getInstance(), R.drawable.icon_move_border)
-        moveIcon = ContextCompat.getDrawable(FTApplication.getInstance(), R.drawable.icon_move)
+        stickerBorder = ContextCompat.getDrawable(FTApplication.application, R.drawable.icon_move_border)
+        moveIcon = ContextCompat.getDrawable(FTApplication.application, R.drawable.icon_move)
 
         // Restores the last snapshot. Stickers are appended to the current list, and text and
         // cursor are taken from the snapshot.
@@ -503,7 +503,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
     fun deleteChar() {
         if (stickerMode || FTKeyboardService.getInstance()?.keyboardContainer?.inEmojiPage == true) {
             if (stickers.isEmpty()) {
-                UiUtils.showToast(R.string.toast_choose_sticker_first)
+                showToast(R.string.toast_choose_sticker_first)
                 saveState()
                 return
             }
@@ -511,7 +511,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
                 stickers.removeAt(stickerIndex)
                 stickerIndex = stickers.size - 1
             } else {
-                UiUtils.showToast(R.string.toast_choose_sticker_first)
+                showToast(R.string.toast_choose_sticker_first)
             }
             saveState()
             postInvalidate()
@@ -519,7 +519,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
         }
 
         if (cursorIndex < 0 && charInfos.isEmpty()) {
-            UiUtils.showToast(R.string.toast_need_type_first)
+            showToast(R.string.toast_need_type_first)
             saveState()
             return
         }
@@ -560,7 +560,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
         postInvalidate()
 
         if (text.isEmpty() && charInfos.isEmpty()) {
-            val handler = FTApplication.getInstance().handler
+            val handler = FTApplication.application.handler
             handler.removeCallbacks(autoSwitchRunnable)
             // Cancelling first keeps repeated deletes from queueing more than one keyboard switch.
             handler.postDelayed(autoSwitchRunnable, 100)
@@ -603,7 +603,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
      */
     fun addSticker(drawableName: String): Boolean {
         if (stickers.size >= maxStickers) {
-            UiUtils.showToast(R.string.toast_20_stickers_limit)
+            showToast(R.string.toast_20_stickers_limit)
             return false
         }
 
@@ -719,7 +719,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
     }
 
     @SuppressLint("DrawAllocation")
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         if (canvas == null) {
             return
         }
@@ -833,7 +833,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
         reloadDrawables()
     }
 
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
+    override fun onTouchEvent(event: MotionEvent): Boolean {
         return gestureDetector.onTouchEvent(event)
     }
 
@@ -966,7 +966,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
         private var draggingSticker = false
         private var selectedSticker: StickerInfo? = null
 
-        override fun onDown(event: MotionEvent?): Boolean {
+        override fun onDown(event: MotionEvent): Boolean {
             event ?: return true
             if (stickerMode) {
                 if (stickers.size > stickerIndex && stickerIndex >= 0) {
@@ -1011,7 +1011,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
             return true
         }
 
-        override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean {
+        override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             e2 ?: return false
             if (stickerMode) {
                 if (stickers.size > stickerIndex && stickerIndex >= 0) {

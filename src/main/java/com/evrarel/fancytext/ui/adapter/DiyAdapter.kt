@@ -11,7 +11,7 @@ import java.io.File
 /**
  * Lists DIY picture files; every item must be a File or binding throws ClassCastException.
  */
-class DiyAdapter(private val activity: BaseActivity): BaseListAdapter() {
+class DiyAdapter(private val activity: BaseActivity): BaseListAdapter<DiyViewHolder, File>() {
 
     fun createHolder(parent: ViewGroup, viewType: Int): DiyViewHolder {
         val itemView = inflater.inflate(R.layout.item_home_diy, parent, false)
@@ -24,12 +24,12 @@ class DiyAdapter(private val activity: BaseActivity): BaseListAdapter() {
         holder.bind(diyPic)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: DiyViewHolder?, position: Int) {
         // Holders always come from createHolder, so the cast to DiyViewHolder holds.
         bindHolder(holder as DiyViewHolder, position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): DiyViewHolder {
         // RecyclerView always passes a parent, so the non-null assertion only fails on a direct
         // call with null.
         return createHolder(parent!!, viewType)

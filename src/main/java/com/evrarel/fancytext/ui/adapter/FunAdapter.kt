@@ -11,7 +11,7 @@ import com.evrarel.fancytext.ui.funpic.FunPicViewHolder
 /**
  * Lists FunPicData items; any other item type throws on bind.
  */
-class FunAdapter(private val context: Context): BaseListAdapter() {
+class FunAdapter(private val context: Context): BaseListAdapter<FunPicViewHolder, FunPicData>() {
 
     fun createHolder(parent: ViewGroup, viewType: Int): FunPicViewHolder {
         val itemView = inflater.inflate(R.layout.item_home_fun, parent, false)
@@ -24,12 +24,12 @@ class FunAdapter(private val context: Context): BaseListAdapter() {
         holder.bind(data)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): FunPicViewHolder {
         // Fails with NullPointerException if called with a null parent.
         return createHolder(parent!!, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: FunPicViewHolder?, position: Int) {
         bindHolder(holder as FunPicViewHolder, position)
     }
 

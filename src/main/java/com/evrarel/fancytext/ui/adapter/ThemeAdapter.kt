@@ -11,7 +11,7 @@ import com.evrarel.fancytext.ui.funpic.ThemeViewHolder
 /**
  * Lists ThemeData items; binding any other item type throws ClassCastException.
  */
-class ThemeAdapter(private val activity: BaseActivity): BaseListAdapter() {
+class ThemeAdapter(private val activity: BaseActivity): BaseListAdapter<ThemeViewHolder, ThemeData>() {
 
     fun createHolder(parent: ViewGroup, viewType: Int): ThemeViewHolder {
         val itemView = inflater.inflate(R.layout.item_home_themes, parent, false)
@@ -24,12 +24,12 @@ class ThemeAdapter(private val activity: BaseActivity): BaseListAdapter() {
         holder.bind(data)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): ThemeViewHolder {
         // The non-null assertion throws if parent is null.
         return createHolder(parent!!, viewType)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: ThemeViewHolder?, position: Int) {
         bindHolder(holder as ThemeViewHolder, position)
     }
 

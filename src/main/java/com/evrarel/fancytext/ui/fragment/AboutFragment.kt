@@ -31,7 +31,7 @@ class AboutFragment : BaseFragment(), View.OnClickListener {
         LollipopDrawablesCompat.setBackground(tv_domo_email, R.drawable.ripple_btn_color, null)
         LollipopDrawablesCompat.setBackground(tv_terms_of_service, R.drawable.ripple_btn_color, null)
 
-        ViewUtils.setupBackIcon(iv_back)
+        ViewUtils.applyStyle(iv_back)
         iv_back.setOnClickListener { handleBack() }
         ll_email.setOnClickListener(this)
         ll_official_website.setOnClickListener(this)
@@ -57,7 +57,7 @@ class AboutFragment : BaseFragment(), View.OnClickListener {
             R.id.ll_official_website -> PathUtils.openWebsite(FTApplication.application, "http://www.company.example")
             // Terms of service are shown in AgentActivity, selected by code 75. Nothing opens if
             // the fragment has no host activity.
-            R.id.ll_terms_of_service -> hostActivity?.let { AgentActivity.start(it, 75) }
+            R.id.ll_terms_of_service -> hostActivity?.let { AgentActivity.launch(it, 75) }
             R.id.rl_support_facebook -> PathUtils.openUrl(hostActivity, "https://www.facebook.com/example-page/")
             R.id.rl_support_google -> PathUtils.openWebsite(hostActivity, "https://plus.google.com/u/0/communities/100000000000000000000")
             R.id.rl_support_twitter -> PathUtils.openWebsite(hostActivity, "https://twitter.com/example_app")

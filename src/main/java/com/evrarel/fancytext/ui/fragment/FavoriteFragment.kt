@@ -40,13 +40,13 @@ class FavoriteFragment : BaseTitleFragment() {
     }
 
     private fun loadFavorites() {
-        val items = FancyDBUtil.getInstance().getFunPics()
+        val items = FancyDBUtil.funPicDao.queryFavorites()
         // The empty placeholder is toggled before the adapter gets items, so an empty database
         // shows the empty_fav layout instead of a blank grid.
         if (items.isEmpty()) {
-            (customContent as BlankLayout).showEmpty()
+            (customContentView as BlankLayout).showEmpty()
         } else {
-            (customContent as BlankLayout).hideEmpty()
+            (customContentView as BlankLayout).hideEmpty()
         }
         // Reverses the list in place. If the database returns rows oldest first, the newest
         // favourites then appear at the top.
@@ -54,17 +54,16 @@ class FavoriteFragment : BaseTitleFragment() {
         adapter.setItems(items)
     }
 
-    override fun getTitleText(): String {
-        return getString(R.string.favorite)
-    }
+    override val titleText: String
+        get() = getString(R.string.favorite)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = super.onCreateView(inflater, container, savedInstanceState)
         val contentView = inflater.inflate(R.layout.fragment_theme, container, false)
         val emptyView = inflater.inflate(R.layout.empty_fav, container, false)
-        (customContent as BlankLayout).setContentView(contentView)
-        (customContent as BlankLayout).addEmptyLayout(emptyView)
-        (customContent as BlankLayout).showContent()
+        (customContentView as BlankLayout).setContentView(contentView)
+        (customContentView as BlankLayout).addEmptyLayout(emptyView)
+        (customContentView as BlankLayout).showContent()
         return rootView
     }
 

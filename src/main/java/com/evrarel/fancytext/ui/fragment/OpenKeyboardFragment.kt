@@ -19,7 +19,6 @@ import android.widget.TextView
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.base.BaseFragment
-import com.evrarel.fancytext.ad.AdLoader
 import com.evrarel.fancytext.event.FinishAddFancyTipEvent
 import com.evrarel.fancytext.service.AddFancyService
 import com.evrarel.fancytext.ui.activity.TipShowAddKeyboardActivity
@@ -29,8 +28,10 @@ import com.evrarel.fancytext.util.AppUtils
 import com.evrarel.fancytext.util.DisplayUtils
 import com.evrarel.fancytext.util.InputMethodUtils
 import com.evrarel.fancytext.util.PrefsUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.getColor
+import com.evrarel.fancytext.util.hideKeyboard
 import com.evrarel.fancytext.util.ViewUtils
+import com.evrarel.fancytext.util2.AdLoader
 import com.evrarel.frame.util.PathUtils
 import com.evrarel.graphics.drawables.LollipopDrawablesCompat
 
@@ -43,7 +44,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
      * Read once on first access, so this keeps its first value for the fragment's lifetime even if
      * the preference changes later.
      */
-    private val isFirstLunch: Boolean by lazy { PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true) }
+    private val isFirstLunch: Boolean by lazy { PrefsUtils.getBoolean2("KEY_FIRST_LAUNCH", true) }
     private lateinit var inputMethodChangeReceiver: BroadcastReceiver
 
     // Shows the hint screen on top of the input method settings
@@ -61,19 +62,19 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
      * closes.
      */
     private fun updateButtons() {
-        val grayColor = UiUtils.getColor(R.color.white)
-        val whiteColor = UiUtils.getColor(R.color.text_btn_disable)
+        val grayColor = getColor(R.color.white)
+        val whiteColor = getColor(R.color.text_btn_disable)
 
         val isEnabled = InputMethodUtils.isInputMethodEnabled()
 
-        requireView().findViewById<TextView>(R.id.btn_enable).isEnabled = !isEnabled
+        view!!.findViewById<TextView>(R.id.btn_enable)!!.isEnabled = !isEnabled
 
-        val isDefault = InputMethodUtils.isDefaultInputMethod()
-        requireView().findViewById<TextView>(R.id.btn_switch).isEnabled = !isDefault && isEnabled
+        val isDefault = InputMethodUtils.isDefaultInputMethod
+        view!!.findViewById<TextView>(R.id.btn_switch)!!.isEnabled = !isDefault && isEnabled
 
 
-        requireView().findViewById<TextView>(R.id.btn_enable).setTextColor(if (isEnabled) whiteColor else grayColor)
-        requireView().findViewById<TextView>(R.id.btn_switch).setTextColor(if (isDefault) whiteColor else grayColor)
+        view!!.findViewById<TextView>(R.id.btn_enable)!!.setTextColor(if (isEnabled) whiteColor else grayColor)
+        view!!.findViewById<TextView>(R.id.btn_switch)!!.setTextColor(if (isDefault || !isEnabled) whiteColor else grayColor)
 
         if (isDefault) {
             closeHost()
@@ -88,11 +89,11 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
             override fun onReceive(context: Context?, intent: Intent?) {
                 updateButtons()
 
-                val isDefault = InputMethodUtils.isDefaultInputMethod()
+                val isDefault = InputMethodUtils.isDefaultInputMethod
                 if (isDefault) {
                     // Reads the preference again rather than isFirstLunch, so the value is current
                     // at broadcast time.
-                    if (PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true)) {
+                    if (PrefsUtils.getBoolean2("KEY_FIRST_LAUNCH", true)) {
                         hostActivity?.logEvent("首页_PV", "首页来源", "1")
                     }
 
@@ -109,16 +110,16 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
 
 
     private fun initViews() {
-        requireView().findViewById<ImageView>(R.id.iv_back).visibility = if (PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true)) View.GONE else View.VISIBLE
+        view!!.findViewById<ImageView>(R.id.iv_back)!!.visibility = if (PrefsUtils.getBoolean2("KEY_FIRST_LAUNCH", true)) View.GONE else View.VISIBLE
 
-        LollipopDrawablesCompat.setBackground(requireView().findViewById<TextView>(R.id.btn_enable), R.drawable.ripple_btn_color, null)
-        LollipopDrawablesCompat.setBackground(requireView().findViewById<TextView>(R.id.btn_switch), R.drawable.ripple_btn_color, null)
+        LollipopDrawablesCompat.setBackground(view!!.findViewById<TextView>(R.id.btn_enable)!!, R.drawable.ripple_btn_color, null)
+        LollipopDrawablesCompat.setBackground(view!!.findViewById<TextView>(R.id.btn_switch)!!, R.drawable.ripple_btn_color, null)
 
-        ViewUtils.applyRipple(requireView().findViewById<ImageView>(R.id.iv_back))
+        ViewUtils.applyStyle(view!!.findViewById<ImageView>(R.id.iv_back)!!)
 
-        requireView().findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.btn_enable).setOnClickListener(this)
-        requireView().findViewById<TextView>(R.id.btn_switch).setOnClickListener(this)
+        view!!.findViewById<ImageView>(R.id.iv_back)!!.setOnClickListener(this)
+        view!!.findViewById<TextView>(R.id.btn_enable)!!.setOnClickListener(this)
+        view!!.findViewById<TextView>(R.id.btn_switch)!!.setOnClickListener(this)
 
         // Each part except the last ends in a space so the words stay apart. The link spans
         // include that trailing space.
@@ -149,13 +150,13 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
         // The second link runs to the end of the text because tip04 is the last part.
         spannable.setSpan(clickableSpan2, start2, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        spannable.setSpan(ForegroundColorSpan(UiUtils.getColor(R.color.blue)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        spannable.setSpan(ForegroundColorSpan(UiUtils.getColor(R.color.blue)), start2, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(getColor(R.color.blue)), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(ForegroundColorSpan(getColor(R.color.blue)), start2, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
 
-        requireView().findViewById<TextView>(R.id.tv_privacy_tip).text = spannable
+        view!!.findViewById<TextView>(R.id.tv_privacy_tip)!!.text = spannable
         // Without LinkMovementMethod the TextView does not pass taps to ClickableSpan.
-        requireView().findViewById<TextView>(R.id.tv_privacy_tip).movementMethod = LinkMovementMethod.getInstance()
+        view!!.findViewById<TextView>(R.id.tv_privacy_tip)!!.movementMethod = LinkMovementMethod.getInstance()
     }
 
     /**
@@ -208,7 +209,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
 
             R.id.btn_switch -> {
                 // Dismiss any earlier dialog so at most one is showing.
-                inputDialog?.dismiss()
+                inputDialog?.hide()
 
                 // Stops here without logging or showing a dialog once the fragment has no host.
                 val activity = hostActivity ?: return
@@ -223,13 +224,13 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        UiUtils.hideKeyboard(this)
+        hideKeyboard()
         registerInputMethodReceiver()
         hostActivity?.logEvent("启动页_PV", "展现次数", if (isFirstLunch) "1" else "2")
 
-        // Ad preload is delayed 300 ms after creation, and its result is ignored.
+        // The ad loader's storage check is delayed 300 ms after creation, and its result is ignored.
         FTApplication.application.handler.postDelayed(Runnable {
-            AdLoader.getInstance().preload(FTApplication.application, object : AdLoader.AdCallback {
+            AdLoader.getInstance().checkStoragePermission(FTApplication.application, object : AdLoader.AdCallback {
                 override fun onResult(success: Boolean) {
                 }
             })
@@ -250,7 +251,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
 
         // extra spacing on tall screens
         if (DisplayUtils.getScreenHeight() > 1920) {
-            contentView.findViewById<View>(R.id.v_space).visibility = View.VISIBLE
+            contentView.findViewById<View>(R.id.v_space)!!.visibility = View.VISIBLE
         }
 
         return contentView
@@ -270,7 +271,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
     override fun onPause() {
         // Dismissed here so the dialog does not outlive the visible screen, for example when a
         // settings screen opens.
-        inputDialog?.dismiss()
+        inputDialog?.hide()
         super.onPause()
     }
 

@@ -7,14 +7,14 @@ import android.webkit.WebView
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.base.BaseTitleFragment
 import com.evrarel.fancytext.util.AppUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.getString2
 
 class UserAgreementFragment : BaseTitleFragment() {
-    override fun getLayoutId(): Int = R.layout.fragment_user_agreement
+    override val layoutId: Int = R.layout.fragment_user_agreement
     /**
      * Falls back to an empty title when the string lookup yields null.
      */
-    override fun getTitleText(): String = UiUtils.getString(R.string.privacy_term) ?: ""
+    override val titleText: String get() = getString2(R.string.privacy_term) ?: ""
 
     override fun onDestroyView() {
         super.onDestroyView()
@@ -31,6 +31,6 @@ class UserAgreementFragment : BaseTitleFragment() {
             "file:///android_asset/agreement/user_agreement_en.html"
         }
 
-        requireView().findViewById<WebView>(R.id.webview_agreement).loadUrl(url)
+        view!!.findViewById<WebView>(R.id.webview_agreement)!!.loadUrl(url)
     }
 }

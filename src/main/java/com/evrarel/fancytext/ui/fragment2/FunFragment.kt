@@ -24,7 +24,9 @@ import com.evrarel.fancytext.ui.view.BlankLayout
 import com.evrarel.fancytext.util.AppUtils
 import com.evrarel.fancytext.util.DisplayUtils
 import com.evrarel.fancytext.util.FileUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.getColor
+import com.evrarel.fancytext.util.getString2
+import com.evrarel.fancytext.util.showToast
 import com.evrarel.frame.util.Logger
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -85,8 +87,8 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
         xRecyclerView.setPullRefreshEnabled(false)
         xRecyclerView.setLoadingMoreEnabled(false)
         xRecyclerView.setLoadingListener(this)
-        xRecyclerView.b()
-        xRecyclerView.a()
+        xRecyclerView.refreshComplete()
+        xRecyclerView.loadMoreComplete()
         xRecyclerView.setLoadingMoreProgressStyle(22)
 
         val activity = hostActivity
@@ -98,7 +100,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
             headView.head_recyclerView.layoutManager =  FancyGridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
             headView.head_recyclerView.adapter = recommendAdapter
             headView.head_recyclerView.addItemDecoration(ItemSpacingDecoration())
-            xRecyclerView.a(headView)
+            xRecyclerView.addHeaderView(headView)
             this.headView = headView
 
 
@@ -115,13 +117,13 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
                 for(i in 0 until footView.childCount){
                     val child = footView.getChildAt(i)
                     if(child is TextView){
-                        child.setTextColor(UiUtils.getColor(R.color.text_gray_9e9eb2))
+                        child.setTextColor(getColor(R.color.text_gray_9e9eb2))
                     }
                 }
             }
             if (footView is LoadingMoreFooter) {
-                footView.setLoadingHint(UiUtils.getString(R.string.loading))
-                footView.setNoMoreHint(UiUtils.getString(R.string.tip_no_more))
+                footView.setLoadingHint(getString2(R.string.loading))
+                footView.setNoMoreHint(getString2(R.string.tip_no_more))
             }
         }
 
@@ -131,7 +133,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
     }
 
     private fun updateHeadVisibility(){
-        val funPicList: MutableList<FunPicData> = FancyDBUtil.funPicDao.queryRecommended()
+        val funPicList: ArrayList<FunPicData> = FancyDBUtil.funPicDao.queryRecommended()
         recommendAdapter.replaceItems(funPicList)
         val visibility: Int
         if (funPicList.size == 0) {
@@ -147,24 +149,24 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
     private fun loadRecommendData(){
         // The timeout is re-armed before the busy check, so every call pushes the deadline a full
         // 10000 ms (10 * 1000) out, even when a fetch is already running.
-        FTApplication.instance.handler.removeCallbacks(refreshTimeoutTask)
-        FTApplication.instance.handler.postDelayed(refreshTimeoutTask, refreshTimeout)
+        FTApplication.application.handler.removeCallbacks(refreshTimeoutTask)
+        FTApplication.application.handler.postDelayed(refreshTimeoutTask, refreshTimeout)
 
         // This flag is cleared only on the main thread, either when the fetch posts its result or
         // by refreshTimeoutTask. A slow fetch therefore cannot block later refreshes for more than
         // the timeout.
         if(recommendLoading) return
         recommendLoading = true
-        TaskExecutor.execute {
-            val jsonText = FileUtils.readText(UrlConfig.getFunPicHotUrl())
+        TaskExecutor.runInBackground {
+            val jsonText = FileUtils.fetchUrl(UrlConfig.funPicHotUrl)
 
             // An empty body or the literal text "404" counts as a failed load. Execution still
             // falls through to the database query below, so cached recommendations are shown
             // anyway.
             if (TextUtils.isEmpty(jsonText) || jsonText=="404") {
-                FTApplication.instance.handler.post { updateViewState(true); UiUtils.showToast(R.string.toast_load_fail)    }
+                FTApplication.application.handler.post { updateViewState(true); showToast(R.string.toast_load_fail)    }
             } else {
-                val type1 = object : TypeToken<ArrayList<FunPicData>>() {}.b()
+                val type1 = object : TypeToken<ArrayList<FunPicData>>() {}.type
                 val gson = Gson()
                 val funPicBeanList = gson.fromJson<ArrayList<FunPicData>>(jsonText, type1)
                 if (funPicBeanList != null && funPicBeanList.size > 0) {
@@ -173,7 +175,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
                         if (uuid != null) {
                             // "1" marks a row as recommended. That is the set queryRecommended()
                             // returns, and the paged feed stores "0" for its rows.
-                            data.recommend = "1"
+                            data.isRecommend = "1"
                             val oldData = FancyDBUtil.funPicDao.queryByUuid(uuid)
                             if(oldData == null){
                                 FancyDBUtil.funPicDao.insert(data)
@@ -193,7 +195,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
             // The list comes from the database on the worker thread, not from the response, so it
             // also includes rows stored by earlier successful loads.
             val funPicList = FancyDBUtil.funPicDao.queryRecommended()
-            FTApplication.instance.handler.post {
+            FTApplication.application.handler.post {
                 recommendLoading = false
                 Logger.info(tag, "initNetRecommendData =====  swipe_refresh?.isRecommendRefreshing = false  ")
                 swipe_refresh?.isRefreshing = false
@@ -217,7 +219,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
             return
         }
         pageLoading = false
-        xRecyclerView.a()
+        xRecyclerView.loadMoreComplete()
         // Page 1 replaces the list and clears recycled views, because a refresh may bring
         // different items. Later pages are appended.
         if (pageNumber == 1){
@@ -234,36 +236,36 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
         AppUtils.logEvent("趣图_拉取", "页号", "" + pageNumber)
 
         pageLoading = true
-        TaskExecutor.execute {
+        TaskExecutor.runInBackground {
             // The page URL is the base plus the page number plus ".json". Page 3, for example,
             // ends in "3.json".
-            val jsonText = FileUtils.readText(UrlConfig.getFunPicUrl() + pageNumber + ".json")
+            val jsonText = FileUtils.fetchUrl(UrlConfig.funPicUrl + pageNumber + ".json")
 
             if (TextUtils.isEmpty(jsonText) || jsonText=="404") {
-                FTApplication.instance.handler.post {
+                FTApplication.application.handler.post {
                     swipe_refresh?.isRefreshing = false
                     // A failure on page 1, or an empty body on any page, is reported as a load
                     // failure and leaves loading more possible. A "404" on a later page ends
                     // paging.
                     if(pageNumber == 1 || TextUtils.isEmpty(jsonText)) {
-                        xRecyclerView.a()
+                        xRecyclerView.loadMoreComplete()
                         xRecyclerView.setNoMore(false)
-                        UiUtils.showToast(R.string.toast_load_fail)
+                        showToast(R.string.toast_load_fail)
                     }else if(jsonText=="404"){
                         // A missing page after the first one means there are no more pages
                         xRecyclerView.setNoMore(true)
-                        UiUtils.showToast(R.string.tip_no_more)
+                        showToast(R.string.tip_no_more)
                     }
                 }
             } else {
-                val type1 = object : TypeToken<ArrayList<FunPicData>>() {}.b()
+                val type1 = object : TypeToken<ArrayList<FunPicData>>() {}.type
                 val gson = Gson()
                 val funPicBeanList = gson.fromJson<ArrayList<FunPicData>>(jsonText, type1)
                 if (funPicBeanList != null && funPicBeanList.size > 0) {
                     funPicBeanList.forEach {data->
                         val uuid = data.uuid
                         if (uuid != null) {
-                            data.recommend = "0"
+                            data.isRecommend = "0"
                             val oldData = FancyDBUtil.funPicDao.queryByUuid(uuid)
                             if(oldData == null){
                                 FancyDBUtil.funPicDao.insert(data)
@@ -276,7 +278,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
                     }
                 }
 
-                FTApplication.instance.handler.post {
+                FTApplication.application.handler.post {
                     if (pageNumber == 1){
                         xRecyclerView.recycledViewPool.clear()
                         pagerAdapter.setItems(funPicBeanList)
@@ -284,7 +286,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
                     }else{
                         pagerAdapter.addItems(funPicBeanList)
                     }
-                    xRecyclerView.a()
+                    xRecyclerView.loadMoreComplete()
                 }
             }
 
@@ -295,11 +297,11 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
     }
 
     // Loads the next page when the list is scrolled to its end
-    override fun b() {
+    override fun onLoadMore() {
         // Paging requests are declined while recommendations are still loading, so the two loads
         // do not overlap on a refresh.
         if(recommendLoading){
-            xRecyclerView.a()
+            xRecyclerView.loadMoreComplete()
             return
         }
         swipe_refresh?.isRefreshing = false
@@ -383,7 +385,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
         super.onCreate(savedInstanceState)
         // Registration happens in onCreate and removal in onDestroy, so events are received for
         // the whole fragment lifetime.
-        EventBus.a().a(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -402,7 +404,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.a().b(this)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onDestroyView() {
@@ -412,7 +414,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
     override fun onRefresh() {
         // A refresh restarts at page 1, re-allows loading more, and reloads both the
         // recommendations and the first page.
-        xRecyclerView.a()
+        xRecyclerView.loadMoreComplete()
         xRecyclerView.setNoMore(false)
         xRecyclerView.setLoadingMoreEnabled(true)
 

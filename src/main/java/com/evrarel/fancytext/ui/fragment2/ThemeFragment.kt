@@ -24,7 +24,7 @@ import com.evrarel.fancytext.ui.adapter.FancyLinearLayoutManager
 import com.evrarel.fancytext.ui.adapter.ThemeAdapter
 import com.evrarel.fancytext.util.FileUtils
 import com.evrarel.fancytext.util.InputMethodUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.showToast
 import com.evrarel.frame.util.Logger
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -61,9 +61,9 @@ class ThemeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
      * Shows saved themes; when the database is empty, seeds it from the bundled default list.
      */
     private fun loadThemes() {
-        val themes = FancyDBUtil.instance.getAllThemes()
+        val themes = FancyDBUtil.themeDao.queryAll()
         if (themes.isEmpty()) {
-            val content = FileUtils.readRawString(R.raw.default_theme)
+            val content = FileUtils.readRawResource(R.raw.default_theme)
             val type = object : TypeToken<ArrayList<ThemeData>>() {}.type
             val defaultThemes = Gson().fromJson<ArrayList<ThemeData>>(content, type)
             if (defaultThemes.isNotEmpty()) {
@@ -71,7 +71,7 @@ class ThemeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 defaultThemes.forEach {
                     // Bundled themes are marked as not needing a re-download before being saved.
                     it.needReDownload = false
-                    FancyDBUtil.instance.saveTheme(it)
+                    FancyDBUtil.themeDao.save(it)
                 }
             }
         }
@@ -86,27 +86,27 @@ class ThemeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         swipe_refresh?.isRefreshing = true
         // Removed before posting so repeated refreshes keep a single pending timeout, restarting
         // the 10-second window.
-        FTApplication.screenSize.handler.removeCallbacks(refreshTimeoutTask)
-        FTApplication.screenSize.handler.postDelayed(refreshTimeoutTask, refreshTimeoutMillis)
+        FTApplication.application.handler.removeCallbacks(refreshTimeoutTask)
+        FTApplication.application.handler.postDelayed(refreshTimeoutTask, refreshTimeoutMillis)
         // Checked after the spinner and timeout are set, so a second refresh during a fetch only
         // extends the timeout.
         if (isLoading) return
-        TaskExecutor.execute(Runnable {
+        TaskExecutor.runInBackground(Runnable {
             // Set inside the background task, so two refreshes started together can both pass the
             // check above.
             isLoading = true
             val url = UrlConfig.themesUrl
-            val result = FileUtils.fetchText(url)
+            val result = FileUtils.fetchUrl(url)
             // An empty body or the literal text "404" counts as failure; the database is left
             // untouched.
             if (TextUtils.isEmpty(result) || result == "404") {
                 // The failure reset runs on the main handler 100 ms later, where the view and
                 // toast can be used.
-                FTApplication.screenSize.handler.postDelayed({
+                FTApplication.application.handler.postDelayed({
                     Logger.info("ThemeFragment  swipe_refresh?.isRefreshing = false  ")
                     swipe_refresh?.isRefreshing = false
                     isLoading = false
-                    UiUtils.showToast(R.string.toast_load_fail)
+                    showToast(R.string.toast_load_fail)
                 }, 100)
                 return@Runnable
             }
@@ -115,16 +115,16 @@ class ThemeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // Gson can return null for an empty or "null" body, hence the null check.
             if (themes != null && themes.isNotEmpty()) {
                 themes.forEach {
-                    FancyDBUtil.instance.saveTheme(it)
+                    FancyDBUtil.themeDao.save(it)
                 }
             }
 
             // Reads back the whole table, so the list shows both fetched and earlier saved themes.
-            val savedThemes = FancyDBUtil.instance.getAllThemes()
+            val savedThemes = FancyDBUtil.themeDao.queryAll()
             isLoading = false
             // Adapter and view changes are posted to the main thread; the database read stays on
             // the worker thread.
-            FTApplication.screenSize.handler.post {
+            FTApplication.application.handler.post {
                 savedThemes.reverse()
                 themeAdapter.replaceItems(savedThemes)
                 Logger.info("ThemeFragment  swipe_refresh?.isRefreshing = false  ")
@@ -145,9 +145,9 @@ class ThemeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun notifyThemeChangeSuccessEvent(event: ThemeChangeSuccessEvent) {
-        if (InputMethodUtils.isDefaultInputMethod()) {
+        if (InputMethodUtils.isDefaultInputMethod) {
             // Waits 300 ms before changing the soft input mode and refreshing the home screen.
-            FTApplication.screenSize.handler.postDelayed({
+            FTApplication.application.handler.postDelayed({
                 hostActivity?.let { activity ->
                     activity.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                     if (activity is HomeActivity) {

@@ -60,10 +60,10 @@ class DiyViewHolder(
 
                 // The call is skipped when no service instance exists, but the delayed start below
                 // still runs.
-                FTKeyboardService.instance?.hideWindow()
+                FTKeyboardService.getInstance()?.hideWindow()
 
                 // Open the share screen once the keyboard window has been hidden
-                FTApplication.instance.handler.postDelayed({
+                FTApplication.application.handler.postDelayed({
                     val sendIntent = Intent(activity, ShareDiyActivity::class.java)
                     sendIntent.putExtra("KEY_DIY_IMAGE_PATH", file.absolutePath)
                     activity.startActivity(sendIntent)
@@ -79,9 +79,9 @@ class DiyViewHolder(
                     return
                 }
 
-                FTKeyboardService.instance?.hideWindow()
+                FTKeyboardService.getInstance()?.hideWindow()
 
-                FTApplication.instance.handler.postDelayed({
+                FTApplication.application.handler.postDelayed({
                     ShareUtils.shareFile(null, file)
                 }, 500)
 

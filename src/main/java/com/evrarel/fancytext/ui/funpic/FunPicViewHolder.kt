@@ -43,11 +43,11 @@ class FunPicViewHolder(private val context: Context, view: View):
         RecyclerView.ViewHolder(view),
         View.OnClickListener {
 
-    private val itemCard: CardView = view.findViewById(AppResources.ViewIds.item_card)
-    private val coverImage: ImageView = view.findViewById(AppResources.ViewIds.iv_fun_cover)
-    private val addFavImage: ImageView = view.findViewById(AppResources.ViewIds.iv_add_fav)
-    private val hotImage: ImageView = view.findViewById(AppResources.ViewIds.iv_hot)
-    private val newImage: ImageView = view.findViewById(AppResources.ViewIds.iv_new)
+    private val itemCard: CardView = view.findViewById(AppResources.ViewIds.item_card)!!
+    private val coverImage: ImageView = view.findViewById(AppResources.ViewIds.iv_fun_cover)!!
+    private val addFavImage: ImageView = view.findViewById(AppResources.ViewIds.iv_add_fav)!!
+    private val hotImage: ImageView = view.findViewById(AppResources.ViewIds.iv_hot)!!
+    private val newImage: ImageView = view.findViewById(AppResources.ViewIds.iv_new)!!
 
     private var funPicData: FunPicData? = null
     // Cover bitmap kept when loaded outside an activity, used for sharing
@@ -128,7 +128,7 @@ class FunPicViewHolder(private val context: Context, view: View):
 
                     // The DAO is updated before the toast and event, so listeners reading the
                     // database see the new state.
-                    FancyDBUtil.getFunPicDao().update(it)
+                    FancyDBUtil.funPicDao.update(it)
                     UiUtils.showToast(if (it.isFav == "1") R.string.toast_add_fav else R.string.toast_remove_fav)
                     EventBus.getDefault().post(AddFavFunEvent(it.uuid, it.isFav == "1"))
                 }
@@ -138,7 +138,7 @@ class FunPicViewHolder(private val context: Context, view: View):
                     // Clearing the flag is persisted once; later taps skip this block.
                     if (it.new) {
                         it.new = false
-                        FancyDBUtil.getFunPicDao().update(it)
+                        FancyDBUtil.funPicDao.update(it)
                         newImage.visibility = View.GONE
 
                         // The event source code is 1 for HomeActivity, 2 for any other
@@ -180,7 +180,7 @@ class FunPicViewHolder(private val context: Context, view: View):
                         }
                     } else {
                         AppUtils.logEvent("享图_发图", "图片ID", "${it.uuid}")
-                        KeyboardHelper.isThemeInstalling = true
+                        KeyboardHelper.setThemeInstalling(true)
                         val  service = FTKeyboardService.getInstance()
                         // A package name is passed only when the focused editor belongs to another
                         // app; inside this app it is null.

@@ -13,7 +13,8 @@ import com.evrarel.fancytext.bean.ThemeData
 import com.evrarel.fancytext.download.DownloadService
 import com.evrarel.fancytext.download.callback.DownloadCallback
 import com.evrarel.fancytext.download.model.DownloadData
-import com.evrarel.fancytext.ad.AdLoader
+import com.evrarel.fancytext.util2.AdLoader
+import com.evrarel.fancytext.event.DownloadThemeEvent
 import com.evrarel.fancytext.event.ThemeChangeEvent
 import com.evrarel.fancytext.event.ThemeChangeSuccessEvent
 import com.evrarel.fancytext.keyboard.FTKeyboardService
@@ -35,15 +36,15 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-	private val statusIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_status)
-	private val coverImage: ImageView = itemView.findViewById(AppResources.ViewIds.iv_theme_cover)
-	private val stateBoard: ImageView = itemView.findViewById(AppResources.ViewIds.iv_state_board)
-	private val progressBar: CircleProgressBar = itemView.findViewById(AppResources.ViewIds.progressBar)
-	private val downloadIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_download)
-	private val hotIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_hot)
+	private val statusIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_status)!!
+	private val coverImage: ImageView = itemView.findViewById(AppResources.ViewIds.iv_theme_cover)!!
+	private val stateBoard: ImageView = itemView.findViewById(AppResources.ViewIds.iv_state_board)!!
+	private val progressBar: CircleProgressBar = itemView.findViewById(AppResources.ViewIds.progressBar)!!
+	private val downloadIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_download)!!
+	private val hotIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_hot)!!
 	private val dateFormat by lazy { SimpleDateFormat("yyyyMMddHHmm", Locale.US) }
 	private lateinit var themeData: ThemeData
-	private val newIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_new)
+	private val newIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_new)!!
 
 	init {
 		coverImage.setOnClickListener(this)
@@ -53,13 +54,13 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 		this.themeData = themeData
 		ImageUtils.loadImageWithPlaceholder(coverImage, themeData.pic, R.drawable.banner_loading)
 
-		statusIcon.setVisibility(if (ThemeSettings.instance.currentTheme.equals(themeData.name, ignoreCase = true)) View.VISIBLE else View.GONE)
-		stateBoard.setBackgroundResource(if (ThemeSettings.instance.currentTheme.equals(themeData.name, ignoreCase = true)) R.drawable.banner_sel else R.drawable.banner_nor)
+		statusIcon.setVisibility(if (ThemeSettings.getCurrentTheme().equals(themeData.name, ignoreCase = true)) View.VISIBLE else View.GONE)
+		stateBoard.setBackgroundResource(if (ThemeSettings.getCurrentTheme().equals(themeData.name, ignoreCase = true)) R.drawable.banner_sel else R.drawable.banner_nor)
 		val name = themeData.name + ".zip"
 		val zipPath = FileOpUtils.getThemeDir() + File.separator + name
 		// Classic and the current theme never change the download icon here, so it keeps whatever
 		// visibility it already had.
-		if (!"Classic".equals(themeData.name, ignoreCase = true) && !ThemeSettings.instance.currentTheme.equals(themeData.name, ignoreCase = true)) {
+		if (!"Classic".equals(themeData.name, ignoreCase = true) && !ThemeSettings.getCurrentTheme().equals(themeData.name, ignoreCase = true)) {
 			// A zip on disk still counts as missing while needReDownload is set.
 			val exists = File(zipPath).exists() && !themeData.needReDownload
 			downloadIcon.visibility = if (exists) View.GONE else View.VISIBLE
@@ -76,31 +77,31 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 
 	private fun selectCurrentTheme() {
 		val name = themeData.name ?: return
-		ThemeSettings.instance.currentTheme = name
+		ThemeSettings.setCurrentTheme(name)
 		EventBus.getDefault().post(ThemeChangeEvent(name))
 	}
 
 	private fun installClassicTheme(currentTheme: String) {
 
-		TaskExecutor.execute{
+		TaskExecutor.runInBackground {
 			val save = FileOpUtils.getTempThemeDir()
 			val dir = File(save)
 			// The lock is raised before unzipping so that clicks on other items during the install
 			// are turned away by onClick.
-			ThemeSettings.instance.isLocked = true
+			ThemeSettings.isLocked = true
 			dir.mkdirs()
 			val ins = FTApplication.application.assets.open("theme/" + "classic" + ".zip")
 			val ok = ZipUtils.unzip(ins, save)
 			if (ok) {
-				ThemeSettings.instance.currentTheme = "Classic"
+				ThemeSettings.setCurrentTheme("Classic")
 				if (themeData.name.equals("Classic", ignoreCase = true)) {
 					themeData.needReDownload = false
-					FancyDBUtil.instance.themeDao.update(themeData)
+					FancyDBUtil.themeDao.update(themeData)
 				}
 				// UI and keyboard work is moved to the main handler because this block runs on a
 				// TaskExecutor worker.
 				FTApplication.application.handler.postDelayed({
-					val ftkb = FTKeyboardService.instance
+					val ftkb = FTKeyboardService.getInstance()
 					if (ftkb != null) {
 						// Asks updateKeyboardLayout for a rebuild only when the theme active
 						// before the click was not Classic.
@@ -114,16 +115,16 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 				}, 0)
 			}
 			// Runs after both outcomes of the unzip, so a failed unpack still releases the lock.
-			ThemeSettings.instance.isLocked = false
+			ThemeSettings.isLocked = false
 		}
 	}
 
 	private fun downloadAndApplyTheme(zipPath: String, currentTheme: String) {
-		AdLoader.instance.showAd(FTApplication.application, object : AdLoader.AdCallback {
+		AdLoader.getInstance().checkStoragePermission(FTApplication.application, object : AdLoader.AdCallback {
 			override fun onResult(allowGo: Boolean) {
 				if (allowGo) {
-					TaskExecutor.execute {
-						ThemeSettings.instance.isLocked = true
+					TaskExecutor.runInBackground {
+						ThemeSettings.isLocked = true
 						val save = FileOpUtils.getTempThemeDir()
 						// The temporary directory is emptied first so files from the previous
 						// theme cannot mix with the new one.
@@ -133,9 +134,9 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 						val ok = ZipUtils.unzip(zipPath, save)
 						if (ok) {
 							themeData.needReDownload = false
-							FancyDBUtil.instance.themeDao.update(themeData)
+							FancyDBUtil.themeDao.update(themeData)
 							FTApplication.application.handler.postDelayed({
-								val ftkb = FTKeyboardService.instance
+								val ftkb = FTKeyboardService.getInstance()
 								if (ftkb != null) {
 									ftkb.keyboardContainer?.updateKeyboardLayout(currentTheme != themeData.name)
 								}
@@ -151,8 +152,8 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 							// A failed unpack marks the zip for re-download, so the next bind
 							// shows the download icon and the next click fetches it again.
 							themeData.needReDownload = true
-							FancyDBUtil.instance.themeDao.update(themeData)
-							ThemeSettings.instance.currentTheme = "Classic"
+							FancyDBUtil.themeDao.update(themeData)
+							ThemeSettings.setCurrentTheme("Classic")
 							EventBus.getDefault().post(ThemeChangeEvent("Classic"))
 							FTApplication.application.handler.postDelayed({
 								activity.hideLoading()
@@ -162,7 +163,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 							// the failure.
 							installClassicTheme(currentTheme)
 						}
-						ThemeSettings.instance.isLocked = false
+						ThemeSettings.isLocked = false
 					}
 				} else {
 					// With the ad callback refusing, the theme active before the click is
@@ -179,7 +180,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 		zipName: String,
 		zipPath: String,
 		currentTheme: String
-	): Boolean = AdLoader.instance.showAd(
+	): Boolean = AdLoader.getInstance().checkStoragePermission(
 		context,
 		object : AdLoader.AdCallback {
 			override fun onResult(allowGo: Boolean) {
@@ -214,17 +215,19 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 								// lock is released, the download icon hidden and the stored
 								// re-download flag cleared.
 								override fun onPause(downloadData: DownloadData) {
-									ThemeSettings.instance.isLocked = false
+									ThemeSettings.isLocked = false
 									progressBar.visibility = View.GONE
 									downloadIcon.visibility = View.GONE
 									themeData.needReDownload = false
-									FancyDBUtil.instance.themeDao.update(themeData)
+									FancyDBUtil.themeDao.update(themeData)
 									// The first-download event is logged once per install, guarded
 									// by the KEY_FIRST_DOWNLOAD preference.
 									if (!PrefsUtils.getBoolean2("KEY_FIRST_DOWNLOAD", false)) {
 										AppUtils.logEvent("首页_下完皮肤")
 										PrefsUtils.putValue("KEY_FIRST_DOWNLOAD", true)
 									}
+									// The theme list refreshes on this event
+									EventBus.getDefault().post(DownloadThemeEvent(themeData.name))
 								}
 
 								override fun onCancel(downloadData: DownloadData) {
@@ -251,12 +254,12 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 	 * after the loading view is hidden.
 	 */
 	private fun applyFallbackTheme(currentTheme: String) {
-		ThemeSettings.instance.currentTheme = currentTheme
+		ThemeSettings.setCurrentTheme(currentTheme)
 		FTApplication.application.handler.post{
 			activity.hideLoading()
 			EventBus.getDefault().post(ThemeChangeEvent(currentTheme))
 			UiUtils.showToast(R.string.toast_load_fail)
-			ThemeSettings.instance.isLocked = false
+			ThemeSettings.isLocked = false
 		}
 	}
 
@@ -272,16 +275,16 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 
 		// While another install holds the lock, a click only re-posts the current theme's change
 		// and success events and starts no second unzip into the shared temporary directory.
-		if (ThemeSettings.instance.isLocked) {
-			EventBus.getDefault().post(ThemeChangeEvent(ThemeSettings.instance.currentTheme))
-			EventBus.getDefault().post(ThemeChangeSuccessEvent(ThemeSettings.instance.currentTheme))
+		if (ThemeSettings.isLocked) {
+			EventBus.getDefault().post(ThemeChangeEvent(ThemeSettings.getCurrentTheme()))
+			EventBus.getDefault().post(ThemeChangeSuccessEvent(ThemeSettings.getCurrentTheme()))
 			return
 		}
 		// Reselecting the current theme with an unpacked temporary directory just re-posts both
 		// events, so nothing is unzipped again.
-		if (!needUpdateApply && ThemeSettings.instance.currentTheme.equals(themeData.name, ignoreCase = true)) {
-			EventBus.getDefault().post(ThemeChangeEvent(ThemeSettings.instance.currentTheme))
-			EventBus.getDefault().post(ThemeChangeSuccessEvent(ThemeSettings.instance.currentTheme))
+		if (!needUpdateApply && ThemeSettings.getCurrentTheme().equals(themeData.name, ignoreCase = true)) {
+			EventBus.getDefault().post(ThemeChangeEvent(ThemeSettings.getCurrentTheme()))
+			EventBus.getDefault().post(ThemeChangeSuccessEvent(ThemeSettings.getCurrentTheme()))
 			return
 		}
 		val minVersion: Int? = themeData.min_version?.toIntOrNull()
@@ -295,15 +298,15 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 		// rebind.
 		if (themeData.new) {
 			themeData.new = false
-			FancyDBUtil.instance.themeDao.update(themeData)
+			FancyDBUtil.themeDao.update(themeData)
 			newIcon.setVisibility(View.GONE)
 		}
 		activity.logEvent("首页_选皮肤", "皮肤ID", themeData.name)
-		val currentTheme = ThemeSettings.instance.currentTheme
-		val ftkb = FTKeyboardService.instance
+		val currentTheme = ThemeSettings.getCurrentTheme()
+		val ftkb = FTKeyboardService.getInstance()
 		// The keyboard window and key preview are hidden before the theme files are replaced.
 		ftkb?.hideWindow()
-		val service = FTKeyboardService.instance
+		val service = FTKeyboardService.getInstance()
 		if (service != null) {
 			val container = service.keyboardContainer
 			container?.hidePreview()
@@ -333,7 +336,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 					downloadTheme(context, download, zipName, zipPath, currentTheme)
 				} else {
 
-					TaskExecutor.execute{
+					TaskExecutor.runInBackground {
 						downloadAndApplyTheme(zipPath, currentTheme)
 					}
 				}

@@ -28,7 +28,7 @@ class FancyEmojiContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, V
     private lateinit var themeEmojiList: MutableList<List<String>>
     private lateinit var tabIconNames: MutableList<String>
 
-    private var selectBackground: BitmapDrawable = KeyImageHelper.getDrawable("btn_select_bg")
+    private var selectBackground: BitmapDrawable? = KeyImageHelper.getDrawable("btn_select_bg")
 
     constructor(context: Context?) : super(context)
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)

@@ -36,7 +36,7 @@ class FancyEmojiRecyclerContainer(context: Context?, imgRes: List<String>?, heig
         this.adapter.notifyDataSetChanged()
     }
 
-    class EmojiAdapter(imgResName: List<String>, height: Int, isDefaultEmojiList : Boolean) : BaseListAdapter() {
+    class EmojiAdapter(imgResName: List<String>, height: Int, isDefaultEmojiList : Boolean) : BaseListAdapter<EmojiViewHolder, String>() {
         /**
          * The row height is the page height divided by this count, so about 3 rows fit on one
          * page.
@@ -79,11 +79,11 @@ class FancyEmojiRecyclerContainer(context: Context?, imgRes: List<String>?, heig
             return EmojiViewHolder(itemView)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EmojiViewHolder {
             return buildHolder(parent, viewType)
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: EmojiViewHolder, position: Int) {
             bindHolder(holder as EmojiViewHolder, position)
         }
     }

@@ -22,13 +22,19 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
     private var isPageLoading = false // 列表加载
     private var viewCache4: HashMap<Int, View?>? = null
     private var pageIndex = 1
-    private val pageSize = 10
+    private val pageSize: Int get() = 10 // a getter, because the base constructor reads it before field initialisers run
     private val tag = "FunAllRecyclerContainer"
     private var timeoutRunnable: Runnable = Runnable { mRefreshLayout?.isRefreshing = false; isRecommendLoading = false}
     private var timeoutMillis: Long = 10 * 1000 // 十秒钟后
 
-    override val adapter: com.evrarel.fancytext.base.BaseRecyclerAdapter<com.evrarel.fancytext.ui.funpic.FunPicViewHolder, com.evrarel.fancytext.bean.FunPicData>? get() = com.evrarel.fancytext.ui.adapter.FunAdapter(context)
-    override val data: java.util.ArrayList<com.evrarel.fancytext.bean.FunPicData> get() {
+    init {
+        // The base constructor ran the first load before the two fields above were set, so the
+        // first timeout was not armed; arm it now.
+        com.evrarel.fancytext.FTApplication.application.handler.postDelayed(timeoutRunnable, timeoutMillis)
+    }
+
+    override fun getAdapter(): com.evrarel.fancytext.base.BaseListAdapter<com.evrarel.fancytext.ui.funpic.FunPicViewHolder, com.evrarel.fancytext.bean.FunPicData>? = com.evrarel.fancytext.ui.adapter.FunAdapter(context)
+    override fun getData(): java.util.ArrayList<com.evrarel.fancytext.bean.FunPicData> {
         // The page index is 1-based, so values below 1 are clamped.
         if (pageIndex < 1) {
             pageIndex = 1
@@ -50,11 +56,11 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         // The empty view is used only after a network attempt and only when both lists are empty.
         // Otherwise the recycler stays visible.
         if (netRequest && pageAdapter?.itemCount == 0 && recommendAdapter?.itemCount == 0) {
-            showEmptyView()
-            hideRecyclerView()
+            showEmpty()
+            hideContent()
         } else {
-            hideEmptyView()
-            showRecyclerView()
+            hideEmpty()
+            showContent()
         }
     }
 
@@ -78,7 +84,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         } else {
             // Local data satisfied this page, so any earlier in-flight flag is cleared.
             isPageLoading = false
-            this.xRecyclerView.a()
+            this.xRecyclerView.loadMoreComplete()
             //直接加载本地数据
             if (pageIndex == 1) {
                 this.xRecyclerView.recycledViewPool.clear()
@@ -94,29 +100,29 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         // The timeout is re-armed on every call, even one that returns early while a load is
         // running. After 10 s it clears the spinner and the loading flag, so a hung request cannot
         // block later loads for good.
-        com.evrarel.fancytext.FTApplication.getApplication().handler.removeCallbacks(timeoutRunnable)
-        com.evrarel.fancytext.FTApplication.getApplication().handler.postDelayed(timeoutRunnable, timeoutMillis)
+        com.evrarel.fancytext.FTApplication.application.handler.removeCallbacks(timeoutRunnable)
+        com.evrarel.fancytext.FTApplication.application.handler.postDelayed(timeoutRunnable, timeoutMillis)
 
         if (isRecommendLoading) return
         isRecommendLoading = true
-        com.evrarel.fancytext.task.TaskExecutor.execute(Runnable {
+        com.evrarel.fancytext.task.TaskExecutor.runInBackground(Runnable {
             var result: String? = null
-            result = com.evrarel.fancytext.util.FileUtils.readUrl(com.evrarel.fancytext.config.UrlConfig.funPicHotUrl)
+            result = com.evrarel.fancytext.util.FileUtils.fetchUrl(com.evrarel.fancytext.config.UrlConfig.funPicHotUrl)
             if (TextUtils.isEmpty(result) || result == "404") {
-                com.evrarel.fancytext.FTApplication.getApplication().handler.post {
+                com.evrarel.fancytext.FTApplication.application.handler.post {
                     this@FunAllRecyclerContainer.refreshEmptyState(true)
-                    com.evrarel.fancytext.util.UiUtils.showToast(com.evrarel.fancytext.R.string.toast_load_fail)
+                    com.evrarel.fancytext.util.showToast(com.evrarel.fancytext.R.string.toast_load_fail)
                 }
             } else {
                 val type = com.evrarel.fancytext.keyboard.container.funpic.FunAllRecyclerContainer.RecommendListTypeToken().type
                 val arrayList = Gson().fromJson<java.util.ArrayList<com.evrarel.fancytext.bean.FunPicData>>(result, type)
                 if (arrayList != null && arrayList.size > 0) {
                     for (data in arrayList) {
-                        val uuid = data.getUuid()
+                        val uuid = data.uuid
                         if (uuid != null) {
                             // Tags hot entries so that queryRecommended picks them up for the
                             // header list.
-                            data.recommend = "1"
+                            data.isRecommend = "1"
                             val localData = com.evrarel.fancytext.db.FancyDBUtil.funPicDao.queryByUuid(uuid)
                             if (localData == null) {
                                 com.evrarel.fancytext.db.FancyDBUtil.funPicDao.insert(data)
@@ -132,9 +138,10 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                 }
             }
             // The header is always rebuilt from the database, so cached hot entries still show
-            // when the network fails.
+            // when the network fails. Posted through the main handler: the header RecyclerView is
+            // not in the hierarchy until the list has been laid out.
             val arrayList2 = com.evrarel.fancytext.db.FancyDBUtil.funPicDao.queryRecommended()
-            (findCachedView(com.evrarel.fancytext.AppResources.ViewIds.head_recyclerView) as RecyclerView).post {
+            com.evrarel.fancytext.FTApplication.application.handler.post {
                 mRefreshLayout?.isRefreshing = false
                 com.evrarel.frame.util.Logger.info(tag, "initNetRecommendData ===== swipe_refresh.isRecommendRefreshing = false   ")
                 isRecommendLoading = false
@@ -154,22 +161,22 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
     private fun loadNetPageData() {
         if (isPageLoading) return
         isPageLoading = true
-        com.evrarel.fancytext.task.TaskExecutor.execute(Runnable {
+        com.evrarel.fancytext.task.TaskExecutor.runInBackground(Runnable {
             var result: String? = null
-            result = com.evrarel.fancytext.util.FileUtils.readUrl("${com.evrarel.fancytext.config.UrlConfig.funPicUrl}$pageIndex.json")
+            result = com.evrarel.fancytext.util.FileUtils.fetchUrl("${com.evrarel.fancytext.config.UrlConfig.funPicUrl}$pageIndex.json")
             if (TextUtils.isEmpty(result) || result == "404") {
-                com.evrarel.fancytext.FTApplication.getApplication().handler.post {
+                com.evrarel.fancytext.FTApplication.application.handler.post {
                     mRefreshLayout?.isRefreshing = false
                     // An empty result counts as a network failure on any page, and "404" on page
                     // one also counts as failure. Only "404" past page one means the list has
                     // ended, so the footer switches to "no more".
                     if (pageIndex == 1 || TextUtils.isEmpty(result)) {
-                        this@FunAllRecyclerContainer.xRecyclerView.a()
+                        this@FunAllRecyclerContainer.xRecyclerView.loadMoreComplete()
                         this@FunAllRecyclerContainer.xRecyclerView.setNoMore(false)
-                        com.evrarel.fancytext.util.UiUtils.showToast(com.evrarel.fancytext.R.string.toast_load_fail)
+                        com.evrarel.fancytext.util.showToast(com.evrarel.fancytext.R.string.toast_load_fail)
                     } else if (result == "404") {   //走到这里就表示数据加载结束
                         this@FunAllRecyclerContainer.xRecyclerView.setNoMore(true)
-                        com.evrarel.fancytext.util.UiUtils.showToast(com.evrarel.fancytext.R.string.tip_no_more)
+                        com.evrarel.fancytext.util.showToast(com.evrarel.fancytext.R.string.tip_no_more)
                     }
                 }
             } else {
@@ -177,11 +184,11 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                 val arrayList = Gson().fromJson<java.util.ArrayList<com.evrarel.fancytext.bean.FunPicData>>(result, type)
                 if (arrayList != null && arrayList.size > 0) {
                     for (data in arrayList) {
-                        val uuid = data.getUuid()
+                        val uuid = data.uuid
                         if (uuid != null) {
                             // Marks paged entries as non-recommended before they are stored. This
                             // keeps them apart from the hot list, which sets "1".
-                            data.recommend = "0"
+                            data.isRecommend = "0"
                             val localData = com.evrarel.fancytext.db.FancyDBUtil.funPicDao.queryByUuid(uuid)
                             if (localData == null) {
                                 com.evrarel.fancytext.db.FancyDBUtil.funPicDao.insert(data)
@@ -196,7 +203,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                         }
                     }
                 }
-                com.evrarel.fancytext.FTApplication.getApplication().handler.post {
+                com.evrarel.fancytext.FTApplication.application.handler.post {
                     // Page one replaces the list and re-enables load-more. Later pages append, so
                     // pageIndex must already point at the page that was just fetched.
                     if (pageIndex == 1) {
@@ -208,7 +215,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                     } else {
                         pageAdapter?.addItems(arrayList)
                     }
-                    this@FunAllRecyclerContainer.xRecyclerView.a()
+                    this@FunAllRecyclerContainer.xRecyclerView.loadMoreComplete()
                 }
             }
             // Runs on the worker thread after the main-thread posts above are queued, so a second
@@ -239,7 +246,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                 .setOnClickListener(this)
         val tvEmpty = emptyView.findViewById<TextView>(
                 com.evrarel.fancytext.AppResources.ViewIds.tv_empty)
-        tvEmpty.text = com.evrarel.fancytext.util.UiUtils.getString2(com.evrarel.fancytext.R.string.tip_fun_no_network)
+        tvEmpty.text = com.evrarel.fancytext.util.getString2(com.evrarel.fancytext.R.string.tip_fun_no_network)
         return emptyView
     }
 
@@ -249,8 +256,8 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         this.xRecyclerView.setPullRefreshEnabled(false)
         this.xRecyclerView.setLoadingMoreEnabled(false)
         this.xRecyclerView.setLoadingListener(this)
-        this.xRecyclerView.b()
-        this.xRecyclerView.a()
+        this.xRecyclerView.refreshComplete()
+        this.xRecyclerView.loadMoreComplete()
         this.xRecyclerView.setLoadingMoreProgressStyle(22)
 
         val headRecyclerView = LayoutInflater.from(context).inflate(com.evrarel.fancytext.R.layout.head_keyboard_fun, null, false)
@@ -259,32 +266,32 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         (headRecyclerView.findViewById<View>(com.evrarel.fancytext.AppResources.ViewIds.head_recyclerView) as RecyclerView).adapter = recommendAdapter
         (headRecyclerView.findViewById<View>(com.evrarel.fancytext.AppResources.ViewIds.head_recyclerView) as RecyclerView).addItemDecoration(com.evrarel.fancytext.keyboard.container.funpic.adapter.ItemSpacingDecoration())
         headView = headRecyclerView
-        this.xRecyclerView.a(headRecyclerView)
+        this.xRecyclerView.addHeaderView(headRecyclerView)
 
         this.xRecyclerView.addItemDecoration(com.evrarel.fancytext.keyboard.container.funpic.adapter.ItemSpacingDecoration())
         pageAdapter = com.evrarel.fancytext.ui.adapter.FunAdapter(context)
         this.xRecyclerView.adapter = pageAdapter
         val footView = this.xRecyclerView.footView
         // The footer height is fixed at 40 dp, converted to pixels for the device density.
-        footView.layoutParams.height = com.evrarel.fancytext.util.DimenUtils.dpToPx(40)
+        footView.layoutParams.height = com.evrarel.fancytext.util.DisplayUtils.dpToPx(40)
         if (footView is ViewGroup) {
             val footViewGroup = footView
             for (i in 0 until footViewGroup.childCount) {
                 val view = footViewGroup.getChildAt(i)
                 if (view is TextView) {
-                    view.setTextColor(com.evrarel.fancytext.util.UiUtils.getColor(com.evrarel.fancytext.R.color.text_gray_9e9eb2))
+                    view.setTextColor(com.evrarel.fancytext.util.getColor(com.evrarel.fancytext.R.color.text_gray_9e9eb2))
                 }
             }
         }
         // The footer hints are only set when the footer is the library's LoadingMoreFooter type.
         if (footView is com.jcodecraeer.xrecyclerview.LoadingMoreFooter) {
-            footView.setLoadingHint(com.evrarel.fancytext.util.UiUtils.getString2(com.evrarel.fancytext.R.string.loading))
-            footView.setNoMoreHint(com.evrarel.fancytext.util.UiUtils.getString2(com.evrarel.fancytext.R.string.tip_no_more))
+            footView.setLoadingHint(com.evrarel.fancytext.util.getString2(com.evrarel.fancytext.R.string.loading))
+            footView.setNoMoreHint(com.evrarel.fancytext.util.getString2(com.evrarel.fancytext.R.string.tip_no_more))
         }
         mRefreshLayout?.isRefreshing = true
         // Registers with EventBus so that the favourite and "new" events below reach this
         // container.
-        org.greenrobot.eventbus.EventBus.getDefault().a(this)
+        org.greenrobot.eventbus.EventBus.getDefault().register(this)
     }
 
     /**
@@ -301,7 +308,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         // While the hot list is still loading, paging is refused and the footer is reset, so page
         // requests do not overlap the first refresh.
         if (isRecommendLoading) {
-            this.xRecyclerView.a()
+            this.xRecyclerView.loadMoreComplete()
             return
         }
         mRefreshLayout?.isRefreshing = false
@@ -325,7 +332,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                 // For the header list, only the first matching uuid is updated, and the scan then
                 // continues to the paged list.
                 val data = it.items[i] as com.evrarel.fancytext.bean.FunPicData
-                if (event.uuid == data.getUuid()) {
+                if (event.uuid == data.uuid) {
                     data.isFav = if (event.addFav) "1" else "0"
                     recommendAdapter?.notifyDataSetChanged()
                     break
@@ -335,7 +342,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         pageAdapter?.let {
             for (i in 0 until it.items.size) {
                 val data = it.items[i] as com.evrarel.fancytext.bean.FunPicData
-                if (event.uuid == data.getUuid()) {
+                if (event.uuid == data.uuid) {
                     data.isFav = if (event.addFav) "1" else "0"
                     pageAdapter?.notifyDataSetChanged()
                     // Stops after the first match in the paged list, because each uuid is stored
@@ -353,7 +360,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
             for (i in 0 until it.items.size) {
                 val data = it.items[i] as com.evrarel.fancytext.bean.FunPicData
                 // Only an item still flagged new is changed, which avoids redundant refreshes.
-                if (event.uuid == data.getUuid() && data.new) {
+                if (event.uuid == data.uuid && data.new) {
                     data.new = false
                     recommendAdapter?.notifyDataSetChanged()
                     break
@@ -363,7 +370,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         pageAdapter?.let {
             for (i in 0 until it.items.size) {
                 val data = it.items[i] as com.evrarel.fancytext.bean.FunPicData
-                if (event.uuid == data.getUuid() && data.new) {
+                if (event.uuid == data.uuid && data.new) {
                     data.new = false
                     pageAdapter?.notifyDataSetChanged()
                     return
@@ -381,7 +388,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
     }
 
     override fun onRefresh() {
-        this.xRecyclerView.a()
+        this.xRecyclerView.loadMoreComplete()
         this.xRecyclerView.setNoMore(false)
         this.xRecyclerView.setLoadingMoreEnabled(true)
         // Resets to the first page. The page-one branches then replace the adapter contents rather

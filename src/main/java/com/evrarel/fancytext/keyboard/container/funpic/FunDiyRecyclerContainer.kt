@@ -19,7 +19,7 @@ import com.evrarel.fancytext.keyboard.container.funpic.holder.DiyPicHolder
 import com.evrarel.fancytext.keyboard.helper.KeyboardHelper
 import com.evrarel.fancytext.ui.activity.HomeActivity
 import com.evrarel.fancytext.util.FileOpUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.getString2
 import kotlinx.android.synthetic.main.empty_keyboard_diy.view.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -41,12 +41,12 @@ class FunDiyRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPicHolde
     override fun createEmptyView(inflater: LayoutInflater): View {
         return inflater.inflate(R.layout.empty_keyboard_diy, this, false).apply {
             bt_try.setOnClickListener(this@FunDiyRecyclerContainer)
-            bt_try.text = UiUtils.getString2(R.string.tip_start_diy)
+            bt_try.text = getString2(R.string.tip_start_diy)
         }
     }
 
     override fun onInitContainer() {
-        xRecyclerView.isLoadingMoreEnabled = false
+        xRecyclerView.setLoadingMoreEnabled(false)
         xRecyclerView.addItemDecoration(BlankHeaderDecoration())
     }
 
@@ -56,28 +56,28 @@ class FunDiyRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPicHolde
                 // When the app does not own the IME, the keyboard window is hidden and the home
                 // screen opened before switching the container.
                 if (!KeyboardHelper.isImeOwnedByApp()) {
-                    FTKeyboardService.instance?.hideWindow()
-                    FTApplication.instance.startActivity(Intent(FTApplication.instance, HomeActivity::class.java).apply {
+                    FTKeyboardService.getInstance()?.hideWindow()
+                    FTApplication.application.startActivity(Intent(FTApplication.application, HomeActivity::class.java).apply {
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     })
                     // Toggle the container only after the activity launch has had time to take
                     // over; 500 ms is the delay used here.
-                    FTApplication.instance.handler.postDelayed(ToggleContainerTask, 500)
+                    FTApplication.application.handler.postDelayed(ToggleContainerTask, 500)
                 } else {
                     // If the container is full screen, tapping returns it to the normal toolbar
                     // and keyboard; otherwise it goes full screen and the input is shown again
                     // later.
-                    FTKeyboardService.instance?.keyboardContainer?.apply {
-                        if (isFullScreen) {
+                    FTKeyboardService.getInstance()?.keyboardContainer?.apply {
+                        if (isFullScreen()) {
                             toolbarController?.showNormalToolbar()
                             resetKeyboard()
                         } else {
-                            FTKeyboardService.instance?.hideWindow()
+                            FTKeyboardService.getInstance()?.hideWindow()
                             applyFullScreen(true)
                             mClickDismissBg?.visibility = View.VISIBLE
                             // The window was just hidden, so the input is reshown after 700 ms,
                             // once the full-screen layout has been applied.
-                            FTApplication.instance.handler.postDelayed(ShowInputTask(this), 700)
+                            FTApplication.application.handler.postDelayed(ShowInputTask(this), 700)
                         }
                         // Listeners are told the container changed after either branch.
                         EventBus.getDefault().post(KeyboardContainerChangedEvent())
@@ -89,8 +89,8 @@ class FunDiyRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPicHolde
 
     internal object ToggleContainerTask: Runnable {
         override fun run() {
-            FTKeyboardService.instance?.keyboardContainer?.apply {
-                if (isFullScreen) {
+            FTKeyboardService.getInstance()?.keyboardContainer?.apply {
+                if (isFullScreen()) {
                     toolbarController?.showNormalToolbar()
                     resetKeyboard()
                 } else {
@@ -108,8 +108,8 @@ class FunDiyRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPicHolde
      */
     internal class ShowInputTask(private val container: IMEContainer): Runnable {
         override fun run() {
-            val im: InputMethodManager = FTApplication.instance.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            im.showSoftInputFromInputMethod(FTKeyboardService.instance?.windowToken, 0)
+            val im: InputMethodManager = FTApplication.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            im.showSoftInputFromInputMethod(FTKeyboardService.getInstance()?.windowToken, 0)
 
             container.toolbarController?.showNormalToolbar()
             container.resetKeyboard()
@@ -136,11 +136,11 @@ class FunDiyRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPicHolde
     override fun renderData(datas: ArrayList<File>) {
         mFunPicBaseAdapter?.setItems(datas)
         if (datas.isEmpty()) {
-            hideRecyclerView()
-            showEmptyView()
+            hideContent()
+            showEmpty()
         } else {
-            showRecyclerView()
-            hideEmptyView()
+            showContent()
+            hideEmpty()
         }
 
         mRefreshLayout?.isRefreshing = false
@@ -152,7 +152,7 @@ class FunDiyRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPicHolde
 
     override fun getData(): ArrayList<File> {
         val fs = ArrayList<File>()
-        val diyDir = File(FileOpUtils.getDiyDirPath())
+        val diyDir = File(FileOpUtils.getDiyDirectory())
         // listFiles returns null on an I/O error or when the path is not a directory, so only a
         // non-null, non-empty listing is added.
         if (diyDir.isDirectory && diyDir.listFiles()?.isNotEmpty() == true) {

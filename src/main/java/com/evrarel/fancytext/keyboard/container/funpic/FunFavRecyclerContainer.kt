@@ -13,7 +13,7 @@ import com.evrarel.fancytext.event.RefreshFunPicNewEvent
 import com.evrarel.fancytext.keyboard.container.funpic.adapter.BlankHeaderDecoration
 import com.evrarel.fancytext.ui.adapter.FunAdapter
 import com.evrarel.fancytext.ui.funpic.FunPicViewHolder
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.getString2
 import kotlinx.android.synthetic.main.empty_keyboard_diy.view.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -30,12 +30,12 @@ class FunFavRecyclerContainer(context: Context) : KbFunBaseContainer<FunPicViewH
             // The shared empty layout is reused, but there is no start action here, so its button
             // is hidden.
             bt_try.visibility = View.GONE
-            tv_empty.text = UiUtils.getString2(R.string.tip_empty_fav)
+            tv_empty.text = getString2(R.string.tip_empty_fav)
         }
     }
 
     override fun onInitContainer() {
-        xRecyclerView.isLoadingMoreEnabled = false
+        xRecyclerView.setLoadingMoreEnabled(false)
         xRecyclerView.addItemDecoration(BlankHeaderDecoration())
 
         // Registration happens at container init rather than construction, so events only arrive
@@ -46,11 +46,11 @@ class FunFavRecyclerContainer(context: Context) : KbFunBaseContainer<FunPicViewH
     override fun renderData(datas: ArrayList<FunPicData>) {
         mFunPicBaseAdapter?.setItems(datas)
         if (datas.isEmpty()) {
-            hideRecyclerView()
-            showEmptyView()
+            hideContent()
+            showEmpty()
         } else {
-            showRecyclerView()
-            hideEmptyView()
+            showContent()
+            hideEmpty()
         }
 
         mRefreshLayout?.isRefreshing = false
@@ -61,7 +61,7 @@ class FunFavRecyclerContainer(context: Context) : KbFunBaseContainer<FunPicViewH
     }
 
     override fun getData(): ArrayList<FunPicData> {
-        return FancyDBUtil.instance.queryFunPics().apply {
+        return FancyDBUtil.funPicDao.queryFavorites().apply {
             // The query result is reversed so the most recent entries come first.
             reverse()
         }

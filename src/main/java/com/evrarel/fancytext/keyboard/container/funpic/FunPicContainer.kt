@@ -114,6 +114,9 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
         (getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager).currentItem = 2
 
         (getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager).addOnPageChangeListener(this)
+        findViewById<ImageView>(AppResources.ViewIds.iv_del)?.setOnClickListener(this)
+        findViewById<ImageView>(AppResources.ViewIds.iv_back)?.setOnClickListener(this)
+        findViewById<ImageView>(AppResources.ViewIds.iv_send)?.setOnClickListener(this)
         background = KeyImageHelper.getDrawable("keyboard_bg") as Drawable?
     }
 

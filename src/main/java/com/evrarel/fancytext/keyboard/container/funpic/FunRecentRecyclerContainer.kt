@@ -14,7 +14,7 @@ import com.evrarel.fancytext.keyboard.container.funpic.adapter.DiyPathAdapter
 import com.evrarel.fancytext.keyboard.container.funpic.holder.DiyPathHolder
 import com.evrarel.fancytext.keyboard.event.AddRecentFunPicEvent
 import com.evrarel.fancytext.util.PrefsUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.getString2
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import org.greenrobot.eventbus.EventBus
@@ -46,7 +46,7 @@ class FunRecentRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPathH
     override fun createEmptyView(inflater: LayoutInflater): View? {
         val emptyView = inflater.inflate(R.layout.empty_keyboard_diy, this, false)
         emptyView?.findViewById<TextView>(AppResources.ViewIds.bt_try)?.visibility = View.GONE
-        emptyView?.findViewById<TextView>(AppResources.ViewIds.tv_empty)?.text = UiUtils.getString(R.string.tip_keyboard_recent_empty)
+        emptyView?.findViewById<TextView>(AppResources.ViewIds.tv_empty)?.text = getString2(R.string.tip_keyboard_recent_empty)
         return emptyView
     }
 
@@ -77,7 +77,7 @@ class FunRecentRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPathH
     }
 
     override fun getData(): ArrayList<String> {
-        val json = PrefsUtils.getString("KEY_RECENT_USE_FUN_PIC")
+        val json = PrefsUtils.getString3("KEY_RECENT_USE_FUN_PIC")
         if (!TextUtils.isEmpty(json)) {
             val gson = Gson()
             val listType = object : TypeToken<ArrayList<String>>() {

@@ -55,7 +55,7 @@ class TextEmojiContainer: ConstraintLayout,
 	private var recentCategoryData: TextEmojiCategoryData
 
 	constructor(context: Context?): super(context) {
-		val json = PrefsUtils.getString("KEY_RECENT_USE_EMOJI")
+		val json = PrefsUtils.getString3("KEY_RECENT_USE_EMOJI")
 		recentCategoryData = if (TextUtils.isEmpty(json)) {
 			TextEmojiCategoryData("recent", null)
 		} else {
@@ -65,7 +65,7 @@ class TextEmojiContainer: ConstraintLayout,
 		}
 	}
 	constructor(context: Context?, attrs: AttributeSet?): super(context, attrs) {
-		val json = PrefsUtils.getString("KEY_RECENT_USE_EMOJI")
+		val json = PrefsUtils.getString3("KEY_RECENT_USE_EMOJI")
 		recentCategoryData = if (TextUtils.isEmpty(json)) {
 			TextEmojiCategoryData("recent", null)
 		} else {
@@ -75,7 +75,7 @@ class TextEmojiContainer: ConstraintLayout,
 		}
 	}
 	constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr) {
-		val json = PrefsUtils.getString("KEY_RECENT_USE_EMOJI")
+		val json = PrefsUtils.getString3("KEY_RECENT_USE_EMOJI")
 		recentCategoryData = if (TextUtils.isEmpty(json)) {
 			TextEmojiCategoryData("recent", null)
 		} else {
@@ -212,12 +212,12 @@ class TextEmojiContainer: ConstraintLayout,
 	override fun onClick(v: View?) {
 		when (v?.id) {
 			R.id.iv_back -> {
-				FTKeyboardService.instance?.keyboardContainer?.postInvalidate()
-				FTKeyboardService.instance?.keyboardContainer?.resetKeyboardState()
+				FTKeyboardService.getInstance()?.keyboardContainer?.postInvalidate()
+				FTKeyboardService.getInstance()?.keyboardContainer?.resetKeyboardState()
 			}
 			R.id.iv_del -> {
-				if (FTKeyboardService.instance?.currentPackageName == FTApplication.application.packageName) {
-					val edit = FTKeyboardService.instance?.keyboardContainer?.mKeyboardEdit
+				if (FTKeyboardService.getInstance()?.currentPackageName == FTApplication.application.packageName) {
+					val edit = FTKeyboardService.getInstance()?.keyboardContainer?.mKeyboardEdit
 					try {
 						// In the app's own edit box, deletes before the cursor; nothing happens
 						// when the cursor is at 0.
@@ -243,13 +243,13 @@ class TextEmojiContainer: ConstraintLayout,
 								edit.text.delete(edit.selectionStart - 1, edit.selectionStart)
 							}
 
-							FTKeyboardService.instance?.keyboardContainer?.resetKeyboard()
+							FTKeyboardService.getInstance()?.keyboardContainer?.resetKeyboard()
 						}
 					} catch (e: Exception) {
 						Logger.info(e)
 					}
 				} else {
-					val ic = FTKeyboardService.instance?.currentInputConnection ?: return
+					val ic = FTKeyboardService.getInstance()?.currentInputConnection ?: return
 					var lastNextTowCharacter: CharSequence = ""
 					try {
 						// For other apps, the two characters before the cursor decide whether one
@@ -268,7 +268,7 @@ class TextEmojiContainer: ConstraintLayout,
 					val textBefore = ic.getTextBeforeCursor(1000, 0)
 					val textAfter = ic.getTextAfterCursor(1000, 0)
 					if (TextUtils.isEmpty(textBefore) && TextUtils.isEmpty(textAfter)) {
-						FTKeyboardService.instance?.keyboardContainer?.resetKeyboard()
+						FTKeyboardService.getInstance()?.keyboardContainer?.resetKeyboard()
 					}
 				}
 			}
@@ -319,6 +319,7 @@ class TextEmojiContainer: ConstraintLayout,
 
 		iv_back.setOnClickListener(this)
 		iv_del.setOnClickListener(this)
+		iv_send.setOnClickListener(this)
 
 		mEmojiPagerViews = mutableListOf()
 		ensureRecentPage()

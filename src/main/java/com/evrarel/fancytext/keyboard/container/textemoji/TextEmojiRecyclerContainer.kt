@@ -57,18 +57,18 @@ class TextEmojiRecyclerContainer(context: Context?, val textEmojiCategoryData: T
         adapter!!.notifyDataSetChanged()
     }
 
-    class EmojiAdapter(private var emojiList: ArrayList<String>, private val textEmojiCategoryData: TextEmojiCategoryData, private var height: Int) : BaseListAdapter() {
+    class EmojiAdapter(private var emojiList: ArrayList<String>, private val textEmojiCategoryData: TextEmojiCategoryData, private var height: Int) : BaseListAdapter<EmojiViewHolder, String>() {
 
         /**
          * Separate from the container's 7 columns: this divides the height into row count, not
          * column count.
          */
         private val columnCount = 3
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: EmojiViewHolder, position: Int) {
             bindEmojiViewHolder(holder as EmojiViewHolder, position)
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EmojiViewHolder {
             return createEmojiViewHolder(parent, viewType)
         }
 

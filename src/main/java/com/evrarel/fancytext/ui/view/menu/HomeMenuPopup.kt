@@ -31,27 +31,27 @@ class HomeMenuPopup(private val activity: BaseActivity): PopupWindow(), View.OnC
 
         update()
 
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share))
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback))
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate))
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about))
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share)!!)
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback)!!)
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate)!!)
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about)!!)
 
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share).setOnClickListener(this)
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback).setOnClickListener(this)
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate).setOnClickListener(this)
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about).setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share)!!.setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback)!!.setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate)!!.setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about)!!.setOnClickListener(this)
     }
 
     private fun shareApp() {
-        val versionName = FTApplication.instance.packageManager
-                .getPackageInfo(FTApplication.instance.packageName, 0).versionName
+        val versionName = FTApplication.application.packageManager
+                .getPackageInfo(FTApplication.application.packageName, 0).versionName
 
         val title = activity.getString(R.string.domo_share_message_title)
         val message = activity.getString(R.string.domo_share_message)
         val appLabel = activity.getString(R.string.app_name)
         // The format placeholders are filled in this order: app label, version name, package name,
         // then the app label again.
-        val content = String.format(message, appLabel, versionName, FTApplication.instance.packageName, appLabel)
+        val content = String.format(message, appLabel, versionName, FTApplication.application.packageName, appLabel)
         PathUtils.share(activity, title, content)
     }
 
@@ -64,7 +64,7 @@ class HomeMenuPopup(private val activity: BaseActivity): PopupWindow(), View.OnC
         }
 
         override fun run() {
-            PathUtils.sendFeedback(FTApplication.instance, null)
+            PathUtils.sendFeedback(FTApplication.application, null)
         }
     }
 
@@ -77,20 +77,20 @@ class HomeMenuPopup(private val activity: BaseActivity): PopupWindow(), View.OnC
             R.id.ll_Feedback -> {
                 activity.trackEvent("侧栏_反馈", null)
                 // Feedback opens after a 300 ms delay, once the popup has been dismissed below.
-                FTApplication.instance.handler.postDelayed(FeedbackRunnable.instance, 300)
+                FTApplication.application.handler.postDelayed(FeedbackRunnable.instance, 300)
             }
             R.id.ll_rate -> {
                 activity.trackEvent("侧栏_评分", null)
                 // Any exception from rateApp is swallowed, so the popup still dismisses.
                 try {
-                    PathUtils.rateApp(FTApplication.instance)
+                    PathUtils.rateApp(FTApplication.application)
                 } catch (e: Exception) {
 
                 }
             }
             R.id.ll_about -> {
                 activity.trackEvent("侧栏_关于", null)
-                AgentActivity.start(activity, 0x37)
+                AgentActivity.launch(activity, 0x37)
             }
         }
 

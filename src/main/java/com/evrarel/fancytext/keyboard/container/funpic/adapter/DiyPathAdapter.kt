@@ -11,7 +11,7 @@ import com.evrarel.fancytext.keyboard.container.funpic.holder.DiyPathHolder
 /**
  * Each entry in datas must be a String path or URL for bindImage.
  */
-class DiyPathAdapter(private var context: Context): BaseListAdapter() {
+class DiyPathAdapter(private var context: Context): BaseListAdapter<DiyPathHolder, String>() {
 
     fun createHolder(parent: ViewGroup, viewType: Int): DiyPathHolder {
         val v = inflater.inflate(R.layout.item_keyboard_fun_diy, parent, false)
@@ -20,14 +20,14 @@ class DiyPathAdapter(private var context: Context): BaseListAdapter() {
 
     fun bindHolder(holder: DiyPathHolder, position: Int) {
         // Holders are always created as DiyPathHolder, so this cast holds.
-        holder.bindImage(datas[position] as String)
+        holder.bindImage(items[position] as String)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: DiyPathHolder?, position: Int) {
         bindHolder(holder as DiyPathHolder, position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DiyPathHolder {
         return createHolder(parent, viewType)
     }
 }

@@ -13,7 +13,7 @@ import java.io.File
 /**
  * Each entry in datas must be a File, or the cast in bindHolder throws.
  */
-class DiyPicAdapter(private var context: Context): BaseListAdapter() {
+class DiyPicAdapter(private var context: Context): BaseListAdapter<DiyPicHolder, File>() {
 
     fun createHolder(parent: ViewGroup, viewType: Int): DiyPicHolder {
         // Shares its item layout with DiyPathAdapter; the holder expects an iv_diy_pic view in it.
@@ -23,14 +23,14 @@ class DiyPicAdapter(private var context: Context): BaseListAdapter() {
 
     fun bindHolder(holder: DiyPicHolder, position: Int) {
         // Holders are always created as DiyPicHolder, so this cast holds for every view type.
-        holder.bindPic(datas[position] as File)
+        holder.bindPic(items[position] as File)
     }
 
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+    override fun onBindViewHolder(holder: DiyPicHolder?, position: Int) {
         bindHolder(holder as DiyPicHolder, position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DiyPicHolder {
         return createHolder(parent, viewType)
     }
 }

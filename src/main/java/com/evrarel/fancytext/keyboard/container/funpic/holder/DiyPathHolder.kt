@@ -69,14 +69,14 @@ class DiyPathHolder(private var context: Context, view: View): RecyclerView.View
         val image = bitmap?: return
 
         if (id == R.id.iv_diy_pic) {
-            KeyboardHelper.instance.setThemeInstalling(true)
-            val ft = FTKeyboardService.instance
+            KeyboardHelper.setThemeInstalling(true)
+            val ft = FTKeyboardService.getInstance()
             // A null package name means the keyboard is open inside this app; otherwise the bitmap
             // goes to the current app's package.
             val packageName = if (ft?.currentPackageName == FTApplication.application.packageName)  {
                 null
             } else {
-                FTKeyboardService.instance?.currentPackageName
+                FTKeyboardService.getInstance()?.currentPackageName
             }
             ShareUtils.saveTempBitmap(packageName, image)
         }

@@ -45,8 +45,8 @@ class DiyPicHolder(private var context: Context, view: View): RecyclerView.ViewH
 
         if (id == R.id.iv_diy_pic) {
             // Set before either share path runs.
-            KeyboardHelper.instance.setThemeInstalling(true)
-            val ft = FTKeyboardService.instance
+            KeyboardHelper.setThemeInstalling(true)
+            val ft = FTKeyboardService.getInstance()
             // Inside this app's own package, ShareUtils shares with a null target; otherwise
             // AppUtils shares the file.
             if (ft?.currentPackageName == FTApplication.application.packageName) {

@@ -3,5 +3,5 @@ package com.evrarel.fancytext.event
 /**
  * Carries no data; listeners react to the event type alone.
  */
-class SignalEvent {
+class KeyboardContainerChangedEvent {
 }

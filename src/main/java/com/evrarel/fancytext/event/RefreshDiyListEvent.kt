@@ -3,5 +3,5 @@ package com.evrarel.fancytext.event
 /**
  * No state; instances differ only by identity.
  */
-class MarkerEvent {
+class RefreshDiyListEvent {
 }

@@ -3,5 +3,5 @@ package com.evrarel.fancytext.event
 /**
  * Fieldless, so every instance carries the same information.
  */
-class PingEvent {
+class ThemeClickEvent {
 }

@@ -3,5 +3,5 @@ package com.evrarel.fancytext.event
 /**
  * Carries no fields; only its type distinguishes it.
  */
-class NoticeEvent {
+class FinishAddFancyTipEvent {
 }
