@@ -64,6 +64,11 @@ public class CacheImageView extends ImageView implements ImageTarget {
     }
 
     @Override
+    public boolean isValid() {
+        return isAttachedToWindow();
+    }
+
+    @Override
     public boolean isImageLoaded(){
         return imageLoaded;
     }

@@ -127,8 +127,8 @@ public class ImageHandlers {
 				float ratio = Math.max(request.width/width, request.height/height);
 				Matrix m  = new Matrix();
 				m.setScale(ratio, ratio);
-				int widthPix = (int)Math.min(request.width*ratio, width);
-				int heightPix = (int)Math.min(request.height*ratio, height);
+				int widthPix = (int)Math.min(request.width/ratio, width);
+				int heightPix = (int)Math.min(request.height/ratio, height);
 				
 				bitmap = Bitmap.createBitmap(bitmap, (int) Math.max(width - widthPix, 0), (int) Math.max(height - heightPix, 0), widthPix, heightPix, m, true);
 				break;

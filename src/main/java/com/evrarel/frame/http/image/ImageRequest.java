@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.evrarel.util.HashUtils;
+import com.evrarel.crypto.HashUtils;
 import com.evrarel.frame.util.PathUtils;
 
 import java.io.File;
@@ -22,9 +22,9 @@ public class ImageRequest {
     protected ScaleMode scaleMode;
     protected Bitmap.Config bitmapConfig;
     protected boolean useCache;
-    protected ImageLoader.LoadListener loadListener;
-    protected ImageLoader.ImageDecoder decoder;
-    protected ImageLoader.ImageDisplayer displayer;
+    protected ImageHandlers.LoadListener loadListener;
+    protected ImageHandlers.ImageDecoder decoder;
+    protected ImageHandlers.ImageDisplayer displayer;
     protected ImageTarget target;
     protected Drawable placeholder;
     protected int fallbackSize;
@@ -42,7 +42,7 @@ public class ImageRequest {
      */
     protected final String getCachePath() {
         if (TextUtils.isEmpty(cacheName)) {
-            cacheName = PathUtils.join(UriScheme.parse(uri), File.separator, buildCacheKey());
+            cacheName = PathUtils.join(UriScheme.getTypeName(uri), File.separator, buildCacheKey());
         }
         return cacheName;
     }
@@ -104,13 +104,13 @@ public class ImageRequest {
                 try{
                     String filePath = UriScheme.FILE.pathOf(uri.toString());
                     File file = new File(filePath);
-                    cacheKey = HashUtils.hash(PathUtils.join(uri.toString(), file.lastModified(), file.length(), sourceKey));
+                    cacheKey = HashUtils.md5(PathUtils.join(uri.toString(), file.lastModified(), file.length(), sourceKey));
                 }catch (Exception e){
                     cacheKey = null;
                 }
                 break;
             default:
-                cacheKey = HashUtils.hash(uri.toString());
+                cacheKey = HashUtils.md5(uri.toString());
                 break;
         }
 

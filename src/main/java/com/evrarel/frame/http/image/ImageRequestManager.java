@@ -30,7 +30,7 @@ public class ImageRequestManager {
 	 * The budget is one sixth of the maximum heap, counted in bytes by BitmapLruCache. A 256 MB
 	 * heap allows about 42 MB.
 	 */
-	private BitmapLruCache memoryCache = new BitmapLruCache((int) Runtime.getRuntime().maxMemory()/6);
+	private BitmapLruCache memoryCache = new BitmapLruCache((int) (Runtime.getRuntime().maxMemory()/6));
 	private ExecutorService executor;
 	private ArrayList<ImageRequest> queue = new ArrayList<ImageRequest>();
 	private ArrayList<ImageRequest> requestList = new ArrayList<ImageRequest>();

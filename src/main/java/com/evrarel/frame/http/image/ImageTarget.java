@@ -16,6 +16,8 @@ public interface ImageTarget {
 	public ImageRequest getImage();
 	/** 获取当前的显示View对象{@link ImageView} */
 	public ImageView getView();
+	/** 图片是否已加载 */
+	public boolean isImageLoaded();
 	/** 设置图片是否已加载 */
 	public void setImageLoaded(boolean imageLoaded);
 }

@@ -22,7 +22,7 @@ public enum UriScheme {
 		this.schemePrefix = scheme + "://";
 	}
 
-	public static UriScheme fromString(String imageUri) {
+	public static UriScheme parse(String imageUri) {
 		// A null string yields UNKNOWN.
 		if (imageUri != null) {
 			for (UriScheme s : values()) {
@@ -36,7 +36,7 @@ public enum UriScheme {
 
 	public static String getTypeName(Uri imageUri) {
 		// APK and UNKNOWN both map to "unknown". imageUri must not be null.
-		UriScheme scheme = fromString(imageUri.toString());
+		UriScheme scheme = parse(imageUri.toString());
 		switch (scheme) {
 		case HTTP:
 		case HTTPS:
@@ -60,7 +60,7 @@ public enum UriScheme {
 		return uri.startsWith(schemePrefix);
 	}
 
-	public String stripScheme(String uri) {
+	public String pathOf(String uri) {
 		if(!matches(uri)){
 			throw new IllegalArgumentException(String.format("URI [%1$s] doesn't have expected scheme [%2$s]", uri, scheme));
 		}
