@@ -28,13 +28,13 @@ public class AESGlideModule extends AppGlideModule {
     public void registerComponents(Context context, Glide glide, Registry registry) {
         super.registerComponents(context, glide, registry);
         // Lets EncryptedFile models be loaded as decrypted streams through EncryptedModelLoader.
-        registry.a(EncryptedFile.class, InputStream.class,
+        registry.append(EncryptedFile.class, InputStream.class,
                 new EncryptedModelLoader.Factory());
     }
 
     @Override
-    public boolean c() {
-        // Returns false to Glide's query of c.
+    public boolean isManifestParsingEnabled() {
+        // Returns false, so Glide does not look for modules in the manifest.
         return false;
     }
 }

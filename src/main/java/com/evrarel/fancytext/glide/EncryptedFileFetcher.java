@@ -13,7 +13,7 @@ import java.io.InputStream;
 
 public class EncryptedFileFetcher implements DataFetcher<InputStream> {
     /**
-     * The fetcher keeps the open stream so b and c can close it later.
+     * The fetcher keeps the open stream so cleanup and cancel can close it later.
      */
     private EncryptedFile model;
     private InputStream stream;
@@ -40,7 +40,7 @@ public class EncryptedFileFetcher implements DataFetcher<InputStream> {
     }
 
     @Override
-    public void b() {
+    public void cleanup() {
         if (stream == null) {
             return;
         }
@@ -52,7 +52,7 @@ public class EncryptedFileFetcher implements DataFetcher<InputStream> {
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         if (stream == null) {
             return;
         }
@@ -65,13 +65,13 @@ public class EncryptedFileFetcher implements DataFetcher<InputStream> {
 
     @NonNull
     @Override
-    public Class<InputStream> a() {
+    public Class<InputStream> getDataClass() {
         return InputStream.class;
     }
 
     @NonNull
     @Override
-    public DataSource d() {
+    public DataSource getDataSource() {
         // The data comes from a local file.
         return DataSource.LOCAL;
     }

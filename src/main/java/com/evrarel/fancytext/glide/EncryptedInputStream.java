@@ -120,12 +120,11 @@ public class EncryptedInputStream extends InputStream {
                 }
                 return -1;
             } else {
-                // Assumes the new block holds at least the missing bytes; a shorter last block
-                // makes arraycopy throw, which comes back as IOException.
-                int pendingReadBytes = length - availableBufferSize;
+                // A shorter last block gives fewer bytes than asked for.
+                int pendingReadBytes = Math.min(length - availableBufferSize, buffer.length);
                 System.arraycopy(buffer, bufferPos, b, offset + availableBufferSize, pendingReadBytes);
                 bufferPos += pendingReadBytes;
-                return length;
+                return availableBufferSize + pendingReadBytes;
             }
         } catch (Exception e) {
             Logger.debug(e);

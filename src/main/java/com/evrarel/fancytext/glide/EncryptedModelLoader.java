@@ -33,5 +33,10 @@ public class EncryptedModelLoader implements ModelLoader<EncryptedFile, InputStr
         public ModelLoader<EncryptedFile, InputStream> build(MultiModelLoaderFactory factories) {
             return new EncryptedModelLoader();
         }
+
+        @Override
+        public void teardown() {
+            // The loader holds no resources.
+        }
     }
 }

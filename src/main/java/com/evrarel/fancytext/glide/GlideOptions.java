@@ -23,35 +23,35 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @CheckResult
     public final GlideOptions copyOptions() {
         // The cast holds because the copy comes from a GlideOptions instance.
-        return (GlideOptions) super.a();
+        return (GlideOptions) super.clone();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions copyLocked() {
-        return (GlideOptions) super.d();
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions copyCentered() {
-        return (GlideOptions) super.e();
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions copyFitted() {
-        return (GlideOptions) super.f();
+        return (GlideOptions) super.optionalFitCenter();
     }
 
     @NonNull
     public final GlideOptions lockOptions() {
-        return (GlideOptions) super.g();
+        return (GlideOptions) super.lock();
     }
 
     @NonNull
     public final GlideOptions lockFitted() {
-        return (GlideOptions) super.h();
+        return (GlideOptions) super.autoClone();
     }
 
     /**
@@ -60,22 +60,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
      */
     @Override
     @CheckResult
-    public RequestOptions a() {
-        return copyOptions();
-    }
-
-    @Override
-    @CheckResult
     @NonNull
-    public RequestOptions a(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
-        // The value must lie between 0 and 1.
-        return sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(@DrawableRes int resourceId) {
+    public RequestOptions placeholder(@DrawableRes int resourceId) {
         return placeholderRes(resourceId);
     }
 
@@ -96,20 +82,6 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @Override
     @CheckResult
     @NonNull
-    public RequestOptions a(@NonNull Priority priority) {
-        return priority(priority);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions a(@NonNull DownsampleStrategy downsampleStrategy) {
-        return downsample(downsampleStrategy);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
     public RequestOptions set(@NonNull Option option, @NonNull Object value) {
         return setOption(option, value);
     }
@@ -117,29 +89,15 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @Override
     @CheckResult
     @NonNull
-    public RequestOptions a(@NonNull Transformation transformation) {
+    public RequestOptions transform(@NonNull Transformation transformation) {
         return transformBitmap(transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestOptions a(boolean skip) {
-        return skipMemoryCache(skip);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(@DrawableRes int resourceId) {
+    public RequestOptions error(@DrawableRes int resourceId) {
         return errorRes(resourceId);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public RequestOptions b(@NonNull DiskCacheStrategy strategy) {
-        return diskCacheStrategy(strategy);
     }
 
     @Override
@@ -168,14 +126,16 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @Override
     @CheckResult
     @NonNull
-    public RequestOptions b(boolean auto) {
+    public RequestOptions useAnimationPool(boolean auto) {
         return setAnimated(auto);
     }
 
+    @Override
     @CheckResult
     @NonNull
     public final GlideOptions sizeMultiplier(@FloatRange(from = 0, to = 1) float sizeMultiplier) {
-        return (GlideOptions) super.a(sizeMultiplier);
+        // The value must lie between 0 and 1.
+        return (GlideOptions) super.sizeMultiplier(sizeMultiplier);
     }
 
     @CheckResult
@@ -190,16 +150,18 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
         return (GlideOptions) super.apply(options);
     }
 
+    @Override
     @CheckResult
     @NonNull
     public final GlideOptions priority(@NonNull Priority priority) {
-        return (GlideOptions) super.a(priority);
+        return (GlideOptions) super.priority(priority);
     }
 
+    @Override
     @CheckResult
     @NonNull
     public final GlideOptions downsample(@NonNull DownsampleStrategy downsampleStrategy) {
-        return (GlideOptions) super.a(downsampleStrategy);
+        return (GlideOptions) super.downsample(downsampleStrategy);
     }
 
     @CheckResult
@@ -211,19 +173,20 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @CheckResult
     @NonNull
     public final GlideOptions transformBitmap(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideOptions) super.a(transformation);
+        return (GlideOptions) super.transform(transformation);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions placeholderRes(@DrawableRes int resourceId) {
-        return (GlideOptions) super.a(resourceId);
+        return (GlideOptions) super.placeholder(resourceId);
     }
 
+    @Override
     @CheckResult
     @NonNull
     public final GlideOptions diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
-        return (GlideOptions) super.b(strategy);
+        return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
     @CheckResult
@@ -232,10 +195,11 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
         return (GlideOptions) super.format(format);
     }
 
+    @Override
     @CheckResult
     @NonNull
     public final GlideOptions skipMemoryCache(boolean skip) {
-        return (GlideOptions) super.a(skip);
+        return (GlideOptions) super.skipMemoryCache(skip);
     }
 
     @CheckResult
@@ -253,18 +217,18 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @CheckResult
     @NonNull
     public final GlideOptions errorRes(@DrawableRes int resourceId) {
-        return (GlideOptions) super.b(resourceId);
+        return (GlideOptions) super.error(resourceId);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions setAnimated(boolean auto) {
-        return (GlideOptions) super.b(auto);
+        return (GlideOptions) super.useAnimationPool(auto);
     }
 
     @Override
     @CheckResult
-    public Object clone() {
+    public GlideOptions clone() {
         // clone returns a GlideOptions copy through copyOptions.
         return copyOptions();
     }
@@ -272,33 +236,33 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @Override
     @CheckResult
     @NonNull
-    public RequestOptions d() {
+    public RequestOptions optionalCenterCrop() {
         return copyLocked();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestOptions e() {
+    public RequestOptions optionalCenterInside() {
         return copyCentered();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public RequestOptions f() {
+    public RequestOptions optionalFitCenter() {
         return copyFitted();
     }
 
     @Override
     @NonNull
-    public RequestOptions g() {
+    public RequestOptions lock() {
         return lockOptions();
     }
 
     @Override
     @NonNull
-    public RequestOptions h() {
+    public RequestOptions autoClone() {
         return lockFitted();
     }
 }

@@ -27,12 +27,12 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @NonNull
     @CheckResult
-    public GlideRequest<TranscodeType> animate(boolean animate) {
-        // If a() already returns GlideOptions it is used directly; otherwise a new GlideOptions is
-        // built from b.
-        b = (a() instanceof GlideOptions
-                ? (GlideOptions) a() : new GlideOptions().applyOptions(b))
-                .setAnimated(animate);
+    public GlideRequest<TranscodeType> skipMemoryCache(boolean skip) {
+        // If getMutableOptions() already returns GlideOptions it is used directly; otherwise a new
+        // GlideOptions is built from requestOptions.
+        requestOptions = (getMutableOptions() instanceof GlideOptions
+                ? (GlideOptions) getMutableOptions() : new GlideOptions().applyOptions(requestOptions))
+                .skipMemoryCache(skip);
 
         return this;
     }
@@ -41,14 +41,14 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     @CheckResult
     public GlideRequest<TranscodeType> copy() {
         // The cast holds because the copy comes from a GlideRequest.
-        return (GlideRequest<TranscodeType>) super.b();
+        return (GlideRequest<TranscodeType>) super.clone();
     }
 
     @NonNull
     @CheckResult
     public GlideRequest<TranscodeType> diskCacheStrategy(@NonNull DiskCacheStrategy strategy) {
-        b = (a() instanceof GlideOptions
-                ? (GlideOptions) a() : new GlideOptions().applyOptions(b))
+        requestOptions = (getMutableOptions() instanceof GlideOptions
+                ? (GlideOptions) getMutableOptions() : new GlideOptions().applyOptions(requestOptions))
                 .diskCacheStrategy(strategy);
 
         return this;
@@ -57,8 +57,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     @NonNull
     @CheckResult
     public GlideRequest<TranscodeType> error(@DrawableRes int errorId) {
-        b = (a() instanceof GlideOptions
-                ? (GlideOptions) a() : new GlideOptions().applyOptions(b))
+        requestOptions = (getMutableOptions() instanceof GlideOptions
+                ? (GlideOptions) getMutableOptions() : new GlideOptions().applyOptions(requestOptions))
                 .errorRes(errorId);
 
         return this;
@@ -67,8 +67,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     @NonNull
     @CheckResult
     public GlideRequest<TranscodeType> placeholder(@DrawableRes int placeholderId) {
-        b = (a() instanceof GlideOptions
-                ? (GlideOptions) a() : new GlideOptions().applyOptions(b))
+        requestOptions = (getMutableOptions() instanceof GlideOptions
+                ? (GlideOptions) getMutableOptions() : new GlideOptions().applyOptions(requestOptions))
                 .placeholderRes(placeholderId);
 
         return this;
@@ -81,7 +81,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     @Override
     @NonNull
     @CheckResult
-    public RequestBuilder<TranscodeType> a(@Nullable RequestListener d) {
+    public GlideRequest<TranscodeType> listener(@Nullable RequestListener d) {
         return withListener(d);
     }
 
@@ -109,20 +109,14 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     @Override
     @NonNull
     @CheckResult
-    public RequestBuilder<TranscodeType> load(@Nullable String model) {
+    public GlideRequest<TranscodeType> load(@Nullable String model) {
         return loadModel(model);
-    }
-
-    @Override
-    @CheckResult
-    public RequestBuilder b() {
-        return copy();
     }
 
     @NonNull
     @CheckResult
     public GlideRequest<TranscodeType> withListener(@Nullable RequestListener<TranscodeType> listener) {
-        return (GlideRequest<TranscodeType>) super.a(listener);
+        return (GlideRequest<TranscodeType>) super.listener(listener);
     }
 
     @NonNull
@@ -151,7 +145,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
 
     @Override
     @CheckResult
-    public Object clone() {
+    public GlideRequest<TranscodeType> clone() {
         // clone returns a GlideRequest copy.
         return copy();
     }

@@ -27,14 +27,14 @@ public class GlideRequestManager extends RequestManager {
     @NonNull
     @Override
     @CheckResult
-    public RequestBuilder f() {
+    public GlideRequest<Bitmap> asBitmap() {
         return requestBitmap();
     }
 
     @NonNull
     @CheckResult
     @Override
-    public RequestBuilder g() {
+    public RequestBuilder asDrawable() {
         return requestDrawable();
     }
 
@@ -42,13 +42,13 @@ public class GlideRequestManager extends RequestManager {
     @CheckResult
     public GlideRequest<Bitmap> requestBitmap() {
         // The casts depend on as being overridden to return GlideRequest.
-        return (GlideRequest<Bitmap>) super.f();
+        return (GlideRequest<Bitmap>) super.asBitmap();
     }
 
     @NonNull
     @CheckResult
     public GlideRequest<Drawable> requestDrawable() {
-        return (GlideRequest<Drawable>) super.g();
+        return (GlideRequest<Drawable>) super.asDrawable();
     }
 
     @NonNull
@@ -61,15 +61,15 @@ public class GlideRequestManager extends RequestManager {
     @CheckResult
     public <ResourceType> GlideRequest<ResourceType> asResource(
         @NonNull Class<ResourceType> resourceClass) {
-        // a and b are the Glide instance and context held by RequestManager.
-        return new GlideRequest<>(a, /*manager=*/ this, resourceClass, b);
+        // glide and context are the Glide instance and context held by RequestManager.
+        return new GlideRequest<>(glide, /*manager=*/ this, resourceClass, context);
     }
 
     @Override
-    protected void a(@NonNull RequestOptions options) {
+    protected void setRequestOptions(@NonNull RequestOptions options) {
         // Wraps options that are not already GlideOptions so every request starts from a
         // GlideOptions instance.
-        super.a(options instanceof GlideOptions ? options : new GlideOptions().applyOptions(options));
+        super.setRequestOptions(options instanceof GlideOptions ? options : new GlideOptions().applyOptions(options));
     }
 
     @NonNull
@@ -82,7 +82,7 @@ public class GlideRequestManager extends RequestManager {
     @NonNull
     @Override
     @CheckResult
-    public RequestBuilder load(@Nullable String string) {
+    public GlideRequest<Drawable> load(@Nullable String string) {
         return loadDrawable(string);
     }
 }
