@@ -81,7 +81,7 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     @Override
     @NonNull
     @CheckResult
-    public GlideRequest<TranscodeType> listener(@Nullable RequestListener d) {
+    public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> d) {
         return withListener(d);
     }
 
