@@ -3,17 +3,14 @@ package com.evrarel.permission;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PermissionTest {
 
     private static byte[] write(Permission permission) {

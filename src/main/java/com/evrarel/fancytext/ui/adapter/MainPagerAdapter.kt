@@ -4,7 +4,7 @@ import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import com.evrarel.fancytext.R
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.getString2
 
 /**
  * Titles assume pages in the order theme, fun, diy.
@@ -22,9 +22,9 @@ class MainPagerAdapter(fm: FragmentManager?, private val fragments : List<Fragme
     override fun getPageTitle(position: Int): CharSequence? {
         // Every position from 2 upward gets the diy title, so a fourth fragment would repeat it.
         val title: CharSequence? = when(position) {
-            0 -> UiUtils.getString2(R.string.theme)
-            1 -> UiUtils.getString2(R.string.`fun`)
-            else -> UiUtils.getString2(R.string.diy)
+            0 -> getString2(R.string.theme)
+            1 -> getString2(R.string.`fun`)
+            else -> getString2(R.string.diy)
         }
 
         return title

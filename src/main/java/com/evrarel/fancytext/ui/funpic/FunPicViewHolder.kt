@@ -31,7 +31,7 @@ import com.evrarel.fancytext.ui.activity.ShareFunPicActivity
 import com.evrarel.fancytext.util.AppUtils
 import com.evrarel.fancytext.util.ImageUtils
 import com.evrarel.fancytext.util.ShareUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.showToast
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -129,7 +129,7 @@ class FunPicViewHolder(private val context: Context, view: View):
                     // The DAO is updated before the toast and event, so listeners reading the
                     // database see the new state.
                     FancyDBUtil.funPicDao.update(it)
-                    UiUtils.showToast(if (it.isFav == "1") R.string.toast_add_fav else R.string.toast_remove_fav)
+                    showToast(if (it.isFav == "1") R.string.toast_add_fav else R.string.toast_remove_fav)
                     EventBus.getDefault().post(AddFavFunEvent(it.uuid, it.isFav == "1"))
                 }
             }

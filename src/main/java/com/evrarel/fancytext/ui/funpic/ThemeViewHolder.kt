@@ -26,7 +26,7 @@ import com.evrarel.fancytext.util.AppUtils
 import com.evrarel.fancytext.util.FileOpUtils
 import com.evrarel.fancytext.util.ImageUtils
 import com.evrarel.fancytext.util.PrefsUtils
-import com.evrarel.fancytext.util.UiUtils
+import com.evrarel.fancytext.util.showToast
 import com.evrarel.fancytext.util.ZipUtils
 
 import org.greenrobot.eventbus.EventBus
@@ -157,7 +157,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 							EventBus.getDefault().post(ThemeChangeEvent("Classic"))
 							FTApplication.application.handler.postDelayed({
 								activity.hideLoading()
-								UiUtils.showToast(R.string.toast_load_fail)
+								showToast(R.string.toast_load_fail)
 							}, 0)
 							// Classic is unpacked again so the keyboard keeps a usable skin after
 							// the failure.
@@ -203,7 +203,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 								override fun onError(downloadData: DownloadData, exception: Exception?) {
 									applyFallbackTheme(currentTheme)
 									progressBar.visibility = View.GONE
-									UiUtils.showToast(R.string.toast_load_fail)
+									showToast(R.string.toast_load_fail)
 								}
 
 								override fun onStart(downloadData: DownloadData) {
@@ -258,7 +258,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 		FTApplication.application.handler.post{
 			activity.hideLoading()
 			EventBus.getDefault().post(ThemeChangeEvent(currentTheme))
-			UiUtils.showToast(R.string.toast_load_fail)
+			showToast(R.string.toast_load_fail)
 			ThemeSettings.isLocked = false
 		}
 	}
@@ -291,7 +291,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 		// Blocks only themes flagged for re-download whose min_version parses as an integer above
 		// the fixed threshold; a null or non-numeric min_version never blocks.
 		if ((minVersion != null) && themeData.needReDownload && minVersion > 2018071102) {
-			UiUtils.showToast(R.string.toast_update_app)
+			showToast(R.string.toast_update_app)
 			return
 		}
 		// The new flag is cleared and stored on the first click, so the badge stays hidden after a
