@@ -3,13 +3,17 @@ package com.evrarel.fancytext.config
 object UrlConfig {
 
     /**
-     * Getters return fixed strings, so each read yields the same address.
+     * The content server; the system property "fancytext.server" points it at another address
+     * (a server on this machine for runs and tests). Read on each call.
      */
+    private val server: String
+        get() = System.getProperty("fancytext.server", "https://files.example")
+
     val themesUrl: String
-        get() = "https://files.example/themes_v2.json"
+        get() = "$server/themes_v2.json"
     val funPicUrl: String
-        get() = "https://files.example/funpic"
+        get() = "$server/funpic"
     val funPicHotUrl: String
-        get() = "https://files.example/funpic-hot.json"
+        get() = "$server/funpic-hot.json"
 
 }
