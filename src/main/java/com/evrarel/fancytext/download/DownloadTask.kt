@@ -98,7 +98,7 @@ class DownloadTask(private val context: Context, private val downloadData: Downl
                             onProgress()
                             // Finish fires once the byte count reaches the declared length;
                             // reading still continues until the stream ends.
-                            if (downloadedBytes >= totalContentSize) {
+                            if (totalContentSize >= 0 && downloadedBytes >= totalContentSize) {
                                 onFinish()
                             }
                             continue
@@ -108,6 +108,8 @@ class DownloadTask(private val context: Context, private val downloadData: Downl
                         FTApplication.application.handler.post { listener?.onCancel(downloadData) }
                     }
                     output.flush()
+                    // Without a declared length, finish fires once the stream has ended.
+                    if (readCount < 0 && totalContentSize < 0) onFinish()
                     break
                 }
             } catch (e: Exception) {

@@ -476,10 +476,11 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
         stickerBorder = ContextCompat.getDrawable(FTApplication.application, R.drawable.icon_move_border)
         moveIcon = ContextCompat.getDrawable(FTApplication.application, R.drawable.icon_move)
 
-        // Restores the last snapshot. Stickers are appended to the current list, and text and
-        // cursor are taken from the snapshot.
+        // Restores the last snapshot. Its stickers that the current list no longer holds are
+        // appended (the snapshot shares the StickerInfo objects, so shown ones are not added
+        // twice), and text and cursor are taken from the snapshot.
         savedState?.run {
-            this@FTTextPreview.stickers.addAll(stickers)
+            this@FTTextPreview.stickers.addAll(stickers.filter { saved -> this@FTTextPreview.stickers.none { it === saved } })
             setText(text)
             this@FTTextPreview.text = text
             this@FTTextPreview.cursorIndex = cursorIndex

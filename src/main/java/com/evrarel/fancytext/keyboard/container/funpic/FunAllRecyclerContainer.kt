@@ -211,6 +211,8 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                         // The network list is shown as parsed, so entries without a uuid are
                         // displayed even though they were never stored.
                         pageAdapter?.setItems(arrayList)
+                        // An empty hot list answered first may have shown the empty view.
+                        this@FunAllRecyclerContainer.refreshEmptyState(false)
                         this@FunAllRecyclerContainer.xRecyclerView.setLoadingMoreEnabled(true)
                     } else {
                         pageAdapter?.addItems(arrayList)

@@ -111,6 +111,9 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
         val viewPager = getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager
         // The adapter must be set before currentItem, or the item change has no pages to land on.
         viewPager.adapter = pagerAdapter
+        // All four pages are built at once, so the recent page is subscribed before the first
+        // picture is sent from the default page.
+        viewPager.offscreenPageLimit = 3
         (getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager).currentItem = 2
 
         (getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager).addOnPageChangeListener(this)
