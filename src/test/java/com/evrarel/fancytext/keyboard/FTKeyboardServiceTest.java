@@ -89,6 +89,8 @@ public class FTKeyboardServiceTest {
     @After
     public void unregister() {
         EventBus.getDefault().unregister(this);
+        // The system destroys the service when it is done; its instance must not outlive the test.
+        if (controller != null) controller.destroy();
     }
 
     @Subscribe

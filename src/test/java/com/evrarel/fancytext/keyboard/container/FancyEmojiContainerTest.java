@@ -18,6 +18,7 @@ import com.evrarel.fancytext.util.FileOpUtils;
 import com.evrarel.fancytext.keyboard.view.FTKeyboadView;
 import com.evrarel.fancytext.keyboard.view.FTTextPreview;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FancyEmojiContainerTest {
+
+    @After
+    public void stopKeyboard() {
+        KeyboardHost.stop();
+    }
 
     @Test
     public void stickerKeyOpensPanelWhoseStickerIsAddedToPreviewAndDeleteRemovesIt() throws Exception {

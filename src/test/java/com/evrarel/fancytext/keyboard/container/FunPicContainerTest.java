@@ -54,6 +54,7 @@ public class FunPicContainerTest {
     public void tearDown() throws Exception {
         System.clearProperty("fancytext.server");
         if (server != null) server.shutdown();
+        KeyboardHost.stop();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.evrarel.fancytext.keyboard.FTKeyboardService;
 import com.evrarel.fancytext.keyboard.view.FTKeyboadView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -27,8 +28,11 @@ final class KeyboardHost {
 
     private KeyboardHost() {}
 
+    private static ServiceController<FTKeyboardService> running;
+
     static FTKeyboardService showFor(EditText editor) {
-        FTKeyboardService service = Robolectric.buildService(FTKeyboardService.class).create().get();
+        running = Robolectric.buildService(FTKeyboardService.class).create();
+        FTKeyboardService service = running.get();
         EditorInfo info = new EditorInfo();
         info.packageName = EDITOR_PACKAGE;
         info.inputType = InputType.TYPE_CLASS_TEXT;
@@ -42,6 +46,12 @@ final class KeyboardHost {
                 InputMethod.SHOW_EXPLICIT, null, new Binder(), null);
         idle();
         return service;
+    }
+
+    /** The system destroys the service when it is done; its instance must not outlive the test. */
+    static void stop() {
+        if (running != null) running.destroy();
+        running = null;
     }
 
     static void idle() {

@@ -16,6 +16,7 @@ import com.evrarel.fancytext.keyboard.container.textemoji.TextEmojiRecyclerConta
 import com.evrarel.fancytext.keyboard.FTKeyboardService;
 import com.evrarel.fancytext.util.PrefsUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextEmojiContainerTest {
+
+    @After
+    public void stopKeyboard() {
+        KeyboardHost.stop();
+    }
 
     @Test
     public void emojiButtonListsCategoriesAndTapCommitsEmojiAndPutsItFirstOnRecentPage() {
