@@ -9,7 +9,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -21,19 +20,14 @@ public class XRecyclerView extends RecyclerView {
     private static final int TYPE_REFRESH_HEADER = 10000;
     private static final int TYPE_FOOTER = 10001;
     private static final int HEADER_INIT_INDEX = 10002;
-    private static final float DRAG_RATE = 3;
 
     private final ArrayList<View> headerViews = new ArrayList<>();
     private final FrameLayout refreshHeader;
     private final View footView;
-    private final int refreshHeight;
     private LoadingListener loadingListener;
-    private boolean pullRefreshEnabled = true;
     private boolean loadingMoreEnabled = true;
     private boolean isLoadingData;
     private boolean isNoMore;
-    private boolean isRefreshing;
-    private float lastY = -1;
 
     public interface LoadingListener {
         void onRefresh();
@@ -51,7 +45,6 @@ public class XRecyclerView extends RecyclerView {
 
     public XRecyclerView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        refreshHeight = (int) (50 * getResources().getDisplayMetrics().density);
         refreshHeader = new FrameLayout(context);
         refreshHeader.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
         refreshHeader.addView(new ProgressBar(context), new FrameLayout.LayoutParams(
@@ -74,8 +67,8 @@ public class XRecyclerView extends RecyclerView {
         loadingListener = listener;
     }
 
+    /** Every caller turns pull-to-refresh off, so this stand-in offers none: the header stays closed. */
     public void setPullRefreshEnabled(boolean enabled) {
-        pullRefreshEnabled = enabled;
     }
 
     public void setLoadingMoreEnabled(boolean enabled) {
@@ -104,14 +97,7 @@ public class XRecyclerView extends RecyclerView {
     }
 
     public void refreshComplete() {
-        isRefreshing = false;
-        setRefreshHeaderHeight(0);
         setNoMore(false);
-    }
-
-    private void setRefreshHeaderHeight(int height) {
-        refreshHeader.getLayoutParams().height = Math.max(height, 0);
-        refreshHeader.requestLayout();
     }
 
     @Override
@@ -124,7 +110,7 @@ public class XRecyclerView extends RecyclerView {
         super.onScrollStateChanged(state);
         LayoutManager layoutManager = getLayoutManager();
         if (state != SCROLL_STATE_IDLE || loadingListener == null || isLoadingData || !loadingMoreEnabled
-                || isNoMore || isRefreshing || !(layoutManager instanceof LinearLayoutManager)) {
+                || isNoMore || !(layoutManager instanceof LinearLayoutManager)) {
             return;
         }
         int lastVisible = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
@@ -134,43 +120,6 @@ public class XRecyclerView extends RecyclerView {
             ((LoadingMoreFooter) footView).setState(LoadingMoreFooter.STATE_LOADING);
             loadingListener.onLoadMore();
         }
-    }
-
-    /** Dragging down while the list is at its top pulls the refresh header open; letting go past its height refreshes. */
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        boolean onTop = refreshHeader.getParent() != null;
-        switch (ev.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-                lastY = ev.getRawY();
-                break;
-            case MotionEvent.ACTION_MOVE:
-                float deltaY = lastY == -1 ? 0 : ev.getRawY() - lastY;
-                lastY = ev.getRawY();
-                if (onTop && pullRefreshEnabled && !isRefreshing) {
-                    int height = refreshHeader.getLayoutParams().height + (int) (deltaY / DRAG_RATE);
-                    setRefreshHeaderHeight(height);
-                    if (height > 0) {
-                        return false;
-                    }
-                }
-                break;
-            default:
-                lastY = -1;
-                if (onTop && pullRefreshEnabled && !isRefreshing) {
-                    if (refreshHeader.getLayoutParams().height >= refreshHeight) {
-                        isRefreshing = true;
-                        setRefreshHeaderHeight(refreshHeight);
-                        if (loadingListener != null) {
-                            loadingListener.onRefresh();
-                        }
-                    } else {
-                        setRefreshHeaderHeight(0);
-                    }
-                }
-                break;
-        }
-        return super.onTouchEvent(ev);
     }
 
     private class WrapAdapter extends Adapter<ViewHolder> {
