@@ -32,7 +32,7 @@ abstract class BaseTitleFragment : BaseFragment() {
         if (contentLayoutId <= 0) {
             return null
         }
-        val rl =  rootView.findViewById<LinearLayout>(R.id.rl_content)!!
+        val rl =  rootView.findViewById<LinearLayout>(R.id.rl_content)
         // The cast fails when hostActivity is null, so this must run while attached to a
         // BaseActivity.
         val inflater = hostActivity?.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -77,10 +77,10 @@ abstract class BaseTitleFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        tvTitle = rootView.findViewById<TextView>(R.id.tv_title)!!
+        tvTitle = rootView.findViewById<TextView>(R.id.tv_title)
         tvTitle.text = titleText
 
-        val ivBack = rootView.findViewById<View>(R.id.iv_back)!!
+        val ivBack = rootView.findViewById<View>(R.id.iv_back)
         ViewUtils.applyStyle(ivBack)
         // The back icon finishes the host directly, bypassing handleBack.
         ivBack.setOnClickListener { hostActivity?.finish() }

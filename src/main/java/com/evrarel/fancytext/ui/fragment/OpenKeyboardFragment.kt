@@ -67,13 +67,13 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
 
         val isEnabled = InputMethodUtils.isInputMethodEnabled()
 
-        view!!.findViewById<TextView>(R.id.btn_enable)!!.isEnabled = !isEnabled
+        view!!.findViewById<TextView>(R.id.btn_enable).isEnabled = !isEnabled
 
         val isDefault = InputMethodUtils.isDefaultInputMethod
-        view!!.findViewById<TextView>(R.id.btn_switch)!!.isEnabled = !isDefault && isEnabled
+        view!!.findViewById<TextView>(R.id.btn_switch).isEnabled = !isDefault && isEnabled
 
 
-        view!!.findViewById<TextView>(R.id.btn_enable)!!.setTextColor(if (isEnabled) whiteColor else grayColor)
+        view!!.findViewById<TextView>(R.id.btn_enable).setTextColor(if (isEnabled) whiteColor else grayColor)
         view!!.findViewById<TextView>(R.id.btn_switch)!!.setTextColor(if (isDefault || !isEnabled) whiteColor else grayColor)
 
         if (isDefault) {
@@ -112,14 +112,14 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
     private fun initViews() {
         view!!.findViewById<ImageView>(R.id.iv_back)!!.visibility = if (PrefsUtils.getBoolean2("KEY_FIRST_LAUNCH", true)) View.GONE else View.VISIBLE
 
-        LollipopDrawablesCompat.setBackground(view!!.findViewById<TextView>(R.id.btn_enable)!!, R.drawable.ripple_btn_color, null)
-        LollipopDrawablesCompat.setBackground(view!!.findViewById<TextView>(R.id.btn_switch)!!, R.drawable.ripple_btn_color, null)
+        LollipopDrawablesCompat.setBackground(view!!.findViewById<TextView>(R.id.btn_enable), R.drawable.ripple_btn_color, null)
+        LollipopDrawablesCompat.setBackground(view!!.findViewById<TextView>(R.id.btn_switch), R.drawable.ripple_btn_color, null)
 
         ViewUtils.applyStyle(view!!.findViewById<ImageView>(R.id.iv_back)!!)
 
-        view!!.findViewById<ImageView>(R.id.iv_back)!!.setOnClickListener(this)
-        view!!.findViewById<TextView>(R.id.btn_enable)!!.setOnClickListener(this)
-        view!!.findViewById<TextView>(R.id.btn_switch)!!.setOnClickListener(this)
+        view!!.findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
+        view!!.findViewById<TextView>(R.id.btn_enable).setOnClickListener(this)
+        view!!.findViewById<TextView>(R.id.btn_switch).setOnClickListener(this)
 
         // Each part except the last ends in a space so the words stay apart. The link spans
         // include that trailing space.
@@ -154,9 +154,9 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
         spannable.setSpan(ForegroundColorSpan(getColor(R.color.blue)), start2, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
 
-        view!!.findViewById<TextView>(R.id.tv_privacy_tip)!!.text = spannable
+        view!!.findViewById<TextView>(R.id.tv_privacy_tip).text = spannable
         // Without LinkMovementMethod the TextView does not pass taps to ClickableSpan.
-        view!!.findViewById<TextView>(R.id.tv_privacy_tip)!!.movementMethod = LinkMovementMethod.getInstance()
+        view!!.findViewById<TextView>(R.id.tv_privacy_tip).movementMethod = LinkMovementMethod.getInstance()
     }
 
     /**
@@ -251,7 +251,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
 
         // extra spacing on tall screens
         if (DisplayUtils.getScreenHeight() > 1920) {
-            contentView.findViewById<View>(R.id.v_space)!!.visibility = View.VISIBLE
+            contentView.findViewById<View>(R.id.v_space).visibility = View.VISIBLE
         }
 
         return contentView

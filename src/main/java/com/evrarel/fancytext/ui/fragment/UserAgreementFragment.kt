@@ -31,6 +31,6 @@ class UserAgreementFragment : BaseTitleFragment() {
             "file:///android_asset/agreement/user_agreement_en.html"
         }
 
-        view!!.findViewById<WebView>(R.id.webview_agreement)!!.loadUrl(url)
+        view!!.findViewById<WebView>(R.id.webview_agreement).loadUrl(url)
     }
 }

@@ -43,11 +43,11 @@ class FunPicViewHolder(private val context: Context, view: View):
         RecyclerView.ViewHolder(view),
         View.OnClickListener {
 
-    private val itemCard: CardView = view.findViewById(AppResources.ViewIds.item_card)!!
-    private val coverImage: ImageView = view.findViewById(AppResources.ViewIds.iv_fun_cover)!!
-    private val addFavImage: ImageView = view.findViewById(AppResources.ViewIds.iv_add_fav)!!
-    private val hotImage: ImageView = view.findViewById(AppResources.ViewIds.iv_hot)!!
-    private val newImage: ImageView = view.findViewById(AppResources.ViewIds.iv_new)!!
+    private val itemCard: CardView = view.findViewById(AppResources.ViewIds.item_card)
+    private val coverImage: ImageView = view.findViewById(AppResources.ViewIds.iv_fun_cover)
+    private val addFavImage: ImageView = view.findViewById(AppResources.ViewIds.iv_add_fav)
+    private val hotImage: ImageView = view.findViewById(AppResources.ViewIds.iv_hot)
+    private val newImage: ImageView = view.findViewById(AppResources.ViewIds.iv_new)
 
     private var funPicData: FunPicData? = null
     // Cover bitmap kept when loaded outside an activity, used for sharing

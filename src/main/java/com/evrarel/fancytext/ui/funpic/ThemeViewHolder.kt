@@ -36,15 +36,15 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-	private val statusIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_status)!!
-	private val coverImage: ImageView = itemView.findViewById(AppResources.ViewIds.iv_theme_cover)!!
-	private val stateBoard: ImageView = itemView.findViewById(AppResources.ViewIds.iv_state_board)!!
-	private val progressBar: CircleProgressBar = itemView.findViewById(AppResources.ViewIds.progressBar)!!
-	private val downloadIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_download)!!
-	private val hotIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_hot)!!
+	private val statusIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_status)
+	private val coverImage: ImageView = itemView.findViewById(AppResources.ViewIds.iv_theme_cover)
+	private val stateBoard: ImageView = itemView.findViewById(AppResources.ViewIds.iv_state_board)
+	private val progressBar: CircleProgressBar = itemView.findViewById(AppResources.ViewIds.progressBar)
+	private val downloadIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_download)
+	private val hotIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_hot)
 	private val dateFormat by lazy { SimpleDateFormat("yyyyMMddHHmm", Locale.US) }
 	private lateinit var themeData: ThemeData
-	private val newIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_new)!!
+	private val newIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_new)
 
 	init {
 		coverImage.setOnClickListener(this)

@@ -31,15 +31,15 @@ class HomeMenuPopup(private val activity: BaseActivity): PopupWindow(), View.OnC
 
         update()
 
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share)!!)
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback)!!)
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate)!!)
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about)!!)
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share))
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback))
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate))
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about))
 
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share)!!.setOnClickListener(this)
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback)!!.setOnClickListener(this)
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate)!!.setOnClickListener(this)
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about)!!.setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share).setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback).setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate).setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about).setOnClickListener(this)
     }
 
     private fun shareApp() {
