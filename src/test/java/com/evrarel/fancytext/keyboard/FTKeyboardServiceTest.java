@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -330,21 +332,56 @@ public class FTKeyboardServiceTest {
         assertEquals(1, r.count("sticky_up_h"));
     }
 
-    @Test
-    public void saveGuideShowsOnceOverTheSaveKey() throws Exception {
-        IMEContainer container = show(app.getPackageName(), false);
+    /** Lays the keyboard out, as the first frame does; the save guide waits for the save key's place. */
+    private ViewGroup layOutKeyArea(IMEContainer container) {
         keys().draw(new Recorder());
         container.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup keyArea = container.findViewById(R.id.rl_keyboard_container);
-        assertTrue(keyArea.getChildAt(keyArea.getChildCount() - 1) instanceof GuideTipsView);
+        return container.findViewById(R.id.rl_keyboard_container);
+    }
+
+    private void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a 720x1280 phone: the tip sits 260 dp left of the save key
+    public void saveGuideShowsOnceOverTheSaveKeyAndATouchThereSaves() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ViewGroup keyArea = layOutKeyArea(show(app.getPackageName(), false));
+        ViewGroup guide = (ViewGroup) keyArea.getChildAt(keyArea.getChildCount() - 1);
+        assertTrue(guide instanceof GuideTipsView);
+        // the hand lies in the guide and touches the save key; the tip lies on screen
+        Rect save = keys().getSaveBounds();
+        View hand = guide.getChildAt(0);
+        assertTrue(hand.getLeft() >= 0 && hand.getTop() >= 0 && hand.getRight() <= guide.getWidth() && hand.getBottom() <= guide.getHeight());
+        assertTrue(hand.getLeft() <= save.right && save.left <= hand.getRight() && hand.getTop() <= save.bottom && save.top <= hand.getBottom());
+        View tip = guide.getChildAt(1);
+        int[] at = new int[2];
+        tip.getLocationOnScreen(at);
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + tip.getWidth() <= screen.widthPixels && at[1] + tip.getHeight() <= screen.heightPixels);
+
+        touch(keyArea, save.exactCenterX(), save.exactCenterY());
+        assertEquals(-1, keyArea.indexOfChild(guide));
+        assertTrue(awaitPng(FileOpUtils.INSTANCE.getDiyDirectory()).getName().endsWith("_fancy.png"));
+        assertEquals(1, events.size());
 
         controller.destroy();
-        container = show(app.getPackageName(), false);
-        keys().draw(new Recorder());
-        container.requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
-        keyArea = container.findViewById(R.id.rl_keyboard_container);
+        keyArea = layOutKeyArea(show(app.getPackageName(), false));
         assertFalse(keyArea.getChildAt(keyArea.getChildCount() - 1) instanceof GuideTipsView);
+
+        // a guide touched elsewhere only goes
+        controller.destroy();
+        PrefsUtils.INSTANCE.putValue("KEY_GUIDE_TIPS_" + R.id.id_guide_save_fun_pic, true);
+        keyArea = layOutKeyArea(show(app.getPackageName(), false));
+        guide = (ViewGroup) keyArea.getChildAt(keyArea.getChildCount() - 1);
+        touch(keyArea, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(-1, keyArea.indexOfChild(guide));
+        assertEquals(1, new File(FileOpUtils.INSTANCE.getDiyDirectory()).listFiles().length);
+        assertEquals(1, events.size());
     }
 }

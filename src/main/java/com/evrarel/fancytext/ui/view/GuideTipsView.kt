@@ -6,6 +6,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.Rect
 import android.support.annotation.DrawableRes
+import android.support.v4.view.ViewCompat
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -80,6 +81,20 @@ class GuideTipsView(
      * Shows the guide and marks it shown, so shouldShow answers false for this anchor from now on.
      */
     fun start() {
+        container.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        // An anchor added just now has no place or size until it has been laid out
+        if (ViewCompat.isLaidOut(anchor)) placeAtAnchor() else anchor.addOnLayoutChangeListener(object : OnLayoutChangeListener {
+            override fun onLayoutChange(v: View, l: Int, t: Int, r: Int, b: Int, oldL: Int, oldT: Int, oldR: Int, oldB: Int) {
+                anchor.removeOnLayoutChangeListener(this)
+                post { placeAtAnchor() }
+            }
+        })
+        animator?.setTarget(iconView)
+        animator?.start()
+        PrefsUtils.putValue(prefKey(anchor.id), false)
+    }
+
+    private fun placeAtAnchor() {
         // The anchor's place inside the parent, from both window positions
         val anchorLocation = IntArray(2)
         val parentLocation = IntArray(2)
@@ -91,10 +106,6 @@ class GuideTipsView(
 
         place(iconView, left + iconOffsetX, top + iconOffsetY)
         place(tipView, left + tipOffsetX, top + tipOffsetY)
-        container.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-        animator?.setTarget(iconView)
-        animator?.start()
-        PrefsUtils.putValue(prefKey(anchor.id), false)
     }
 
     private fun place(view: View, x: Int, y: Int) {
