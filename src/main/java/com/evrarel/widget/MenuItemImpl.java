@@ -38,6 +38,13 @@ public class MenuItemImpl implements MenuItem {
     private char numericShortcut;
     private char alphabeticShortcut;
 
+    public MenuItemImpl(Context context, int groupId, int itemId, int order) {
+        this.context = context;
+        this.groupId = groupId;
+        this.itemId = itemId;
+        this.order = order;
+    }
+
     /**
      * The drawable is resolved right away. setIcon(int) goes through here.
      */

@@ -84,6 +84,16 @@ public class CacheImageView extends ImageView implements ImageTarget {
         return image;
     }
 
+    /**
+     * Hands a request to this view; the next draw loads it.
+     */
+    public void setImage(ImageRequest image) {
+        this.image = image;
+        image.target = this;
+        imageLoaded = false;
+        invalidate();
+    }
+
     @Override
     public ImageView getView() {
         return this;
