@@ -15,7 +15,7 @@ public class LoadingMoreFooter extends LinearLayout {
     public static final int STATE_COMPLETE = 1;
     public static final int STATE_NOMORE = 2;
 
-    private ProgressBar progress;
+    private final ProgressBar progress;
     private final TextView text;
     private String loadingHint = "Loading...";
     private String noMoreHint = "No more";
@@ -24,21 +24,12 @@ public class LoadingMoreFooter extends LinearLayout {
         super(context);
         setGravity(Gravity.CENTER);
         setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        setProgressStyle(ProgressStyle.SysProgress);
+        progress = new ProgressBar(context);
+        progress.setIndeterminate(true);
+        addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         text = new TextView(context);
         addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setState(STATE_COMPLETE);
-    }
-
-    /** The system spinner stands in for every indicator animation; other styles use the small one. */
-    public void setProgressStyle(int style) {
-        if (progress != null) {
-            removeView(progress);
-        }
-        progress = new ProgressBar(getContext(), null, style == ProgressStyle.SysProgress
-                ? android.R.attr.progressBarStyle : android.R.attr.progressBarStyleSmall);
-        progress.setIndeterminate(true);
-        addView(progress, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     public void setLoadingHint(String hint) {

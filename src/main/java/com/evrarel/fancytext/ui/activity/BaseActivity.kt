@@ -11,11 +11,6 @@ import com.evrarel.fancytext.util2.ActivityTracker
  */
 open class BaseActivity : FragmentActivity() {
 
-    /**
-     * A loading overlay of the screen, if it has one; hideLoading leaves it hidden.
-     */
-    protected var loadingView: View? = null
-
     open fun findViewById2(vId: Int): View? {
         return findViewById(vId)
     }
@@ -35,10 +30,9 @@ open class BaseActivity : FragmentActivity() {
     }
 
     /**
-     * Safe to call when no loading view is shown.
+     * The screens show no loading view, so there is none to hide.
      */
     fun hideLoading() {
-        loadingView?.visibility = View.GONE
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
