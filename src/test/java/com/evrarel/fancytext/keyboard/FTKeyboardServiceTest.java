@@ -148,14 +148,17 @@ public class FTKeyboardServiceTest {
         return (FTKeyboadView) service.getKeyboardContainer().findViewById(R.id.ft_keyboard);
     }
 
+    private void touch(View view, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     private void tap(int code) {
         FTKeyboadView view = keys();
         for (Keyboard.Key k : view.getKeyboard().getKeys()) {
             if (k.codes[0] != code) continue;
-            float x = k.x + k.width / 2f, y = k.y + k.height / 2f;
-            long t = SystemClock.uptimeMillis();
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+            touch(view, k.x + k.width / 2f, k.y + k.height / 2f);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return;
         }
@@ -338,12 +341,6 @@ public class FTKeyboardServiceTest {
         container.requestLayout();
         shadowOf(Looper.getMainLooper()).idle();
         return container.findViewById(R.id.rl_keyboard_container);
-    }
-
-    private void touch(View view, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     @Test
