@@ -99,7 +99,7 @@ public class OpenKeyboardFragmentTest {
     }
 
     /** The view with this id in a window added outside the activity's own (the overlay dialogs). */
-    private static View windowView(int id) {
+    public static View windowView(int id) {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             View v = root.findViewById(id);
             if (v != null && v.isAttachedToWindow()) return v;
@@ -198,8 +198,10 @@ public class OpenKeyboardFragmentTest {
         idle(1000);
         View ok = windowView(R.id.custom_dialog_ok);
         assertNotNull(ok);
-        assertEquals(app.getString(R.string.privacy_term),
-                ((TextView) windowView(R.id.custom_dialog_title)).getText().toString());
+        TextView title = (TextView) windowView(R.id.custom_dialog_title);
+        assertEquals(app.getString(R.string.privacy_term), title.getText().toString());
+        assertTrue(title.isShown());
+        assertTrue(title.getHeight() > 0);
 
         ok.performClick();
         idle(1000);

@@ -2,6 +2,7 @@ package com.evrarel.fancytext.ui.fragment2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evrarel.fancytext.R;
 import com.evrarel.fancytext.bean.ThemeData;
@@ -22,6 +24,7 @@ import com.evrarel.fancytext.event.ThemeChangeEvent;
 import com.evrarel.fancytext.event.ThemeChangeSuccessEvent;
 import com.evrarel.fancytext.keyboard.skin.ThemeSettings;
 import com.evrarel.fancytext.ui.activity.PermissionActivity;
+import com.evrarel.fancytext.ui.fragment.OpenKeyboardFragmentTest;
 import com.evrarel.fancytext.ui.view.CircleProgressBar;
 import com.evrarel.fancytext.util.FileOpUtils;
 import com.evrarel.fancytext.db.FancyDBUtil;
@@ -262,8 +265,7 @@ public class ThemeFragmentTest {
         assertTrue(new File(FileOpUtils.INSTANCE.getTempThemeDir(), "images/btn_del.png").isFile());
     }
 
-    @Test
-    public void withoutStoragePermissionTheTapWaitsForPermissionActivityAndGrantingDownloads() throws Exception {
+    private PermissionActivity askForStorageOnOcean() throws Exception {
         RecyclerView list = openThemeTab();
         waitFor(() -> shownThemes(list).contains("Ocean"));
 
@@ -275,6 +277,12 @@ public class ThemeFragmentTest {
         } while (!ask.getComponent().getClassName().equals(PermissionActivity.class.getName()));
         PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
         assertEquals(1111, shadowOf(activity).getLastRequestedPermission().requestCode);
+        return activity;
+    }
+
+    @Test
+    public void withoutStoragePermissionTheTapWaitsForPermissionActivityAndGrantingDownloads() throws Exception {
+        PermissionActivity activity = askForStorageOnOcean();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(1111, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -282,5 +290,26 @@ public class ThemeFragmentTest {
         assertTrue(activity.isFinishing());
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(server.url("/Ocean.zip").toString(), download.getStringExtra("EXTRA_DOWNLOAD_URL"));
+    }
+
+    @Test
+    public void aDenialThatAsksNoMoreShowsTheSettingsDialogWithNoTitleAndCancelDownloadsNothing() throws Exception {
+        PermissionActivity activity = askForStorageOnOcean();
+        activity.onRequestPermissionsResult(1111, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(activity.isFinishing());
+        TextView message = (TextView) OpenKeyboardFragmentTest.windowView(R.id.custom_dialog_message);
+        assertTrue(message.isShown());
+        assertTrue(message.getText().toString().contains(activity.getString(R.string.storage)));
+        assertFalse(OpenKeyboardFragmentTest.windowView(R.id.custom_dialog_title).isShown());
+        assertFalse(OpenKeyboardFragmentTest.windowView(R.id.custom_dialog_icon).isShown());
+        assertEquals(0, OpenKeyboardFragmentTest.windowView(R.id.custom_dialog_topPanel).getHeight());
+
+        OpenKeyboardFragmentTest.windowView(R.id.custom_dialog_cancel).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(activity.isFinishing());
+        assertNull(OpenKeyboardFragmentTest.windowView(R.id.custom_dialog_message));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
     }
 }
