@@ -47,11 +47,11 @@ class DownloadTask(private val context: Context, private val downloadData: Downl
         if (data != null) {
             data.status = "START"
             DownloadStore.getInstance(context).insert(data)
-            FTApplication.application.handler.post { listener?.onComplete(data) }
+            FTApplication.application.handler.post { listener?.onStart(data) }
         } else {
             downloadData.status = "START"
             DownloadStore.getInstance(context).insert(downloadData)
-            FTApplication.application.handler.post { listener?.onComplete(downloadData) }
+            FTApplication.application.handler.post { listener?.onStart(downloadData) }
         }
     }
 
@@ -72,8 +72,7 @@ class DownloadTask(private val context: Context, private val downloadData: Downl
             var output: FileOutputStream? = null
             val buffer = ByteArray(this.bufferSize)
             try {
-                // contentLength is -1 when the length is unknown; the percentage division then
-                // yields negative values.
+                // contentLength is -1 when the length is unknown; the percentage then stays 0.
                 val totalContentSize = body.contentLength()
                 downloadData.totalSize = totalContentSize
                 downloadData.lastModify = DownloadFileUtils.getLastModified(response)
@@ -93,7 +92,7 @@ class DownloadTask(private val context: Context, private val downloadData: Downl
                             downloadData.currentSize = downloadedBytes
                             // Example: 2048 of 8192 bytes gives 2048 * 100 / 8192 = 25. A
                             // totalSize of 0 throws ArithmeticException, which reaches onError.
-                            downloadData.percentage = (downloadedBytes * 100 / downloadData.totalSize).toInt()
+                            downloadData.percentage = if (totalContentSize < 0) 0 else (downloadedBytes * 100 / downloadData.totalSize).toInt()
                             downloadData.status = "PROGRESS"
                             onProgress()
                             // Finish fires once the byte count reaches the declared length;
@@ -128,7 +127,7 @@ class DownloadTask(private val context: Context, private val downloadData: Downl
     private fun onFinish() {
         downloadData.status = "FINISH"
         DownloadStore.getInstance(context).update(downloadData)
-        FTApplication.application.handler.post { listener?.onPause(downloadData) }
+        FTApplication.application.handler.post { listener?.onComplete(downloadData) }
         DownloadStore.getInstance(context).delete(downloadData.url)
         // Dropping the URL from the manager lets the same URL be downloaded again.
         DownloadManager.removeTask(downloadData.url)
@@ -143,6 +142,7 @@ class DownloadTask(private val context: Context, private val downloadData: Downl
             if (response.isSuccessful) {
                 saveResponse(response)
             } else {
+                closeQuietly(response)
                 onError(null)
             }
         } catch (e: Exception) {

@@ -83,8 +83,8 @@ public class EncryptedInputStream extends InputStream {
 
     @Override
     public int read() throws IOException {
-        // This single-byte read returns encrypted source bytes, not decrypted ones.
-        return source.read();
+        byte[] one = new byte[1];
+        return read(one, 0, 1) == -1 ? -1 : one[0] & 0xff;
     }
 
     @Override
@@ -138,7 +138,18 @@ public class EncryptedInputStream extends InputStream {
         if (byteCount == 0) {
             return 0L;
         }
-        // Splits the plain-text offset into whole blocks and a remainder; for example 1 MiB + 100
+        final long skipped = byteCount;
+        // What is left of the current block is skipped first, so the source sits at a block start.
+        if (buffer != null) {
+            int left = buffer.length - bufferPos;
+            if (byteCount <= left) {
+                bufferPos += (int) byteCount;
+                return byteCount;
+            }
+            byteCount -= left;
+            buffer = null;
+        }
+        // Splits the plain-text offset from the block start into whole blocks and a remainder; for example 1 MiB + 100
         // gives 1 block with remainder 100.
         long bufferBlock = byteCount / BUFFER_SIZE;
         long residue = byteCount % BUFFER_SIZE;
@@ -161,9 +172,10 @@ public class EncryptedInputStream extends InputStream {
                 }
             } catch (Exception e) {
                 Logger.debug(e);
+                throw new IOException("skip Exception");
             }
         }
-        // Reports the full byteCount whether or not the source had that many bytes.
-        return byteCount;
+        // Reports the full count whether or not the source had that many bytes.
+        return skipped;
     }
 }

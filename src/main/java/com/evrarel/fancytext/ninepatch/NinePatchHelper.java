@@ -97,12 +97,9 @@ public class NinePatchHelper {
     }
 
     /**
-     * Removes a 2-pixel border on every side of the bitmap.
+     * Removes the 1-pixel marker border on every side of the bitmap, as parseChunk reads it.
      */
     public static Bitmap cropBorder(final Bitmap bmp) {
-        // Two pixels come off each side while parseChunk treats only one pixel as border, so
-        // segment offsets are one pixel off from the cropped image; bitmaps smaller than 5 by 5
-        // make createBitmap fail.
-        return Bitmap.createBitmap(bmp, 2, 2, bmp.getWidth() - 4, bmp.getHeight() - 4);
+        return Bitmap.createBitmap(bmp, 1, 1, bmp.getWidth() - 2, bmp.getHeight() - 2);
     }
 }

@@ -67,10 +67,9 @@ object ImageUtils {
         var fos: FileOutputStream? = null
         try {
             fos = FileOutputStream(file)
-            // Write failures are only logged. The success toast is skipped because it follows the
-            // compress call.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            showToast(R.string.toast_image_save)
+            // Write failures are only logged, and the success toast shows only after a compress
+            // that succeeded.
+            if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) showToast(R.string.toast_image_save)
         } catch (e: Exception) {
             Logger.debug(e)
         } finally {

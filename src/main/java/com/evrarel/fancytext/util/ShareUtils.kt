@@ -33,16 +33,18 @@ object ShareUtils {
         val prefTime = SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(Date(System.currentTimeMillis())) + InputContentSharer.fileSuffix
         val file = File(tempPath, prefTime)
         var fos: FileOutputStream? = null
+        var saved = false
         try {
             fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+            val compressed = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
             fos.flush()
+            saved = compressed
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
             fos?.close()
-            // Sharing runs from finally, so a file is offered even if compressing failed.
-            shareFile(pkgName, file)
+            // Sharing runs from finally, and only for a file that was written whole.
+            if (saved) shareFile(pkgName, file)
         }
     }
 

@@ -32,11 +32,13 @@ public class ZipUtils{
      * far stay on disk.
      */
     public static boolean unzip(InputStream zipInputStream, String destPath){
+        ZipInputStream in = null;
+        FileOutputStream out = null;
         try {
             // Needed because entryFile joins path and name without a separator.
             if (!destPath.endsWith("/"))
                 destPath = destPath + "/";
-            ZipInputStream in = new ZipInputStream(zipInputStream);
+            in = new ZipInputStream(zipInputStream);
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null){
                 String name = entry.getName();
@@ -56,7 +58,7 @@ public class ZipUtils{
                         file.getParentFile().mkdirs();
                         file.createNewFile();
                     }
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     byte[] b = new byte[1024];
                     int len;
                     // Reading from ZipInputStream stops at the end of the current entry.
@@ -72,6 +74,10 @@ public class ZipUtils{
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // An error leaves the streams open; closing them again after success is harmless.
+            UiUtilsKt.closeQuietly(out);
+            UiUtilsKt.closeQuietly(in);
         }
     }
 
@@ -81,11 +87,13 @@ public class ZipUtils{
      * Same steps as the stream version, with the archive opened from a file path.
      */
     public static boolean unzip(String zipFilePath,String destPath){
+        ZipInputStream in = null;
+        FileOutputStream out = null;
         try {
 
             if (!destPath.endsWith("/"))
                 destPath = destPath + "/";
-            ZipInputStream in = new ZipInputStream(new FileInputStream(zipFilePath));
+            in = new ZipInputStream(new FileInputStream(zipFilePath));
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null){
                 String name = entry.getName();
@@ -102,7 +110,7 @@ public class ZipUtils{
                         file.getParentFile().mkdirs();
                         file.createNewFile();
                     }
-                    FileOutputStream out = new FileOutputStream(file);
+                    out = new FileOutputStream(file);
                     byte[] b = new byte[1024];
                     int len;
                     while((len=in.read(b))!=-1){
@@ -117,6 +125,10 @@ public class ZipUtils{
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // An error leaves the streams open; closing them again after success is harmless.
+            UiUtilsKt.closeQuietly(out);
+            UiUtilsKt.closeQuietly(in);
         }
     }
 }

@@ -65,12 +65,12 @@ public class AdLoader {
         this.dialog = new PermissionDialog(activity).setMessage(String.format(activity.getString(R.string.permission_dialog_message), str)).setActionListener(new PermissionDialog.ActionListener() {
             @Override // com.evrarel.fancytext.ui.view.dialog.PermissionDialog.ActionListener
             public void onConfirm() {
-                // Both buttons finish the activity. Confirming opens app settings and reports
-                // true; cancelling reports false.
+                // Both buttons finish the activity and report false, since the permission is still
+                // denied; confirming also opens app settings.
                 AdLoader.openAppSettings(activity);
                 activity.finish();
                 if (callback != null) {
-                    callback.onResult(true);
+                    callback.onResult(false);
                 }
             }
 
@@ -175,8 +175,9 @@ public class AdLoader {
         AdCallback callback = this.callbacks.get(Integer.valueOf(requestCode));
         if (callback != null) {
             // A denial with no rationale to show, as after "don't ask again", leads to the
-            // settings dialog instead. Only the first permission is checked.
-            if (isAllGranted || ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
+            // settings dialog instead. Only the first permission is checked; an interrupted
+            // request has none and counts as a plain denial.
+            if (isAllGranted || permissions.length == 0 || ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[0])) {
                 activity.finish();
                 callback.onResult(isAllGranted);
             } else {

@@ -29,7 +29,7 @@ import okio.Buffer;
 public class DownloadTaskTest {
 
     @Test
-    public void withoutADeclaredLengthTheDownloadFinishesOnlyOnceTheWholeFileIsWritten() throws Exception {
+    public void withoutADeclaredLengthTheDownloadCompletesOnlyOnceTheWholeFileIsWritten() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         byte[] body = new byte[64 * 1024];
         new Random(1).nextBytes(body);
@@ -39,12 +39,11 @@ public class DownloadTaskTest {
         File dir = app.getFilesDir();
         List<Long> lengthAtFinish = new ArrayList<>();
         try {
-            // onPause is the callback that reports a finished download.
             DownloadService.Companion.start(app, "t.zip", server.url("/t.zip").toString(), dir.getPath(), new DownloadCallback() {
                 public void onStart(DownloadData data) { }
-                public void onComplete(DownloadData data) { }
+                public void onComplete(DownloadData data) { lengthAtFinish.add(new File(dir, "t.zip").length()); }
                 public void onError(DownloadData data, Exception e) { }
-                public void onPause(DownloadData data) { lengthAtFinish.add(new File(dir, "t.zip").length()); }
+                public void onPause(DownloadData data) { }
                 public void onCancel(DownloadData data) { }
                 public void onWait(DownloadData data) { }
             });

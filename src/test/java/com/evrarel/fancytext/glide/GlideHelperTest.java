@@ -114,4 +114,20 @@ public class GlideHelperTest {
         }
         assertArrayEquals(plain, out.toByteArray());
     }
+
+    @Test
+    public void singleByteReadsAndSkipsGoOnFromTheCurrentPosition() throws Exception {
+        byte[] plain = new byte[0x100000 + 100];
+        new Random(3).nextBytes(plain);
+        InputStream in = new EncryptedInputStream(new ByteArrayInputStream(encrypt(plain)), KEY_STRING, IV);
+        assertEquals(plain[0] & 0xff, in.read());
+        assertEquals(plain[1] & 0xff, in.read());
+        assertEquals(10, in.skip(10));
+        assertEquals(plain[12] & 0xff, in.read());
+        // into the second block: 13 + 0x100000 - 3 = 0x100000 + 10
+        assertEquals(0x100000 - 3, in.skip(0x100000 - 3));
+        byte[] next = new byte[5];
+        assertEquals(5, in.read(next));
+        assertArrayEquals(java.util.Arrays.copyOfRange(plain, 0x100000 + 10, 0x100000 + 15), next);
+    }
 }

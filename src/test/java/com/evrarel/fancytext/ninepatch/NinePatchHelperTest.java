@@ -18,6 +18,7 @@ public class NinePatchHelperTest {
     public void markersBecomeStretchSegmentsAndTheBorderIsCropped() {
         Bitmap bmp = Bitmap.createBitmap(12, 12, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(Color.WHITE);
+        bmp.setPixel(1, 1, Color.RED);
         for (int i = 4; i <= 7; i++) {
             bmp.setPixel(i, 0, Color.BLACK);
             bmp.setPixel(0, i, Color.BLACK);
@@ -29,7 +30,9 @@ public class NinePatchHelperTest {
         assertEquals(3, chunk.verticalSegments.get(0).start);
 
         NinePatchDrawable drawable = NinePatchHelper.toDrawable(RuntimeEnvironment.getApplication(), bmp);
-        assertEquals(8, drawable.getIntrinsicWidth());
-        assertEquals(8, drawable.getIntrinsicHeight());
+        assertEquals(10, drawable.getIntrinsicWidth());
+        assertEquals(10, drawable.getIntrinsicHeight());
+        // the first pixel inside the markers is content and stays
+        assertEquals(Color.RED, NinePatchHelper.cropBorder(bmp).getPixel(0, 0));
     }
 }

@@ -81,8 +81,8 @@ class FunPicDao(fancyDBUtil: FancyDBUtil) : BaseDao<FunPicData>(fancyDBUtil) {
         val start = (page - 1) * pagerSize
         val limit = start.toString() + "," + pagerSize
         try {
-            // 过滤推荐数据
-            val where = "isRecommend != '1'"
+            // 过滤推荐数据; a NULL flag reads as "0", so it counts as not recommended
+            val where = "isRecommend IS NULL OR isRecommend != '1'"
             cursor = database?.query(getTableName(), null, where, null, null, null, null, limit)
             // A null cursor throws here, and the catch then returns an empty list.
             while (cursor!!.moveToNext()) {

@@ -15,9 +15,7 @@ object DownloadFileUtils {
 
         val dir = File(path)
         if (!dir.exists()) {
-            // mkdir creates only the last directory level, so a missing parent leaves the
-            // directory uncreated.
-            dir.mkdir()
+            dir.mkdirs()
         }
 
         val file = File(dir, name)

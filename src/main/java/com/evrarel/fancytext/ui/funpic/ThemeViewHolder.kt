@@ -196,7 +196,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 							url,
 							saveDir,
 							object : DownloadCallback {
-								override fun onComplete(downloadData: DownloadData) {
+								override fun onPause(downloadData: DownloadData) {
 									progressBar.visibility = View.VISIBLE
 								}
 
@@ -211,10 +211,9 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 									progressBar.visibility = View.VISIBLE
 								}
 
-								// onPause is where this callback records a finished theme: the
-								// lock is released, the download icon hidden and the stored
-								// re-download flag cleared.
-								override fun onPause(downloadData: DownloadData) {
+								// A finished theme releases the lock, hides the download icon and
+								// clears the stored re-download flag.
+								override fun onComplete(downloadData: DownloadData) {
 									ThemeSettings.isLocked = false
 									progressBar.visibility = View.GONE
 									downloadIcon.visibility = View.GONE

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.evrarel.fancytext.R;
+import com.evrarel.fancytext.bean.FunPicData;
 import com.evrarel.fancytext.db.FancyDBUtil;
 import com.evrarel.fancytext.ui.activity.HomeActivity;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
@@ -169,6 +170,12 @@ public class FunFragmentTest {
         assertEquals(2, FancyDBUtil.INSTANCE.getFunPicDao().queryRecommended().size());
         assertEquals("p1-0", FancyDBUtil.INSTANCE.getFunPicDao().queryPage(1).get(0).getUuid());
         assertEquals("p2-9", FancyDBUtil.INSTANCE.getFunPicDao().queryPage(2).get(9).getUuid());
+    }
+
+    @Test
+    public void aPictureStoredWithNoRecommendFlagIsPaged() {
+        FancyDBUtil.INSTANCE.getFunPicDao().insert(new FunPicData("old", null, null, "0", "x.png", "0", null, null, false));
+        assertEquals("old", FancyDBUtil.INSTANCE.getFunPicDao().queryPage(1).get(0).getUuid());
     }
 
     @Test

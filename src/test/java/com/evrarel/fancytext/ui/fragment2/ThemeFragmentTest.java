@@ -293,6 +293,14 @@ public class ThemeFragmentTest {
     }
 
     @Test
+    public void anInterruptedRequestIsADenialAndDownloadsNothing() throws Exception {
+        PermissionActivity activity = askForStorageOnOcean();
+        activity.onRequestPermissionsResult(1111, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+    }
+
+    @Test
     public void aDenialThatAsksNoMoreShowsTheSettingsDialogWithNoTitleAndCancelDownloadsNothing() throws Exception {
         PermissionActivity activity = askForStorageOnOcean();
         activity.onRequestPermissionsResult(1111, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
