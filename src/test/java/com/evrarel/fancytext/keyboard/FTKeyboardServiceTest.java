@@ -280,6 +280,39 @@ public class FTKeyboardServiceTest {
     }
 
     @Test
+    public void actionKeyTypesANewLineWhenTheEditorNamesNoAction() throws Exception {
+        PrefsUtils.INSTANCE.putValue("KEY_FIRST_LAUNCH", false);
+        IMEContainer container = show("com.example.chat", false);
+        container.findViewById(R.id.iv_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        service.getCurrentInputEditorInfo().imeOptions = EditorInfo.IME_ACTION_NONE;
+        type("hi");
+        tap(-105);
+        assertEquals("Hi\n", editor.getText().toString());
+        assertTrue(actions.isEmpty());
+    }
+
+    @Test
+    public void deleteInThisAppsBoxTakesTheCharacterBeforeTheCursorNotTheEmojiAtTheEnd() throws Exception {
+        PrefsUtils.INSTANCE.putValue("KEY_FIRST_LAUNCH", false);
+        IMEContainer container = show(app.getPackageName(), false);
+        container.findViewById(R.id.iv_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        EditText box = container.getMKeyboardEdit();
+        box.setText("ab\uD83D\uDE00");
+        box.setSelection(2);
+        tap(Keyboard.KEYCODE_DELETE);
+        assertEquals("a\uD83D\uDE00", box.getText().toString());
+
+        // the emoji panel's delete button
+        container.showTextEmoji(true);
+        box.setText("ab\uD83D\uDE00");
+        box.setSelection(2);
+        container.getTextEmojiContainer().findViewById(R.id.iv_del).performClick();
+        assertEquals("a\uD83D\uDE00", box.getText().toString());
+    }
+
+    @Test
     public void sendCommitsPngToAnEditorThatTakesIt() throws Exception {
         PrefsUtils.INSTANCE.putValue("KEY_FIRST_LAUNCH", false);
         show("com.example.chat", true);

@@ -486,13 +486,13 @@ class FTKeyboadView : KeyboardView {
                     // Only the action bits of imeOptions are kept. Example: DONE combined with
                     // other flag bits still yields IME_ACTION_DONE.
                     val code = edit.imeOptions and EditorInfo.IME_MASK_ACTION
-                    // Only the "done" action inserts a line break; any other action is performed
-                    if (code != EditorInfo.IME_ACTION_DONE) {
+                    // "Done", "none" and an unspecified action insert a line break; any other
+                    // action is performed
+                    if (code != EditorInfo.IME_ACTION_DONE && code != EditorInfo.IME_ACTION_NONE && code != EditorInfo.IME_ACTION_UNSPECIFIED) {
                         inputConnection.performEditorAction(code)
                         return
                     }
-                    // The DONE action and a missing EditorInfo both fall through to committing a
-                    // newline.
+                    // These actions and a missing EditorInfo fall through to committing a newline.
                     inputConnection ?: return
                 } else {
                     inputConnection ?: return
@@ -522,11 +522,9 @@ class FTKeyboadView : KeyboardView {
                             val contentCount = keyboardEdit.text.length
                             var backOffset = 1
                             if (contentCount > 1) {
-                                // Takes the last two characters of the whole text, not the two
-                                // before the cursor. If the checker matches them and at least two
-                                // characters precede the cursor, two characters are deleted as one
-                                // unit.
-                                val lastChar = keyboardEdit.text.subSequence(contentCount - 2, keyboardEdit.length()).toString()
+                                // Takes the two characters before the cursor. If the checker matches
+                                // them, two characters are deleted as one unit.
+                                val lastChar = keyboardEdit.text.subSequence((selStartOffset - 2).coerceAtLeast(0), selStartOffset).toString()
                                 if (CharSequenceChecker.check(lastChar) && selStartOffset > 1) {
                                     backOffset = 2
                                 }
@@ -569,8 +567,8 @@ class FTKeyboadView : KeyboardView {
                     val code = edit.imeOptions and EditorInfo.IME_MASK_ACTION
                     inputConnection?.performEditorAction(code)
                 } else {
-                    // Only a key-down event is sent; no matching key-up follows it.
                     inputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+                    inputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
                 }
 
                 return

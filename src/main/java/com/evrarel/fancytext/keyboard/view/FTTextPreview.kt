@@ -609,7 +609,7 @@ class FTTextPreview(context: Context, attrs: AttributeSet): View(context, attrs)
         }
 
         val defaultStickerSize = DisplayUtils.dpToPx(40)
-        val sticker = StickerInfo(drawableName, paddingLeft, paddingRight)
+        val sticker = StickerInfo(drawableName, paddingLeft, paddingTop)
         val drawable = loadDrawable(sticker)
         drawable?.apply {
             sticker.setSize(Math.max(drawable.intrinsicWidth, defaultStickerSize), Math.max(drawable.intrinsicHeight, defaultStickerSize))

@@ -84,10 +84,10 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
     private fun registerInputMethodReceiver() {
 
         // Rechecks state whenever the system reports an input method change, so the screen can
-        // follow switches made elsewhere.
+        // follow switches made elsewhere. Without a view the buttons wait for onResume.
         inputMethodChangeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                updateButtons()
+                if (view != null) updateButtons()
 
                 val isDefault = InputMethodUtils.isDefaultInputMethod
                 if (isDefault) {

@@ -29,6 +29,7 @@ import com.evrarel.fancytext.util.getString2
 import com.evrarel.fancytext.util.showToast
 import com.evrarel.frame.util.Logger
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import com.jcodecraeer.xrecyclerview.LoadingMoreFooter
 import com.jcodecraeer.xrecyclerview.XRecyclerView
@@ -168,7 +169,8 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
             } else {
                 val type1 = object : TypeToken<ArrayList<FunPicData>>() {}.type
                 val gson = Gson()
-                val funPicBeanList = gson.fromJson<ArrayList<FunPicData>>(jsonText, type1)
+                // A malformed body counts as an empty list, so the loading flag is still cleared.
+                val funPicBeanList = try { gson.fromJson<ArrayList<FunPicData>>(jsonText, type1) } catch (e: JsonParseException) { null }
                 if (funPicBeanList != null && funPicBeanList.size > 0) {
                     funPicBeanList.forEach {data->
                         val uuid = data.uuid
@@ -236,18 +238,25 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
         AppUtils.logEvent("趣图_拉取", "页号", "" + pageNumber)
 
         pageLoading = true
+        // The page is fixed now; a refresh or load-more meanwhile changes pageNumber, not this fetch.
+        val page = pageNumber
         TaskExecutor.runInBackground {
             // The page URL is the base plus the page number plus ".json". Page 3, for example,
             // ends in "3.json".
-            val jsonText = FileUtils.fetchUrl(UrlConfig.funPicUrl + pageNumber + ".json")
+            val jsonText = FileUtils.fetchUrl(UrlConfig.funPicUrl + page + ".json")
 
             if (TextUtils.isEmpty(jsonText) || jsonText=="404") {
                 FTApplication.application.handler.post {
+                    pageLoading = false
+                    // The screen may have been left while the page was fetched.
+                    if (view == null) return@post
                     swipe_refresh?.isRefreshing = false
                     // A failure on page 1, or an empty body on any page, is reported as a load
                     // failure and leaves loading more possible. A "404" on a later page ends
                     // paging.
-                    if(pageNumber == 1 || TextUtils.isEmpty(jsonText)) {
+                    if(page == 1 || TextUtils.isEmpty(jsonText)) {
+                        // A failed later page is asked for again on the next load-more.
+                        if (page > 1 && pageNumber == page) pageNumber--
                         xRecyclerView.loadMoreComplete()
                         xRecyclerView.setNoMore(false)
                         showToast(R.string.toast_load_fail)
@@ -260,7 +269,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
             } else {
                 val type1 = object : TypeToken<ArrayList<FunPicData>>() {}.type
                 val gson = Gson()
-                val funPicBeanList = gson.fromJson<ArrayList<FunPicData>>(jsonText, type1)
+                val funPicBeanList = try { gson.fromJson<ArrayList<FunPicData>>(jsonText, type1) } catch (e: JsonParseException) { null }
                 if (funPicBeanList != null && funPicBeanList.size > 0) {
                     funPicBeanList.forEach {data->
                         val uuid = data.uuid
@@ -279,7 +288,9 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
                 }
 
                 FTApplication.application.handler.post {
-                    if (pageNumber == 1){
+                    pageLoading = false
+                    if (view == null) return@post
+                    if (page == 1){
                         xRecyclerView.recycledViewPool.clear()
                         pagerAdapter.setItems(funPicBeanList)
                         xRecyclerView.setLoadingMoreEnabled(true)
@@ -289,10 +300,6 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
                     xRecyclerView.loadMoreComplete()
                 }
             }
-
-            // This runs after the result has been posted, and it runs on both the success path and
-            // the failure path.
-            pageLoading = false
         }
     }
 

@@ -27,6 +27,7 @@ import com.evrarel.fancytext.util.InputMethodUtils
 import com.evrarel.fancytext.util.showToast
 import com.evrarel.frame.util.Logger
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.fragment_theme.*
 import org.greenrobot.eventbus.EventBus
@@ -91,10 +92,8 @@ class ThemeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // Checked after the spinner and timeout are set, so a second refresh during a fetch only
         // extends the timeout.
         if (isLoading) return
+        isLoading = true
         TaskExecutor.runInBackground(Runnable {
-            // Set inside the background task, so two refreshes started together can both pass the
-            // check above.
-            isLoading = true
             val url = UrlConfig.themesUrl
             val result = FileUtils.fetchUrl(url)
             // An empty body or the literal text "404" counts as failure; the database is left
@@ -111,8 +110,8 @@ class ThemeFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 return@Runnable
             }
             val type = object : TypeToken<ArrayList<ThemeData>>() {}.type
-            val themes = Gson().fromJson<ArrayList<ThemeData>>(result, type)
-            // Gson can return null for an empty or "null" body, hence the null check.
+            val themes = try { Gson().fromJson<ArrayList<ThemeData>>(result, type) } catch (e: JsonParseException) { null }
+            // Null for an empty, "null" or malformed body, hence the null check.
             if (themes != null && themes.isNotEmpty()) {
                 themes.forEach {
                     FancyDBUtil.themeDao.save(it)

@@ -69,6 +69,8 @@ class FunPicViewHolder(private val context: Context, view: View):
             addFavImage.setImageResource(resId)
         } else {
             addFavImage.visibility = View.GONE
+            // A recycled card drops the previous picture's cover until this one has loaded.
+            cover = null
             GlideHelper.with(FTApplication.application)
                     .asBitmap()
                     .listener(object: RequestListener<Bitmap> {
@@ -79,8 +81,7 @@ class FunPicViewHolder(private val context: Context, view: View):
                             return false
                         }
 
-                        // Returning false leaves failure handling to Glide; cover stays null (or
-                        // keeps the previous bitmap).
+                        // Returning false leaves failure handling to Glide; cover stays null.
                         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                             return false
                         }
@@ -213,7 +214,8 @@ class FunPicViewHolder(private val context: Context, view: View):
         override fun run() {
             background.stop()
             holder.addFavImage.background = null
-            holder.addFavImage.setImageResource(R.drawable.icon_fav_select)
+            // The card may have been unfavourited or bound to another picture meanwhile.
+            if (holder.funPicData?.isFav == "1") holder.addFavImage.setImageResource(R.drawable.icon_fav_select)
         }
     }
 

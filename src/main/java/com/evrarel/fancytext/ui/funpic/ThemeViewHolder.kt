@@ -58,12 +58,13 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 		stateBoard.setBackgroundResource(if (ThemeSettings.getCurrentTheme().equals(themeData.name, ignoreCase = true)) R.drawable.banner_sel else R.drawable.banner_nor)
 		val name = themeData.name + ".zip"
 		val zipPath = FileOpUtils.getThemeDir() + File.separator + name
-		// Classic and the current theme never change the download icon here, so it keeps whatever
-		// visibility it already had.
+		// Classic and the current theme are installed, so they show no download icon.
 		if (!"Classic".equals(themeData.name, ignoreCase = true) && !ThemeSettings.getCurrentTheme().equals(themeData.name, ignoreCase = true)) {
 			// A zip on disk still counts as missing while needReDownload is set.
 			val exists = File(zipPath).exists() && !themeData.needReDownload
 			downloadIcon.visibility = if (exists) View.GONE else View.VISIBLE
+		} else {
+			downloadIcon.visibility = View.GONE
 		}
 		hotIcon.setVisibility(if (themeData.hot == "1") View.VISIBLE else View.GONE)
 
@@ -163,7 +164,8 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 							// the failure.
 							installClassicTheme(currentTheme)
 						}
-						ThemeSettings.isLocked = false
+						// After a failed unpack the Classic install releases the lock when it is done.
+						if (ok) ThemeSettings.isLocked = false
 					}
 				} else {
 					// With the ad callback refusing, the theme active before the click is

@@ -131,9 +131,9 @@ class SwipeDeleteLayout(context: Context, attrs: AttributeSet) : ViewGroup(conte
                     childView.layout(0, 0, childView.measuredWidth, leadTop + childView.measuredHeight)
                     continue
                 }
-                // The delete view starts right after the leading view's measured width. It is not
-                // laid out until the leading view is known.
-                deleteId -> left = leadingView?.measuredWidth ?: continue
+                // The delete view starts past the content's right edge, so a swipe reveals it. It is
+                // not laid out until the content view is known.
+                deleteId -> left = contentView?.let { it.left + it.measuredWidth } ?: continue
                 else -> continue
             }
             val top = childView.top

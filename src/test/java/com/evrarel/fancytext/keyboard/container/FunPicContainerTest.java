@@ -1,7 +1,10 @@
 package com.evrarel.fancytext.keyboard.container;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,9 +15,14 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.evrarel.fancytext.R;
+import com.evrarel.fancytext.bean.FunPicData;
+import com.evrarel.fancytext.keyboard.container.funpic.adapter.DiyPathAdapter;
+import com.evrarel.fancytext.keyboard.container.funpic.holder.DiyPathHolder;
+import com.evrarel.fancytext.ui.adapter.FunAdapter;
 import com.evrarel.fancytext.keyboard.FTKeyboardService;
 import com.evrarel.fancytext.keyboard.container.funpic.FunAllRecyclerContainer;
 import com.evrarel.fancytext.keyboard.container.funpic.FunDiyRecyclerContainer;
@@ -24,6 +32,7 @@ import com.evrarel.fancytext.ui.fragment2.FunFragmentTest;
 import com.evrarel.fancytext.ui.funpic.FunPicViewHolder;
 import com.evrarel.fancytext.util.FileOpUtils;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +44,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -50,6 +62,12 @@ public class FunPicContainerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private MockWebServer server;
 
+    private static byte[] png(int width, int height) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
     @After
     public void tearDown() throws Exception {
         System.clearProperty("fancytext.server");
@@ -61,9 +79,7 @@ public class FunPicContainerTest {
     public void allPageListsServedPicturesAndTapSendsOneToEditorAppThenRecentPageShowsIt() throws Exception {
         FunFragmentTest.clearFunPics();
         FunFragmentTest.clearFileProviderRoots();
-        BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
+        byte[] png = png(60, 40);
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -75,7 +91,7 @@ public class FunPicContainerTest {
                     case "/funpic1.json": return new MockResponse().setBody(
                             "[{\"uuid\":\"f1\",\"download\":\"" + base + "f1.png\",\"new\":false},"
                             + "{\"uuid\":\"f2\",\"download\":\"" + base + "f2.png\",\"new\":false}]");
-                    case "/h1.png": case "/f1.png": case "/f2.png": return new MockResponse().setBody(new Buffer().write(png.toByteArray()));
+                    case "/h1.png": case "/f1.png": case "/f2.png": return new MockResponse().setBody(new Buffer().write(png));
                     default: return new MockResponse().setResponseCode(404);
                 }
             }
@@ -138,6 +154,107 @@ public class FunPicContainerTest {
         assertEquals(2, diy.getMFunPicBaseAdapter().getItemCount());
         assertEquals(newer, diy.getMFunPicBaseAdapter().getItems().get(0));
         assertEquals(older, diy.getMFunPicBaseAdapter().getItems().get(1));
+    }
+
+    @Test
+    public void aMalformedPageDoesNotStopTheNextRefresh() throws Exception {
+        FunFragmentTest.clearFunPics();
+        AtomicInteger served = new AtomicInteger();
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!request.getPath().equals("/funpic1.json")) return new MockResponse().setResponseCode(404);
+                switch (served.incrementAndGet()) {
+                    case 1: return new MockResponse().setBody("[{\"uuid\":\"f1\",\"download\":\"x.png\"}]");
+                    case 2: return new MockResponse().setBody("<html>busy</html>");
+                    default: return new MockResponse().setBody("[{\"uuid\":\"f1\",\"download\":\"x.png\"},{\"uuid\":\"f2\",\"download\":\"x.png\"}]");
+                }
+            }
+        });
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty("fancytext.server", server.url("/").toString().replaceAll("/$", ""));
+
+        IMEContainer container = KeyboardHost.showFor(new EditText(app)).getKeyboardContainer();
+        container.findViewById(R.id.iv_fun).performClick();
+        KeyboardHost.idle();
+        FunAllRecyclerContainer all = page(container.getFunPicContainer().findViewById(R.id.funpic_viewPager), FunAllRecyclerContainer.class);
+        RecyclerView.Adapter<?> list = all.getXRecyclerView().getAdapter();
+        for (int round = 1; round <= 2; round++) {
+            int request = round;
+            FunFragmentTest.waitFor(() -> served.get() == request);
+            Thread.sleep(200);
+            KeyboardHost.idle();
+            all.onRefresh();
+        }
+        int one = list.getItemCount();
+        FunFragmentTest.waitFor(() -> list.getItemCount() == one + 1);
+    }
+
+    @Test
+    public void aRecycledCardWhosePictureFailsSendsNothing() throws Exception {
+        FunFragmentTest.clearFileProviderRoots();
+        byte[] png = png(8, 8);
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/a.png")) return new MockResponse().setBody(new Buffer().write(png));
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        PackageInfo editorApp = new PackageInfo();
+        editorApp.packageName = KeyboardHost.EDITOR_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(editorApp);
+        KeyboardHost.showFor(new EditText(app));
+        String shown = server.url("/a.png").toString();
+        String missing = server.url("/b.png").toString();
+
+        FunAdapter cards = new FunAdapter(app);
+        cards.setItems(new ArrayList<>(Arrays.asList(new FunPicData("a", null, null, "0", shown, "0", null, "0", false),
+                new FunPicData("b", null, null, "0", missing, "0", null, "0", false))));
+        FunPicViewHolder card = cards.onCreateViewHolder(new FrameLayout(app), 0);
+        DiyPathAdapter recents = new DiyPathAdapter(app);
+        recents.setItems(new ArrayList<>(Arrays.asList(shown, missing)));
+        DiyPathHolder recent = recents.onCreateViewHolder(new FrameLayout(app), 0);
+        ImageView cover = card.itemView.findViewById(R.id.iv_fun_cover);
+        ImageView recentImage = recent.itemView.findViewById(R.id.iv_diy_pic);
+        for (View item : Arrays.asList(card.itemView, recent.itemView)) {
+            item.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            item.layout(0, 0, 200, 200);
+        }
+        cards.onBindViewHolder(card, 0);
+        recents.onBindViewHolder(recent, 0);
+        FunFragmentTest.waitFor(() -> cover.getDrawable() instanceof BitmapDrawable && recentImage.getDrawable() instanceof BitmapDrawable);
+
+        cards.onBindViewHolder(card, 1);
+        recents.onBindViewHolder(recent, 1);
+        for (int i = 0; i < 4; i++) server.takeRequest(5, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        KeyboardHost.idle();
+        cover.performClick();
+        recentImage.performClick();
+        KeyboardHost.idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDestroyedKeyboardLeavesNoPanelSubscribed() {
+        IMEContainer container = KeyboardHost.showFor(new EditText(app)).getKeyboardContainer();
+        container.findViewById(R.id.iv_fun).performClick();
+        KeyboardHost.idle();
+        container.showTextEmoji(true);
+        KeyboardHost.idle();
+        ViewPager pager = container.getFunPicContainer().findViewById(R.id.funpic_viewPager);
+        List<View> panels = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) panels.add(pager.getChildAt(i));
+        panels.add(container.getTextEmojiContainer());
+        assertEquals(5, panels.size());
+        for (View panel : panels) assertTrue(EventBus.getDefault().isRegistered(panel));
+
+        KeyboardHost.stop();
+        for (View panel : panels) assertFalse(panel.getClass().getSimpleName(), EventBus.getDefault().isRegistered(panel));
     }
 
     private static <T extends View> T page(ViewPager pager, Class<T> type) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -186,6 +188,20 @@ public class OpenKeyboardFragmentTest {
         app.sendBroadcast(new Intent("android.intent.action.INPUT_METHOD_CHANGED"));
         idle(0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aChangeBeforeTheScreenHasItsViewIsShownOnceItHasOne() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        AgentActivity.Companion.launch(home, 65);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(AgentActivity.class, opened).setup().saveInstanceState(saved).pause().stop().destroy();
+        ActivityController<AgentActivity> screen = Robolectric.buildActivity(AgentActivity.class, opened).create(saved);
+        enableKeyboard();
+        app.sendBroadcast(new Intent("android.intent.action.INPUT_METHOD_CHANGED"));
+        idle(0);
+        assertTrue(screen.start().resume().get().findViewById(R.id.btn_switch).isEnabled());
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -38,6 +39,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -170,6 +174,59 @@ public class FunFragmentTest {
         assertEquals(2, FancyDBUtil.INSTANCE.getFunPicDao().queryRecommended().size());
         assertEquals("p1-0", FancyDBUtil.INSTANCE.getFunPicDao().queryPage(1).get(0).getUuid());
         assertEquals("p2-9", FancyDBUtil.INSTANCE.getFunPicDao().queryPage(2).get(9).getUuid());
+    }
+
+    @Test
+    public void aMalformedFirstPageAndAFailedLaterPageAreFetchedAgain() throws Exception {
+        Dispatcher pictures = funPicServer();
+        Map<String, Integer> served = new ConcurrentHashMap<>();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                int times = served.merge(request.getPath(), 1, Integer::sum);
+                if (times == 1 && request.getPath().equals("/funpic1.json")) return new MockResponse().setBody("<html>busy</html>");
+                if (times == 1 && request.getPath().equals("/funpic2.json")) return new MockResponse().setResponseCode(500);
+                return pictures.dispatch(request);
+            }
+        });
+        FunFragment fun = funTab(openHome());
+        XRecyclerView list = fun.getView().findViewById(R.id.xRecyclerView);
+        waitFor(() -> served.containsKey("/funpic1.json"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        fun.onRefresh();
+        waitFor(() -> list.getAdapter().getItemCount() == 10 + 3);
+
+        scrollToEnd(list);
+        waitFor(() -> served.containsKey("/funpic2.json"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        scrollToEnd(list);
+        waitFor(() -> list.getAdapter().getItemCount() == 20 + 3);
+    }
+
+    @Test
+    public void leavingTheScreenWhileAPageIsFetchedDropsThePage() throws Exception {
+        Dispatcher pictures = funPicServer();
+        CountDownLatch answer = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getPath().equals("/funpic1.json")) answer.await(10, TimeUnit.SECONDS);
+                return pictures.dispatch(request);
+            }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                app.getPackageName() + "/.keyboard.FTKeyboardService");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Thread.sleep(300);
+        home.pause().stop().destroy();
+        answer.countDown();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, FancyDBUtil.INSTANCE.getFunPicDao().queryPage(1).size());
     }
 
     @Test

@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -75,6 +76,8 @@ public class ThemeFragmentTest {
     private ActivityController<HomeActivity> home;
     /** The theme list is answered once this opens. */
     private CountDownLatch listGate = new CountDownLatch(0);
+    private volatile boolean malformedList;
+    private final AtomicInteger listsServed = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -94,6 +97,8 @@ public class ThemeFragmentTest {
                     } catch (InterruptedException e) {
                         throw new AssertionError(e);
                     }
+                    listsServed.incrementAndGet();
+                    if (malformedList) return new MockResponse().setBody("<html>busy</html>");
                     return new MockResponse().setBody("[{\"name\":\"Ocean\",\"pic\":\"\",\"download\":\""
                             + server.url("/Ocean.zip") + "\",\"size\":\"64K\",\"version\":\"1\",\"min_version\":\"2018071102\","
                             + "\"createTime\":\"201807040000\",\"hot\":\"0\",\"new\":false}]");
@@ -263,6 +268,19 @@ public class ThemeFragmentTest {
         waitFor(() -> events.contains("ThemeChangeSuccessEvent(themeName=Classic)"));
         assertEquals("Classic", ThemeSettings.INSTANCE.getCurrentTheme());
         assertTrue(new File(FileOpUtils.INSTANCE.getTempThemeDir(), "images/btn_del.png").isFile());
+    }
+
+    @Test
+    public void aMalformedThemeListDoesNotStopTheNextRefresh() throws Exception {
+        malformedList = true;
+        RecyclerView list = openThemeTab();
+        for (int i = 0; i < 500 && listsServed.get() == 0; i++) Thread.sleep(10);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        malformedList = false;
+        SwipeRefreshLayout swipe = home.get().findViewById(R.id.swipe_refresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        waitFor(() -> shownThemes(list).contains("Ocean"));
     }
 
     private PermissionActivity askForStorageOnOcean() throws Exception {

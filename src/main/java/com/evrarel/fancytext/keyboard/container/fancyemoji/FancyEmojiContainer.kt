@@ -93,11 +93,10 @@ class FancyEmojiContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, V
             it.refresh()
         }
 
-        // The tab backgrounds here still use the previous selectBackground, because it is reloaded
-        // only after this call; the new skin drawable shows on the next tab change.
+        // The new skin's selectBackground is loaded before the tab backgrounds are repainted.
+        this.selectBackground = KeyImageHelper.getDrawable("btn_select_bg")
         this.updateTabBackgrounds()
         this.findViewById<TabLayout>(ViewIds.tl_emoji_root).postInvalidate()
-        this.selectBackground = KeyImageHelper.getDrawable("btn_select_bg")
     }
 
     /**

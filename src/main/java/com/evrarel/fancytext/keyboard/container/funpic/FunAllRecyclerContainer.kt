@@ -115,7 +115,8 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                 }
             } else {
                 val type = com.evrarel.fancytext.keyboard.container.funpic.FunAllRecyclerContainer.RecommendListTypeToken().type
-                val arrayList = Gson().fromJson<java.util.ArrayList<com.evrarel.fancytext.bean.FunPicData>>(result, type)
+                // A malformed body counts as an empty list, so the loading flag below is still cleared.
+                val arrayList = try { Gson().fromJson<java.util.ArrayList<com.evrarel.fancytext.bean.FunPicData>>(result, type) } catch (e: com.google.gson.JsonParseException) { null }
                 if (arrayList != null && arrayList.size > 0) {
                     for (data in arrayList) {
                         val uuid = data.uuid
@@ -161,16 +162,21 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
     private fun loadNetPageData() {
         if (isPageLoading) return
         isPageLoading = true
+        // The page is fixed now; a refresh or load-more meanwhile changes pageIndex, not this fetch.
+        val page = pageIndex
         com.evrarel.fancytext.task.TaskExecutor.runInBackground(Runnable {
             var result: String? = null
-            result = com.evrarel.fancytext.util.FileUtils.fetchUrl("${com.evrarel.fancytext.config.UrlConfig.funPicUrl}$pageIndex.json")
+            result = com.evrarel.fancytext.util.FileUtils.fetchUrl("${com.evrarel.fancytext.config.UrlConfig.funPicUrl}$page.json")
             if (TextUtils.isEmpty(result) || result == "404") {
                 com.evrarel.fancytext.FTApplication.application.handler.post {
+                    isPageLoading = false
                     mRefreshLayout?.isRefreshing = false
                     // An empty result counts as a network failure on any page, and "404" on page
                     // one also counts as failure. Only "404" past page one means the list has
                     // ended, so the footer switches to "no more".
-                    if (pageIndex == 1 || TextUtils.isEmpty(result)) {
+                    if (page == 1 || TextUtils.isEmpty(result)) {
+                        // A failed later page is asked for again on the next load-more.
+                        if (page > 1 && pageIndex == page) pageIndex--
                         this@FunAllRecyclerContainer.xRecyclerView.loadMoreComplete()
                         this@FunAllRecyclerContainer.xRecyclerView.setNoMore(false)
                         com.evrarel.fancytext.util.showToast(com.evrarel.fancytext.R.string.toast_load_fail)
@@ -181,7 +187,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                 }
             } else {
                 val type = com.evrarel.fancytext.keyboard.container.funpic.FunAllRecyclerContainer.PageListTypeToken().type
-                val arrayList = Gson().fromJson<java.util.ArrayList<com.evrarel.fancytext.bean.FunPicData>>(result, type)
+                val arrayList = try { Gson().fromJson<java.util.ArrayList<com.evrarel.fancytext.bean.FunPicData>>(result, type) } catch (e: com.google.gson.JsonParseException) { null }
                 if (arrayList != null && arrayList.size > 0) {
                     for (data in arrayList) {
                         val uuid = data.uuid
@@ -204,9 +210,9 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                     }
                 }
                 com.evrarel.fancytext.FTApplication.application.handler.post {
-                    // Page one replaces the list and re-enables load-more. Later pages append, so
-                    // pageIndex must already point at the page that was just fetched.
-                    if (pageIndex == 1) {
+                    isPageLoading = false
+                    // Page one replaces the list and re-enables load-more. Later pages append.
+                    if (page == 1) {
                         this@FunAllRecyclerContainer.xRecyclerView.recycledViewPool.clear()
                         // The network list is shown as parsed, so entries without a uuid are
                         // displayed even though they were never stored.
@@ -220,9 +226,6 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
                     this@FunAllRecyclerContainer.xRecyclerView.loadMoreComplete()
                 }
             }
-            // Runs on the worker thread after the main-thread posts above are queued, so a second
-            // page request can start before the previous page reaches the adapter.
-            isPageLoading = false
         })
     }
 
@@ -318,7 +321,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         // skip a page.
         if (isPageLoading) return
         // The index is incremented before loading, and getLocalPagerData or loadNetPageData reads
-        // it later. If a load fails, the index is not rolled back.
+        // it later. A failed network load rolls it back.
         pageIndex++
         getLocalPagerData()
     }

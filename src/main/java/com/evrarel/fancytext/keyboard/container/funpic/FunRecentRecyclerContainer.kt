@@ -57,7 +57,7 @@ class FunRecentRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPathH
         xRecyclerView.setLoadingMoreEnabled(false)
         xRecyclerView.addItemDecoration(BlankHeaderDecoration())
         (findCachedView(AppResources.ViewIds.swipe_refresh) as SwipeRefreshLayout).isEnabled = false
-        // Registered for the life of the view; no unregister happens in this class.
+        // Registered while the view is on a window (see KbFunBaseContainer).
         EventBus.getDefault().register(this)
     }
 

@@ -13,6 +13,7 @@ import com.evrarel.fancytext.ui.adapter.FancyGridLayoutManager
 import com.evrarel.fancytext.ui.view.BlankLayout
 import com.evrarel.frame.util.Logger
 import com.jcodecraeer.xrecyclerview.XRecyclerView
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Base for the keyboard picture pages: a two-column grid with an empty-state view, filled once
@@ -92,5 +93,16 @@ abstract class KbFunBaseContainer<VH : RecyclerView.ViewHolder, DATA>(context: C
             viewCache = HashMap()
         }
         return viewCache!![layoutId] ?: findViewById<View>(layoutId).also { viewCache!![layoutId] = it }
+    }
+
+    // The pages subscribe in onInitContainer; a page off its window gets no events and is not held.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        EventBus.getDefault().unregister(this)
     }
 }

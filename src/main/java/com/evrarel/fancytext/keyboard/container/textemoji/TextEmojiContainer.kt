@@ -223,12 +223,9 @@ class TextEmojiContainer: ConstraintLayout,
 						// when the cursor is at 0.
 						if (edit != null && edit.selectionStart > 0) {
 							val allContentLength = edit.text.length
-							// Checks the last two characters of the whole text, not the two before
-							// the cursor, so a cursor mid-text may delete two unrelated
-							// characters.
 							if (allContentLength > 1) {
-								// the last two characters may form a single emoji
-								val lastNextTowCharacter = edit.text.subSequence(allContentLength - 2, edit.length()).toString()
+								// the two characters before the cursor may form a single emoji
+								val lastNextTowCharacter = edit.text.subSequence((edit.selectionStart - 2).coerceAtLeast(0), edit.selectionStart).toString()
 								if (!CharSequenceChecker.check(lastNextTowCharacter) || edit.selectionStart <= 1) {
 									edit.text.delete(edit.selectionStart - 1, edit.selectionStart)
 									return
@@ -343,6 +340,12 @@ class TextEmojiContainer: ConstraintLayout,
 
 		// Registered only here; events arrive on the main thread.
 		EventBus.getDefault().register(this)
+	}
+
+	// The panel leaves its window only with the whole keyboard view, which is not shown again.
+	override fun onDetachedFromWindow() {
+		super.onDetachedFromWindow()
+		EventBus.getDefault().unregister(this)
 	}
 
 	override fun onTabReselected(tab: TabLayout.Tab?) {

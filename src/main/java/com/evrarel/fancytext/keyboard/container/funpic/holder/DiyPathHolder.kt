@@ -42,12 +42,14 @@ class DiyPathHolder(private var context: Context, view: View): RecyclerView.View
     }
 
     fun bindImage(imagePathOrUrl: String) {
+        // A recycled holder drops the previous image's bitmap until this one has loaded.
+        bitmap = null
         GlideHelper.with(FTApplication.application)
                 .asBitmap()
                 .listener(object : RequestListener<Bitmap> {
                     override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {
                         // Returning false lets Glide carry on with its normal failure handling;
-                        // the earlier bitmap is kept.
+                        // bitmap stays null.
                         return false
                     }
 
