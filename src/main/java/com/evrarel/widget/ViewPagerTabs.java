@@ -184,6 +184,8 @@ public class ViewPagerTabs extends HorizontalScrollView implements ViewPager.OnP
             tabStrip.getChildAt(selectedPosition).setSelected(false);
 
         View newSelected = tabStrip.getChildAt(indexDisplay);
+        // A page added after the tabs were built has no tab to select.
+        if (newSelected == null) return;
         newSelected.setSelected(true);
 
         // Centres the tab in this view. With tab left 300, tab width 100 and view width 500, the

@@ -23,10 +23,11 @@ public class ViewPagerTabsTest {
     public void oneTabPerPageAndATapSelectsItsPage() {
         Application app = RuntimeEnvironment.getApplication();
         ViewPager pager = new ViewPager(app);
-        pager.setAdapter(new PagerAdapter() {
+        int[] pages = {3};
+        PagerAdapter adapter = new PagerAdapter() {
             @Override
             public int getCount() {
-                return 3;
+                return pages[0];
             }
 
             @Override
@@ -38,7 +39,8 @@ public class ViewPagerTabsTest {
             public CharSequence getPageTitle(int position) {
                 return "page " + position;
             }
-        });
+        };
+        pager.setAdapter(adapter);
         ViewPagerTabs tabs = new ViewPagerTabs(app);
         tabs.setViewPager(pager);
         pager.addOnPageChangeListener(tabs);
@@ -51,5 +53,12 @@ public class ViewPagerTabsTest {
         assertEquals(2, pager.getCurrentItem());
         assertTrue(strip.getChildAt(2).isSelected());
         assertFalse(strip.getChildAt(0).isSelected());
+
+        // a page added after the tabs were built has no tab
+        pages[0] = 4;
+        adapter.notifyDataSetChanged();
+        pager.setCurrentItem(3);
+        assertEquals(3, pager.getCurrentItem());
+        assertFalse(strip.getChildAt(2).isSelected());
     }
 }

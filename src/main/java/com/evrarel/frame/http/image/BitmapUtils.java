@@ -102,6 +102,7 @@ public class BitmapUtils {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         }
 
         if (fos != null) {

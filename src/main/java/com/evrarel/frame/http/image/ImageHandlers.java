@@ -130,7 +130,7 @@ public class ImageHandlers {
 				int widthPix = (int)Math.min(request.width/ratio, width);
 				int heightPix = (int)Math.min(request.height/ratio, height);
 				
-				bitmap = Bitmap.createBitmap(bitmap, (int) Math.max(width - widthPix, 0), (int) Math.max(height - heightPix, 0), widthPix, heightPix, m, true);
+				bitmap = Bitmap.createBitmap(bitmap, (int) Math.max(width - widthPix, 0) / 2, (int) Math.max(height - heightPix, 0) / 2, widthPix, heightPix, m, true);
 				break;
 			default:
 			}

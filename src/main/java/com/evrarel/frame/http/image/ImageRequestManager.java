@@ -92,6 +92,7 @@ public class ImageRequestManager {
 		if(runningCount < maxConcurrent && queue.size() > 0) {
 			ImageRequest request = queue.get(0);
 			executor.execute(new LoadTask(request));
+			runningCount++;	// raised here, on the main thread, before the next check
 			queue.remove(request);
 		}
 	}
@@ -269,7 +270,6 @@ public class ImageRequestManager {
 		
 		@Override
 		public void run() {
-			runningCount++;
 			Bitmap bitmap = loadBitmap(); 
 			// Sent whether or not a bitmap was loaded. The main thread reads the result from the
 			// memory cache, not from the message.
