@@ -68,6 +68,12 @@ public class FunPicContainerTest {
         return png.toByteArray();
     }
 
+    private void installEditorApp() {
+        PackageInfo editorApp = new PackageInfo();
+        editorApp.packageName = KeyboardHost.EDITOR_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(editorApp);
+    }
+
     @After
     public void tearDown() throws Exception {
         System.clearProperty("fancytext.server");
@@ -98,9 +104,7 @@ public class FunPicContainerTest {
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
         System.setProperty("fancytext.server", server.url("/").toString().replaceAll("/$", ""));
-        PackageInfo editorApp = new PackageInfo();
-        editorApp.packageName = KeyboardHost.EDITOR_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(editorApp);
+        installEditorApp();
 
         FTKeyboardService service = KeyboardHost.showFor(new EditText(app));
         IMEContainer container = service.getKeyboardContainer();
@@ -204,9 +208,7 @@ public class FunPicContainerTest {
             }
         });
         server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-        PackageInfo editorApp = new PackageInfo();
-        editorApp.packageName = KeyboardHost.EDITOR_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(editorApp);
+        installEditorApp();
         KeyboardHost.showFor(new EditText(app));
         String shown = server.url("/a.png").toString();
         String missing = server.url("/b.png").toString();

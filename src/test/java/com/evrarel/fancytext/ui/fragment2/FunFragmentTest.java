@@ -99,12 +99,16 @@ public class FunFragmentTest {
 
     /** The home screen as the launcher starts it. */
     public static HomeActivity openHome() {
+        return startHome().get();
+    }
+
+    private static ActivityController<HomeActivity> startHome() {
         // This keyboard is the default, so the setup screen does not open over the home screen.
         Application app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
                 app.getPackageName() + "/.keyboard.FTKeyboardService");
         return Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
     }
 
     public static FunFragment funTab(HomeActivity home) {
@@ -216,11 +220,7 @@ public class FunFragmentTest {
                 return pictures.dispatch(request);
             }
         });
-        Application app = RuntimeEnvironment.getApplication();
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
-                app.getPackageName() + "/.keyboard.FTKeyboardService");
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ActivityController<HomeActivity> home = startHome();
         Thread.sleep(300);
         home.pause().stop().destroy();
         answer.countDown();

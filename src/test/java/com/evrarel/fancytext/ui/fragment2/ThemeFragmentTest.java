@@ -274,7 +274,7 @@ public class ThemeFragmentTest {
     public void aMalformedThemeListDoesNotStopTheNextRefresh() throws Exception {
         malformedList = true;
         RecyclerView list = openThemeTab();
-        for (int i = 0; i < 500 && listsServed.get() == 0; i++) Thread.sleep(10);
+        waitFor(() -> listsServed.get() > 0);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         malformedList = false;
