@@ -11,7 +11,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
-import com.evrarel.fancytext.AppResources.ViewIds
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.event.KeyboardHideOrShowEvent
 import com.evrarel.fancytext.keyboard.container.IMEContainer
@@ -47,7 +46,7 @@ class FTKeyboardService: InputMethodService() {
      */
     fun updateCoverForOrientation(newConfig: Configuration?) {
         var isOrientationPortrait = newConfig != null && newConfig.orientation == Configuration.ORIENTATION_PORTRAIT
-        var cover = keyboardContainer?.findViewById<Button?>(ViewIds.ftKeyboardCover)
+        var cover = keyboardContainer?.findViewById<Button?>(R.id.ftKeyboardCover)
         cover?.let {
             it.visibility = if (isOrientationPortrait) View.GONE else View.VISIBLE
         }

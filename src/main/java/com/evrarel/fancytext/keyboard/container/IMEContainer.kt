@@ -14,7 +14,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.keyboard.FTKeyboardService
@@ -65,7 +64,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         // Drop any pending hide first, otherwise an older toast's timer would hide this new toast
         // before its own 1200 ms are up.
         FTApplication.application.handler.removeCallbacks(toastClearer)
-        val keyboardToast = findViewById<TextView>(AppResources.ViewIds.tv_toast)
+        val keyboardToast = findViewById<TextView>(R.id.tv_toast)
 
         keyboardToast?.let {
             keyboardToast.visibility = View.VISIBLE
@@ -86,14 +85,14 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         // are reapplied.
         resetKeyboardState()
 
-        (findViewById<View>(AppResources.ViewIds.rl_keyboard_container) as? RelativeLayout)?.let { it ->
+        (findViewById<View>(R.id.rl_keyboard_container) as? RelativeLayout)?.let { it ->
             val drawable = KeyImageHelper.getDrawable("keyboard_bg")
             it.background = drawable
         }
 
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview)?.reloadDrawables(controllerVisiable)
+        findViewById<FTTextPreview>(R.id.ftTextPreview)?.reloadDrawables(controllerVisiable)
 
-        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.resetShiftKeyboard()
+        (findViewById<View>(R.id.ft_keyboard) as? FTKeyboadView)?.resetShiftKeyboard()
         mEmojiContainer?.refresh()
         // The send button is set up again after refresh so it picks up the current skin as well.
         mEmojiContainer?.apply {setupSendButton()}
@@ -120,17 +119,17 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
 
     fun resetKeyboardState() {
         inEmojiPage = false
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview)?.stopStickerMode()
-        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.refreshTextPreview()
-        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.apply { visibility = View.VISIBLE }
+        findViewById<FTTextPreview>(R.id.ftTextPreview)?.stopStickerMode()
+        (findViewById<View>(R.id.ft_keyboard) as? FTKeyboadView)?.refreshTextPreview()
+        (findViewById<View>(R.id.ft_keyboard) as? FTKeyboadView)?.apply { visibility = View.VISIBLE }
         // INVISIBLE, not GONE, so the emoji panel keeps its layout space.
         mEmojiContainer?.apply { visibility = View.INVISIBLE }
         textEmojiContainer?.apply { visibility = View.GONE }
     }
 
     fun showPreviewText(inputMeg:String) {
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview).showText(inputMeg)
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview).postInvalidate()
+        findViewById<FTTextPreview>(R.id.ftTextPreview).showText(inputMeg)
+        findViewById<FTTextPreview>(R.id.ftTextPreview).postInvalidate()
     }
 
     var openTextInput: Boolean = true
@@ -143,16 +142,16 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
      */
     fun applyFullScreen(z:Boolean) {
         fullScreen = z
-        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.apply { setFullScreenFlag(z) }
+        (findViewById<View>(R.id.ft_keyboard) as? FTKeyboadView)?.apply { setFullScreenFlag(z) }
 
     }
 
     fun resetKeyboard() {
-        findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).showShiftKeyboardLocked()
+        findViewById<FTKeyboadView>(R.id.ft_keyboard).showShiftKeyboardLocked()
     }
 
     fun setPreviewDrawable(drawable: String) {
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview).addSticker(drawable)
+        findViewById<FTTextPreview>(R.id.ftTextPreview).addSticker(drawable)
     }
 
     fun showFunPic(z:Boolean) {
@@ -161,7 +160,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         // Inflate the stub only on first use. A second inflate() on the same stub would throw
         // because it has already left the hierarchy.
         funPicContainer ?: run {
-            funPicContainer = (findViewById<ViewStub>(AppResources.ViewIds.stub_keyboard_funPic)).inflate() as FunPicContainer
+            funPicContainer = (findViewById<ViewStub>(R.id.stub_keyboard_funPic)).inflate() as FunPicContainer
         }
 
         funPicContainer?.apply {
@@ -174,7 +173,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         }
     }
     fun clearPreview() {
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview).stopStickerMode()
+        findViewById<FTTextPreview>(R.id.ftTextPreview).stopStickerMode()
     }
 
     fun showTextEmoji(z:Boolean) {
@@ -182,7 +181,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         funPicContainer?.apply { visibility = View.GONE }
 
         textEmojiContainer ?: run {
-            textEmojiContainer = (findViewById<ViewStub>(AppResources.ViewIds.stub_text_emoji)).inflate() as TextEmojiContainer
+            textEmojiContainer = (findViewById<ViewStub>(R.id.stub_text_emoji)).inflate() as TextEmojiContainer
         }
         textEmojiContainer?.apply {
             visibility = if (z) View.VISIBLE else View.GONE
@@ -191,23 +190,23 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
     }
 
     fun hidePreview() {
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview).clearAll()
+        findViewById<FTTextPreview>(R.id.ftTextPreview).clearAll()
     }
 
     fun refreshPreview() {
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview).deleteChar()
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview).postInvalidate()
+        findViewById<FTTextPreview>(R.id.ftTextPreview).deleteChar()
+        findViewById<FTTextPreview>(R.id.ftTextPreview).postInvalidate()
     }
 
     fun destroyPreviewCache() {
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview).destroyDrawingCache()
+        findViewById<FTTextPreview>(R.id.ftTextPreview).destroyDrawingCache()
     }
 
     /**
      * Returns null when the preview has nothing to capture.
      */
     fun getCaptureImage(): Bitmap? {
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview).getCaptureImage()?.let {
+        findViewById<FTTextPreview>(R.id.ftTextPreview).getCaptureImage()?.let {
             return it
         }
         return null
@@ -224,7 +223,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
     }
 
     fun getKeyboardMode() : FTKeyboadView.KeyboardMode{
-        return findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).mKeyboardMode
+        return findViewById<FTKeyboadView>(R.id.ft_keyboard).mKeyboardMode
     }
 
     /**
@@ -232,7 +231,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
      */
     fun toggleFullScreen() {
         fullScreen = !fullScreen
-        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.apply { setFullScreenFlag(fullScreen) }
+        (findViewById<View>(R.id.ft_keyboard) as? FTKeyboadView)?.apply { setFullScreenFlag(fullScreen) }
     }
 
     /**
@@ -241,10 +240,10 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
      */
     fun showFancyEmoji() {
         inEmojiPage = true
-        findViewById<FTTextPreview>(AppResources.ViewIds.ftTextPreview)?.startStickerMode()
-        (findViewById<View>(AppResources.ViewIds.ft_keyboard) as? FTKeyboadView)?.apply { visibility = View.INVISIBLE }
+        findViewById<FTTextPreview>(R.id.ftTextPreview)?.startStickerMode()
+        (findViewById<View>(R.id.ft_keyboard) as? FTKeyboadView)?.apply { visibility = View.INVISIBLE }
         mEmojiContainer ?: run {
-            mEmojiContainer = (findViewById<ViewStub>(AppResources.ViewIds.stub_fancy_emoji)).inflate() as FancyEmojiContainer
+            mEmojiContainer = (findViewById<ViewStub>(R.id.stub_fancy_emoji)).inflate() as FancyEmojiContainer
         }
         mEmojiContainer?.apply { visibility = View.VISIBLE }
         funPicContainer?.apply { visibility = View.GONE }
@@ -287,10 +286,10 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        findViewById<View>(AppResources.ViewIds.fl_preview_bg).setOnClickListener(this)
-        findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).showShiftKeyboard()
+        findViewById<View>(R.id.fl_preview_bg).setOnClickListener(this)
+        findViewById<FTKeyboadView>(R.id.ft_keyboard).showShiftKeyboard()
         toolbarController = findViewById(R.id.include_keyboard_toolbar)
-        mClickDismissBg = findViewById(AppResources.ViewIds.fl_preview_bg)
+        mClickDismissBg = findViewById(R.id.fl_preview_bg)
 
         val statusBarHeight = ScreenUtils.getStatusBarHeight(context)
         val navBarHeight = DisplayUtils.getNavigationBarHeight(context)
@@ -298,19 +297,19 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // From Lollipop on, the dismiss area is the screen height minus the 242 dp keyboard.
             // For example, 1920 px at 3x density gives 1920 − 726 = 1194 px.
-            findViewById<View>(AppResources.ViewIds.fl_preview_bg).layoutParams.height = DisplayUtils.getScreenHeight() - keyboardHeight
+            findViewById<View>(R.id.fl_preview_bg).layoutParams.height = DisplayUtils.getScreenHeight() - keyboardHeight
         } else {
             // Older versions also subtract the status and navigation bars
-            findViewById<View>(AppResources.ViewIds.fl_preview_bg).layoutParams.height = DisplayUtils.getScreenHeight() -  keyboardHeight - statusBarHeight - navBarHeight
+            findViewById<View>(R.id.fl_preview_bg).layoutParams.height = DisplayUtils.getScreenHeight() -  keyboardHeight - statusBarHeight - navBarHeight
         }
 
 
-        rlKeyboardContainer = findViewById(AppResources.ViewIds.rl_keyboard_container)
-        mPreView = findViewById(AppResources.ViewIds.ftTextPreview)
-        mRlEdit =  findViewById<RelativeLayout>(AppResources.ViewIds.rl_edit)
-        mKeyboardEdit = findViewById<EditText>(AppResources.ViewIds.et_keyboard_input)
-        findViewById<ImageView>(AppResources.ViewIds.iv_clear).setOnClickListener(this@IMEContainer)
-        clearIcon = findViewById(AppResources.ViewIds.iv_clear)
+        rlKeyboardContainer = findViewById(R.id.rl_keyboard_container)
+        mPreView = findViewById(R.id.ftTextPreview)
+        mRlEdit =  findViewById<RelativeLayout>(R.id.rl_edit)
+        mKeyboardEdit = findViewById<EditText>(R.id.et_keyboard_input)
+        findViewById<ImageView>(R.id.iv_clear).setOnClickListener(this@IMEContainer)
+        clearIcon = findViewById(R.id.iv_clear)
 
         // Runs after every view reference above is set, since updateKeyboardLayout reads mRlEdit
         // and mClickDismissBg.
@@ -319,9 +318,9 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         if (GuideTipsView.shouldShow(R.id.id_guide_save_fun_pic)) {
             // The save key's bounds are known only after layout, so this waits for a global layout
             // pass.
-            findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            findViewById<FTKeyboadView>(R.id.ft_keyboard).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
-                val saveBounds = findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).saveBounds
+                val saveBounds = findViewById<FTKeyboadView>(R.id.ft_keyboard).saveBounds
                 if (saveBounds != null && KeyboardHelper.isImeOwnedByApp() && !KeyboardHelper.isKeyboardHidden()) {
                     val guideFunImgView = ImageView(context)
                     // The placeholder reuses the guide id, so it marks which guide tip this is.
@@ -333,10 +332,10 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
                     lp.topMargin = saveBounds.top
                     lp.width = saveBounds.width()
                     lp.height = saveBounds.height()
-                    findViewById<RelativeLayout>(AppResources.ViewIds.rl_keyboard_container).addView(guideFunImgView, lp)
+                    findViewById<RelativeLayout>(R.id.rl_keyboard_container).addView(guideFunImgView, lp)
 
                     val guidView = GuideTipsView(context, guideFunImgView, R.drawable.icon_click_down,
-                            DisplayUtils.dpToPx(-30), DisplayUtils.dpToPx(-30), findViewById<RelativeLayout>(AppResources.ViewIds.rl_keyboard_container))
+                            DisplayUtils.dpToPx(-30), DisplayUtils.dpToPx(-30), findViewById<RelativeLayout>(R.id.rl_keyboard_container))
 
                     guidView.setTipText(getString2(R.string.guide_save_diy), DisplayUtils.dpToPx(-260), DisplayUtils.dpToPx(-90))
                     guidView.setOnDismissListener(GuideDismissListener())
@@ -344,7 +343,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
 
                     // The listener is removed only after the guide is shown. Passes where the
                     // bounds are null or the keyboard is hidden leave it registered to try again.
-                    findViewById<FTKeyboadView>(AppResources.ViewIds.ft_keyboard).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    findViewById<FTKeyboadView>(R.id.ft_keyboard).viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             }
         })
@@ -368,7 +367,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
     private class ToastClearer constructor(private val container: IMEContainer) : Runnable {
 
         override fun run() {
-            val keyboardToast = container.findViewById<TextView>(AppResources.ViewIds.tv_toast)
+            val keyboardToast = container.findViewById<TextView>(R.id.tv_toast)
             keyboardToast.text = ""
             keyboardToast.visibility = View.GONE
         }

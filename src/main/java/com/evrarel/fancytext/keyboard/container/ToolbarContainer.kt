@@ -10,7 +10,6 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.event.ThemeClickEvent
@@ -48,8 +47,8 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
     }
 
     fun showNormalToolbar() {
-        findViewById<LinearLayout>(AppResources.ViewIds.ll_toolbar_normal).visibility = View.VISIBLE
-        findViewById<LinearLayout>(AppResources.ViewIds.ll_toolbar_fun).visibility = View.GONE
+        findViewById<LinearLayout>(R.id.ll_toolbar_normal).visibility = View.VISIBLE
+        findViewById<LinearLayout>(R.id.ll_toolbar_fun).visibility = View.GONE
         setFunMode(false)
     }
 
@@ -62,23 +61,23 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
 
         background = KeyImageHelper.getDrawable("toolbar_bg")
 
-        KeyImageHelper.showImage("icon_fancy", findViewById(AppResources.ViewIds.iv_logo))
-        KeyImageHelper.showImage("btn_theme", findViewById(AppResources.ViewIds.iv_theme))
-        KeyImageHelper.showImage("btn_packup", findViewById(AppResources.ViewIds.iv_hide))
-        KeyImageHelper.showImage("btn_packup", findViewById(AppResources.ViewIds.iv_hide_02))
-        KeyImageHelper.showImage("btn_funpic", findViewById(AppResources.ViewIds.iv_fun))
-        KeyImageHelper.showImage("btn_switch_pic", findViewById(AppResources.ViewIds.iv_switch))
-        KeyImageHelper.showImage("btn_toolbar_emoji", findViewById(AppResources.ViewIds.iv_emoji))
+        KeyImageHelper.showImage("icon_fancy", findViewById(R.id.iv_logo))
+        KeyImageHelper.showImage("btn_theme", findViewById(R.id.iv_theme))
+        KeyImageHelper.showImage("btn_packup", findViewById(R.id.iv_hide))
+        KeyImageHelper.showImage("btn_packup", findViewById(R.id.iv_hide_02))
+        KeyImageHelper.showImage("btn_funpic", findViewById(R.id.iv_fun))
+        KeyImageHelper.showImage("btn_switch_pic", findViewById(R.id.iv_switch))
+        KeyImageHelper.showImage("btn_toolbar_emoji", findViewById(R.id.iv_emoji))
 
         // This overwrites the switch icon set just above, so the final image always matches
         // picMode.
         val switchImageName = if (picMode) "btn_switch_pic" else "btn_switch_text"
-        KeyImageHelper.showImage(switchImageName, findViewById(AppResources.ViewIds.iv_switch))
-        KeyImageHelper.showImage("btn_funpic", findViewById(AppResources.ViewIds.iv_fun))
-        KeyImageHelper.showImage("btn_back_keyboard", findViewById(AppResources.ViewIds.btn_back_keyboard))
+        KeyImageHelper.showImage(switchImageName, findViewById(R.id.iv_switch))
+        KeyImageHelper.showImage("btn_funpic", findViewById(R.id.iv_fun))
+        KeyImageHelper.showImage("btn_back_keyboard", findViewById(R.id.btn_back_keyboard))
         // The text emoji button is shown only in text mode; this keeps the onFinishInflate rule
         // after a skin refresh.
-        findViewById<ImageView>(AppResources.ViewIds.iv_emoji)?.visibility =
+        findViewById<ImageView>(R.id.iv_emoji)?.visibility =
             if (picMode) View.GONE else View.VISIBLE
 
     }
@@ -145,8 +144,8 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
                     AppUtils.logEvent("文键盘_享图")
                 }
 
-                findViewById<LinearLayout>(AppResources.ViewIds.ll_toolbar_normal).visibility = View.GONE
-                findViewById<LinearLayout>(AppResources.ViewIds.ll_toolbar_fun).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_toolbar_normal).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_toolbar_fun).visibility = View.VISIBLE
                 setFunMode(true)
             }
 
@@ -168,28 +167,28 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
     override fun onFinishInflate() {
         super.onFinishInflate()
 
-        findViewById<ImageView>(AppResources.ViewIds.iv_hide)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_hide)?.setOnClickListener(this)
 
-        findViewById<ImageView>(AppResources.ViewIds.iv_theme)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_theme)?.setOnClickListener(this)
 
-        findViewById<ImageView>(AppResources.ViewIds.iv_switch)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_switch)?.setOnClickListener(this)
 
-        findViewById<ImageView>(AppResources.ViewIds.iv_fun)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_fun)?.setOnClickListener(this)
 
-        findViewById<ImageView>(AppResources.ViewIds.iv_emoji)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_emoji)?.setOnClickListener(this)
 
-        findViewById<ImageView>(AppResources.ViewIds.btn_back_keyboard)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.btn_back_keyboard)?.setOnClickListener(this)
 
-        findViewById<ImageView>(AppResources.ViewIds.iv_hide_02)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_hide_02)?.setOnClickListener(this)
 
-        mFunTabLayout = findViewById(AppResources.ViewIds.tl_keyboard_funPic)
+        mFunTabLayout = findViewById(R.id.tl_keyboard_funPic)
 
         // picMode starts true, so the emoji button starts hidden until refreshIcons or a mode
         // switch reads the container state.
-        findViewById<ImageView>(AppResources.ViewIds.iv_emoji)?.visibility =
+        findViewById<ImageView>(R.id.iv_emoji)?.visibility =
                 if (picMode) View.GONE else View.VISIBLE
 
-        ivFun = findViewById<ImageView>(AppResources.ViewIds.iv_fun)
+        ivFun = findViewById<ImageView>(R.id.iv_fun)
     }
 
     /**
@@ -203,7 +202,7 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
             container.toggleFullScreen()
             toolbar.picMode = container.isFullScreen()
             val switchImageName = if (toolbar.picMode) "btn_switch_pic" else "btn_switch_text"
-            KeyImageHelper.showImage(switchImageName, toolbar.findViewById(AppResources.ViewIds.iv_switch))
+            KeyImageHelper.showImage(switchImageName, toolbar.findViewById(R.id.iv_switch))
             val dismissView = container.mClickDismissBg
             if (dismissView != null) {
                 val visibility: Int

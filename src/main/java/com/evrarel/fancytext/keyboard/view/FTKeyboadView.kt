@@ -17,7 +17,6 @@ import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.keyboard.FTKeyboardService
@@ -218,7 +217,7 @@ class FTKeyboadView : KeyboardView {
         // so in that mode the keyboard is left unchanged.
         switchToMode(mKeyboardMode.ordinal)
         val container = FTKeyboardService.getInstance()?.keyboardContainer
-        val preview = container?.findCachedView(AppResources.ViewIds.ftTextPreview) as FTTextPreview?
+        val preview = container?.findCachedView(R.id.ftTextPreview) as FTTextPreview?
         preview?.postInvalidate()
     }
 
@@ -501,7 +500,7 @@ class FTKeyboadView : KeyboardView {
                 return
             }
             val container = FTKeyboardService.getInstance()!!.keyboardContainer ?: return
-            val preview = container.findCachedView(AppResources.ViewIds.ftTextPreview) as FTTextPreview? ?: return
+            val preview = container.findCachedView(R.id.ftTextPreview) as FTTextPreview? ?: return
 
             // A newline in the preview switches back to locked shift, unless the digit layout is
             // showing.
@@ -579,7 +578,7 @@ class FTKeyboadView : KeyboardView {
         private fun handleSpace() {
             if (!fancyKeyboardIsTextInputMode) {
                 val container = FTKeyboardService.getInstance()!!.keyboardContainer ?: return
-                val preview = container.findCachedView(AppResources.ViewIds.ftTextPreview) as FTTextPreview? ?: return
+                val preview = container.findCachedView(R.id.ftTextPreview) as FTTextPreview? ?: return
                 if (!preview.insertChar(' ')) {
                     // When the insert fails only because the space would fall at the end of a
                     // line, no toast is shown.
@@ -621,8 +620,8 @@ class FTKeyboadView : KeyboardView {
                     FTKeyboardService.getInstance()!!.keyboardContainer?.setPreviewDrawable(res)
                 } else {
                     val container = FTKeyboardService.getInstance()!!.keyboardContainer ?: return
-                    val preview = container.findCachedView(AppResources.ViewIds.ftTextPreview) as FTTextPreview? ?: return
-                    val ftKeyboard = FTKeyboardService.getInstance()!!.keyboardContainer?.findCachedView(AppResources.ViewIds.ft_keyboard) as FTKeyboadView?
+                    val preview = container.findCachedView(R.id.ftTextPreview) as FTTextPreview? ?: return
+                    val ftKeyboard = FTKeyboardService.getInstance()!!.keyboardContainer?.findCachedView(R.id.ft_keyboard) as FTKeyboadView?
 
                     val insertChar = if (ftKeyboard!!.isShifted) c.uppercaseChar() else c
                     if (!preview.insertChar(insertChar)) {

@@ -14,7 +14,6 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.bean.FunPicData
@@ -43,11 +42,11 @@ class FunPicViewHolder(private val context: Context, view: View):
         RecyclerView.ViewHolder(view),
         View.OnClickListener {
 
-    private val itemCard: CardView = view.findViewById(AppResources.ViewIds.item_card)
-    private val coverImage: ImageView = view.findViewById(AppResources.ViewIds.iv_fun_cover)
-    private val addFavImage: ImageView = view.findViewById(AppResources.ViewIds.iv_add_fav)
-    private val hotImage: ImageView = view.findViewById(AppResources.ViewIds.iv_hot)
-    private val newImage: ImageView = view.findViewById(AppResources.ViewIds.iv_new)
+    private val itemCard: CardView = view.findViewById(R.id.item_card)
+    private val coverImage: ImageView = view.findViewById(R.id.iv_fun_cover)
+    private val addFavImage: ImageView = view.findViewById(R.id.iv_add_fav)
+    private val hotImage: ImageView = view.findViewById(R.id.iv_hot)
+    private val newImage: ImageView = view.findViewById(R.id.iv_new)
 
     private var funPicData: FunPicData? = null
     // Cover bitmap kept when loaded outside an activity, used for sharing

@@ -5,7 +5,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
 
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.db.FancyDBUtil
@@ -36,15 +35,15 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
-	private val statusIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_status)
-	private val coverImage: ImageView = itemView.findViewById(AppResources.ViewIds.iv_theme_cover)
-	private val stateBoard: ImageView = itemView.findViewById(AppResources.ViewIds.iv_state_board)
-	private val progressBar: CircleProgressBar = itemView.findViewById(AppResources.ViewIds.progressBar)
-	private val downloadIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_download)
-	private val hotIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_hot)
+	private val statusIcon: ImageView = itemView.findViewById(R.id.iv_status)
+	private val coverImage: ImageView = itemView.findViewById(R.id.iv_theme_cover)
+	private val stateBoard: ImageView = itemView.findViewById(R.id.iv_state_board)
+	private val progressBar: CircleProgressBar = itemView.findViewById(R.id.progressBar)
+	private val downloadIcon: ImageView = itemView.findViewById(R.id.iv_download)
+	private val hotIcon: ImageView = itemView.findViewById(R.id.iv_hot)
 	private val dateFormat by lazy { SimpleDateFormat("yyyyMMddHHmm", Locale.US) }
 	private lateinit var themeData: ThemeData
-	private val newIcon: ImageView = itemView.findViewById(AppResources.ViewIds.iv_new)
+	private val newIcon: ImageView = itemView.findViewById(R.id.iv_new)
 
 	init {
 		coverImage.setOnClickListener(this)

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.Scroller
-import com.evrarel.fancytext.AppResources
+import com.evrarel.fancytext.R
 import com.evrarel.frame.util.Logger
 
 class SwipeDeleteLayout(context: Context, attrs: AttributeSet) : ViewGroup(context, attrs) {
@@ -32,7 +32,7 @@ class SwipeDeleteLayout(context: Context, attrs: AttributeSet) : ViewGroup(conte
         viewConfiguration = ViewConfiguration.get(context)
 
         // Attribute indices within the SwipeDeleteLayout styleable
-        val typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleables.SwipeDeleteLayout)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwipeDeleteLayout)
         // The styleable indices are 0 for leading, 1 for content and 2 for delete.
         contentId = typedArray.getResourceId(1, -1)
         leadingId = typedArray.getResourceId(0, -1)

@@ -12,7 +12,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.evrarel.fancytext.AppResources.ViewIds
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.keyboard.FTKeyboardService
@@ -39,13 +38,13 @@ class FancyEmojiContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, V
 
         setupSendButton()
 
-        val backView = this.findViewById<ImageView>(ViewIds.iv_back)
+        val backView = this.findViewById<ImageView>(R.id.iv_back)
         backView.let {
             val imageButtonName = "btn_back"
             KeyImageHelper.showImage(imageButtonName, it)
         }
 
-        val deleteView = this.findViewById<ImageView>(ViewIds.iv_del)
+        val deleteView = this.findViewById<ImageView>(R.id.iv_del)
         deleteView.let {
             val deleteName = "btn_del"
             KeyImageHelper.showImage(deleteName,it)
@@ -59,13 +58,13 @@ class FancyEmojiContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, V
         (0 until themeCount).forEach loop@{ i ->
             val tabView = LayoutInflater.from(this.context).inflate(R.layout.item_fancy_emoji_tab, null, false)
             val tabIcon = tabIconNames[i]
-            val tabImageView = tabView.findViewById<ImageView>(ViewIds.iv_theme_item)
+            val tabImageView = tabView.findViewById<ImageView>(R.id.iv_theme_item)
             KeyImageHelper.showImage(tabIcon, tabImageView)
             // getTabAt returns null when the TabLayout has fewer tabs than pages, and that tab is
             // then skipped.
-            findViewById<TabLayout>(ViewIds.tl_emoji_root).getTabAt(i)?.let {
+            findViewById<TabLayout>(R.id.tl_emoji_root).getTabAt(i)?.let {
                 it.customView = tabView
-                it.customView?.findViewById<LinearLayout>(ViewIds.ll_tab_root)?.let { tabLayout ->
+                it.customView?.findViewById<LinearLayout>(R.id.ll_tab_root)?.let { tabLayout ->
                     tabLayout.background = if (it.isSelected) { selectBackground } else { null }
                 }
             }
@@ -74,11 +73,11 @@ class FancyEmojiContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, V
     private fun updateTabBackgrounds() {
         val themeCount = mEmojiThemeViews.size
         (0 until themeCount).forEach loop@{ i ->
-            val tabImageView = findViewById<TabLayout>(ViewIds.tl_emoji_root).getTabAt(i)?.customView?.findViewById<ImageView>(ViewIds.iv_theme_item)
+            val tabImageView = findViewById<TabLayout>(R.id.tl_emoji_root).getTabAt(i)?.customView?.findViewById<ImageView>(R.id.iv_theme_item)
             tabImageView?.let { imgView ->
 
-                this.findViewById<TabLayout>(ViewIds.tl_emoji_root).getTabAt(i)?.let {
-                    it.customView?.findViewById<LinearLayout>(ViewIds.ll_tab_root)?.let { tabLayout ->
+                this.findViewById<TabLayout>(R.id.tl_emoji_root).getTabAt(i)?.let {
+                    it.customView?.findViewById<LinearLayout>(R.id.ll_tab_root)?.let { tabLayout ->
                         tabLayout.background = if (it.isSelected) { selectBackground } else { null }
                     }
                     KeyImageHelper.showImage(tabIconNames[i], imgView)
@@ -96,7 +95,7 @@ class FancyEmojiContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, V
         // The new skin's selectBackground is loaded before the tab backgrounds are repainted.
         this.selectBackground = KeyImageHelper.getDrawable("btn_select_bg")
         this.updateTabBackgrounds()
-        this.findViewById<TabLayout>(ViewIds.tl_emoji_root).postInvalidate()
+        this.findViewById<TabLayout>(R.id.tl_emoji_root).postInvalidate()
     }
 
     /**
@@ -109,7 +108,7 @@ class FancyEmojiContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, V
         // When the keyboard is typing into this app itself the button shows the save image; in any
         // other app it shows send.
         val mSendName = if (appPackageName == currPackageName) { "btn_save" } else { "btn_send" }
-        val sendImage = findViewById<ImageView>(ViewIds.iv_send)
+        val sendImage = findViewById<ImageView>(R.id.iv_send)
         KeyImageHelper.showImage(mSendName, sendImage)
     }
 
@@ -164,24 +163,24 @@ class FancyEmojiContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, V
             val emojiResNames = themeEmojiList[it]
             // The page height is read from the layout params, so it can be MATCH_PARENT or
             // WRAP_CONTENT (negative); the adapter then skips the per-row height.
-            val recyclerHeight = this.findViewById<ViewPager>(ViewIds.view_pager).layoutParams.height
+            val recyclerHeight = this.findViewById<ViewPager>(R.id.view_pager).layoutParams.height
             // Only the first category (index 0) is flagged as the default list, so its cells load
             // from bundled drawable ids instead of skin image names.
             val emojiRecyclerViews = FancyEmojiRecyclerContainer(this.context, emojiResNames, recyclerHeight, it == 0)
             mEmojiThemeViews.add(emojiRecyclerViews)
         }
 
-        findViewById<ImageView>(ViewIds.iv_send).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.iv_back).setOnClickListener(this)
-        findViewById<ImageView>(ViewIds.iv_del).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_send).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_back).setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_del).setOnClickListener(this)
 
-        findViewById<ViewPager>(ViewIds.view_pager)?.adapter = EmojiPagerAdapter(mEmojiThemeViews)
-        findViewById<ViewPager>(ViewIds.view_pager)?.addOnPageChangeListener(this)
+        findViewById<ViewPager>(R.id.view_pager)?.adapter = EmojiPagerAdapter(mEmojiThemeViews)
+        findViewById<ViewPager>(R.id.view_pager)?.addOnPageChangeListener(this)
 
         // setupWithViewPager rebuilds the tabs from the adapter, so the custom tab views must be
         // attached after this call; setupTabViews runs later for that reason.
-        findViewById<TabLayout>(ViewIds.tl_emoji_root).setupWithViewPager(findViewById<ViewPager>(ViewIds.view_pager))
-        findViewById<TabLayout>(ViewIds.tl_emoji_root).addOnTabSelectedListener(this)
+        findViewById<TabLayout>(R.id.tl_emoji_root).setupWithViewPager(findViewById<ViewPager>(R.id.view_pager))
+        findViewById<TabLayout>(R.id.tl_emoji_root).addOnTabSelectedListener(this)
         initViews()
         setupTabViews()
     }

@@ -8,7 +8,6 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.evrarel.fancytext.AppResources.ViewIds
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.base.BaseListAdapter
 import com.evrarel.fancytext.keyboard.FTKeyboardService
@@ -96,7 +95,7 @@ class FancyEmojiRecyclerContainer(context: Context?, imgRes: List<String>?, heig
         private var isPlaceholder: Boolean = true
 
         init {
-            emojiImage = view.findViewById(ViewIds.iv_emoji)
+            emojiImage = view.findViewById(R.id.iv_emoji)
             emojiImage?.setOnClickListener(this)
         }
         fun setEmojiName(imageRes : String ) {

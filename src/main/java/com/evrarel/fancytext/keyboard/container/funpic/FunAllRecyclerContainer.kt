@@ -46,11 +46,11 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         // A null recommendAdapter compares unequal to 0, so the header stays visible before
         // initialisation.
         if (recommendAdapter?.itemCount == 0) {
-            headView?.findViewById<TextView>(com.evrarel.fancytext.AppResources.ViewIds.tv_head_recommend)?.visibility = android.view.View.GONE
-            headView?.findViewById<View>(com.evrarel.fancytext.AppResources.ViewIds.head_space)?.visibility = android.view.View.GONE
+            headView?.findViewById<TextView>(com.evrarel.fancytext.R.id.tv_head_recommend)?.visibility = android.view.View.GONE
+            headView?.findViewById<View>(com.evrarel.fancytext.R.id.head_space)?.visibility = android.view.View.GONE
         } else {
-            headView?.findViewById<TextView>(com.evrarel.fancytext.AppResources.ViewIds.tv_head_recommend)?.visibility = android.view.View.VISIBLE
-            headView?.findViewById<View>(com.evrarel.fancytext.AppResources.ViewIds.head_space)?.visibility = android.view.View.VISIBLE
+            headView?.findViewById<TextView>(com.evrarel.fancytext.R.id.tv_head_recommend)?.visibility = android.view.View.VISIBLE
+            headView?.findViewById<View>(com.evrarel.fancytext.R.id.head_space)?.visibility = android.view.View.VISIBLE
         }
 
         // The empty view is used only after a network attempt and only when both lists are empty.
@@ -69,8 +69,8 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         val recommendList = com.evrarel.fancytext.db.FancyDBUtil.funPicDao.queryRecommended()
         recommendAdapter?.replaceItems(recommendList)
         val visible = if (recommendList.size == 0) android.view.View.GONE else android.view.View.VISIBLE
-        headView?.findViewById<TextView>(com.evrarel.fancytext.AppResources.ViewIds.tv_head_recommend)?.visibility = visible
-        headView?.findViewById<View>(com.evrarel.fancytext.AppResources.ViewIds.head_space)?.visibility = visible
+        headView?.findViewById<TextView>(com.evrarel.fancytext.R.id.tv_head_recommend)?.visibility = visible
+        headView?.findViewById<View>(com.evrarel.fancytext.R.id.head_space)?.visibility = visible
     }
 
     private fun getLocalPagerData() {
@@ -247,10 +247,10 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
     override fun createEmptyView(inflater: android.view.LayoutInflater): android.view.View? {
         val emptyView = inflater.inflate(com.evrarel.fancytext.R.layout.empty_keyboard_diy,
                 this, false)
-        emptyView.findViewById<TextView>(com.evrarel.fancytext.AppResources.ViewIds.bt_try)
+        emptyView.findViewById<TextView>(com.evrarel.fancytext.R.id.bt_try)
                 .setOnClickListener(this)
         val tvEmpty = emptyView.findViewById<TextView>(
-                com.evrarel.fancytext.AppResources.ViewIds.tv_empty)
+                com.evrarel.fancytext.R.id.tv_empty)
         tvEmpty.text = com.evrarel.fancytext.util.getString2(com.evrarel.fancytext.R.string.tip_fun_no_network)
         return emptyView
     }
@@ -267,9 +267,9 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
 
         val headRecyclerView = LayoutInflater.from(context).inflate(com.evrarel.fancytext.R.layout.head_keyboard_fun, null, false)
         recommendAdapter = com.evrarel.fancytext.ui.adapter.FunAdapter(context)
-        (headRecyclerView.findViewById<View>(com.evrarel.fancytext.AppResources.ViewIds.head_recyclerView) as RecyclerView).layoutManager = com.evrarel.fancytext.ui.adapter.FancyGridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
-        (headRecyclerView.findViewById<View>(com.evrarel.fancytext.AppResources.ViewIds.head_recyclerView) as RecyclerView).adapter = recommendAdapter
-        (headRecyclerView.findViewById<View>(com.evrarel.fancytext.AppResources.ViewIds.head_recyclerView) as RecyclerView).addItemDecoration(com.evrarel.fancytext.keyboard.container.funpic.adapter.ItemSpacingDecoration())
+        (headRecyclerView.findViewById<View>(com.evrarel.fancytext.R.id.head_recyclerView) as RecyclerView).layoutManager = com.evrarel.fancytext.ui.adapter.FancyGridLayoutManager(context, 2, RecyclerView.VERTICAL, false)
+        (headRecyclerView.findViewById<View>(com.evrarel.fancytext.R.id.head_recyclerView) as RecyclerView).adapter = recommendAdapter
+        (headRecyclerView.findViewById<View>(com.evrarel.fancytext.R.id.head_recyclerView) as RecyclerView).addItemDecoration(com.evrarel.fancytext.keyboard.container.funpic.adapter.ItemSpacingDecoration())
         headView = headRecyclerView
         this.xRecyclerView.addHeaderView(headRecyclerView)
 

@@ -11,7 +11,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.keyboard.FTKeyboardService
 import com.evrarel.fancytext.keyboard.skin.KeyImageHelper
@@ -46,7 +45,7 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
         for (i in 0 until count) {
             // Tabs without a custom view yet are skipped, so calling this before the custom views
             // are attached draws nothing and does not crash.
-            val imageView = tabLayout!!.getTabAt(i)?.customView?.findViewById<ImageView>(AppResources.ViewIds.iv_theme_item)?: continue
+            val imageView = tabLayout!!.getTabAt(i)?.customView?.findViewById<ImageView>(R.id.iv_theme_item)?: continue
             tabLayout!!.getTabAt(i)?.also {
                 // Icon lists are indexed by tab position, so both lists must keep the same order
                 // and length as the adapter's page count (4).
@@ -67,7 +66,7 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
 
     fun refreshPage() {
         background = KeyImageHelper.getDrawable("keyboard_bg") as Drawable?
-        val viewPager = getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager
+        val viewPager = getCachedView(R.id.funpic_viewPager) as ViewPager
         // Page 2 is the "fun" page; refreshing always returns the pager to it rather than keeping
         // the last page.
         viewPager.currentItem = 2
@@ -108,18 +107,18 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
         tabSelectedIconNames.add("btn_fun_select")
         tabSelectedIconNames.add("btn_diy_select")
 
-        val viewPager = getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager
+        val viewPager = getCachedView(R.id.funpic_viewPager) as ViewPager
         // The adapter must be set before currentItem, or the item change has no pages to land on.
         viewPager.adapter = pagerAdapter
         // All four pages are built at once, so the recent page is subscribed before the first
         // picture is sent from the default page.
         viewPager.offscreenPageLimit = 3
-        (getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager).currentItem = 2
+        (getCachedView(R.id.funpic_viewPager) as ViewPager).currentItem = 2
 
-        (getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager).addOnPageChangeListener(this)
-        findViewById<ImageView>(AppResources.ViewIds.iv_del)?.setOnClickListener(this)
-        findViewById<ImageView>(AppResources.ViewIds.iv_back)?.setOnClickListener(this)
-        findViewById<ImageView>(AppResources.ViewIds.iv_send)?.setOnClickListener(this)
+        (getCachedView(R.id.funpic_viewPager) as ViewPager).addOnPageChangeListener(this)
+        findViewById<ImageView>(R.id.iv_del)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_back)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.iv_send)?.setOnClickListener(this)
         background = KeyImageHelper.getDrawable("keyboard_bg") as Drawable?
     }
 
@@ -171,7 +170,7 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
             updateTabIcons()
             // setupWithViewPager rebuilds the tabs from the adapter, so custom views must be
             // attached after this call.
-            tabLayout.setupWithViewPager(getCachedView(AppResources.ViewIds.funpic_viewPager) as ViewPager)
+            tabLayout.setupWithViewPager(getCachedView(R.id.funpic_viewPager) as ViewPager)
             val count = pagerAdapter.count
             for (i in 0 until count) {
                 val tabView = LayoutInflater.from(context).inflate(R.layout.item_keyboard_funpic_tab, null, false)
@@ -180,7 +179,7 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
                 val idx = tabLayout.getTabAt(i)!!
                 val selectedData = if (idx.isSelected) tabSelectedIconNames else tabIconNames
                 val res = selectedData[i]
-                val imageView = tabView.findViewById<ImageView>(AppResources.ViewIds.iv_theme_item)
+                val imageView = tabView.findViewById<ImageView>(R.id.iv_theme_item)
                 KeyImageHelper.showImage(res, imageView)
                 tabLayout.getTabAt(i)?.customView = tabView
             }

@@ -7,7 +7,6 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.keyboard.container.funpic.adapter.BlankHeaderDecoration
 import com.evrarel.fancytext.keyboard.container.funpic.adapter.DiyPathAdapter
@@ -45,8 +44,8 @@ class FunRecentRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPathH
 
     override fun createEmptyView(inflater: LayoutInflater): View? {
         val emptyView = inflater.inflate(R.layout.empty_keyboard_diy, this, false)
-        emptyView?.findViewById<TextView>(AppResources.ViewIds.bt_try)?.visibility = View.GONE
-        emptyView?.findViewById<TextView>(AppResources.ViewIds.tv_empty)?.text = getString2(R.string.tip_keyboard_recent_empty)
+        emptyView?.findViewById<TextView>(R.id.bt_try)?.visibility = View.GONE
+        emptyView?.findViewById<TextView>(R.id.tv_empty)?.text = getString2(R.string.tip_keyboard_recent_empty)
         return emptyView
     }
 
@@ -56,7 +55,7 @@ class FunRecentRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPathH
         recentUseFunPicData = arrayListOf()
         xRecyclerView.setLoadingMoreEnabled(false)
         xRecyclerView.addItemDecoration(BlankHeaderDecoration())
-        (findCachedView(AppResources.ViewIds.swipe_refresh) as SwipeRefreshLayout).isEnabled = false
+        (findCachedView(R.id.swipe_refresh) as SwipeRefreshLayout).isEnabled = false
         // Registered while the view is on a window (see KbFunBaseContainer).
         EventBus.getDefault().register(this)
     }

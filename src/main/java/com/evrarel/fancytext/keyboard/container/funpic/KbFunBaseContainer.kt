@@ -6,7 +6,6 @@ import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.base.BaseListAdapter
 import com.evrarel.fancytext.ui.adapter.FancyGridLayoutManager
@@ -34,11 +33,11 @@ abstract class KbFunBaseContainer<VH : RecyclerView.ViewHolder, DATA>(context: C
         // initialisers; they must not rely on subclass fields.
         val emptyView = createEmptyView(inflater)
         val contentView = inflater.inflate(R.layout.fragment_fun, this, false)
-        contentView.findViewById<SwipeRefreshLayout>(AppResources.ViewIds.swipe_refresh).setOnRefreshListener(this)
-        mRefreshLayout = contentView.findViewById(AppResources.ViewIds.swipe_refresh)
+        contentView.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).setOnRefreshListener(this)
+        mRefreshLayout = contentView.findViewById(R.id.swipe_refresh)
 
         val gridLayoutManager = FancyGridLayoutManager(context, 2, LinearLayoutManager.VERTICAL, false)
-        xRecyclerView = contentView.findViewById<XRecyclerView>(AppResources.ViewIds.xRecyclerView)
+        xRecyclerView = contentView.findViewById<XRecyclerView>(R.id.xRecyclerView)
         xRecyclerView.apply {
             // Pull refresh on the list itself is off; refreshing comes only from the surrounding
             // SwipeRefreshLayout.

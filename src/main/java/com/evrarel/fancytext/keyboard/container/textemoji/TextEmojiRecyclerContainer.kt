@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.view.inputmethod.InputConnection
 import android.widget.EditText
 import android.widget.TextView
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.base.BaseListAdapter
@@ -92,7 +91,7 @@ class TextEmojiRecyclerContainer(context: Context?, val textEmojiCategoryData: T
     }
 
     class EmojiViewHolder(view: View) : RecyclerView.ViewHolder(view), View.OnClickListener {
-        val emojiText: TextView = itemView.findViewById(AppResources.ViewIds.tv_emoji)
+        val emojiText: TextView = itemView.findViewById(R.id.tv_emoji)
         private var pendingEmoji: CharSequence = ""
         private var pendingTitle: String? =""
 

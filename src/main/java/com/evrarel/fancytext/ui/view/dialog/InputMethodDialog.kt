@@ -16,7 +16,6 @@ import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 
@@ -109,15 +108,15 @@ class InputMethodDialog(private val mActivity: Activity) : View.OnClickListener,
         rootLayout?.setOnClickListener(this)
 
         // Throws if the inflated layout has no view with this id.
-        tvCountDown = rootLayout?.findViewById<TextView>(AppResources.ViewIds.tv_count_down)!!
+        tvCountDown = rootLayout?.findViewById<TextView>(R.id.tv_count_down)!!
 
-        rootLayout?.findViewById<AppCompatTextView>(AppResources.ViewIds.atv_switch)?.apply {
+        rootLayout?.findViewById<AppCompatTextView>(R.id.atv_switch)?.apply {
             // Preset text sizes are read from the array resource and applied in sp.
             val sizes = FTApplication.application.resources.getIntArray(R.array.keyboard_auto_size_range_16_9)
             TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(this, sizes, TypedValue.COMPLEX_UNIT_SP)
         }
 
-        rootLayout?.findViewById<AppCompatTextView>(AppResources.ViewIds.atv_tip)?.apply {
+        rootLayout?.findViewById<AppCompatTextView>(R.id.atv_tip)?.apply {
             val sizes = FTApplication.application.resources.getIntArray(R.array.keyboard_auto_size_range_16_9)
             TextViewCompat.setAutoSizeTextTypeUniformWithPresetSizes(this, sizes, TypedValue.COMPLEX_UNIT_SP)
         }

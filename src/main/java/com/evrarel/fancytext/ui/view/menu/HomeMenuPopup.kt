@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.PopupWindow
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.base.AgentActivity
@@ -31,15 +30,15 @@ class HomeMenuPopup(private val activity: BaseActivity): PopupWindow(), View.OnC
 
         update()
 
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share))
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback))
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate))
-        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about))
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(R.id.ll_share))
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(R.id.ll_Feedback))
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(R.id.ll_rate))
+        ViewUtils.applyStyle(contentView.findViewById<LinearLayout>(R.id.ll_about))
 
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_share).setOnClickListener(this)
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_Feedback).setOnClickListener(this)
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_rate).setOnClickListener(this)
-        contentView.findViewById<LinearLayout>(AppResources.ViewIds.ll_about).setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(R.id.ll_share).setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(R.id.ll_Feedback).setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(R.id.ll_rate).setOnClickListener(this)
+        contentView.findViewById<LinearLayout>(R.id.ll_about).setOnClickListener(this)
     }
 
     private fun shareApp() {

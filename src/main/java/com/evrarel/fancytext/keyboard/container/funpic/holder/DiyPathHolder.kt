@@ -10,7 +10,6 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.glide.GlideHelper
@@ -23,7 +22,7 @@ import com.evrarel.fancytext.util.ShareUtils
  */
 class DiyPathHolder(private var context: Context, view: View): RecyclerView.ViewHolder(view), View.OnClickListener {
 
-    private val imageView: ImageView = view.findViewById(AppResources.ViewIds.iv_diy_pic)
+    private val imageView: ImageView = view.findViewById(R.id.iv_diy_pic)
     private var imagePath: String? = null
     /**
      * Stays null until Glide delivers a bitmap, and tapping does nothing until then.

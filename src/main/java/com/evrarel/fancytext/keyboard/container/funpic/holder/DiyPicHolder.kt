@@ -6,7 +6,6 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 
-import com.evrarel.fancytext.AppResources
 import com.evrarel.fancytext.FTApplication
 import com.evrarel.fancytext.R
 import com.evrarel.fancytext.keyboard.FTKeyboardService
@@ -26,7 +25,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class DiyPicHolder(private var context: Context, view: View): RecyclerView.ViewHolder(view), View.OnClickListener {
 
-    private val picView: ImageView = view.findViewById(AppResources.ViewIds.iv_diy_pic)
+    private val picView: ImageView = view.findViewById(R.id.iv_diy_pic)
     private var picFile:File? = null
 
     init {
