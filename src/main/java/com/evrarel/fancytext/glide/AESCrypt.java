@@ -50,9 +50,9 @@ public final class AESCrypt {
     /**
      * A null IV from parseIv is rejected in decryptWithKey with GeneralSecurityException.
      */
-    public static byte[] decryptWithStringIv(String base64Key, byte[] plainText, String stringIv)
+    public static byte[] decryptWithStringIv(String base64Key, byte[] cipherText, String stringIv)
             throws GeneralSecurityException {
-        return decrypt(base64Key, plainText, parseIv(stringIv));
+        return decrypt(base64Key, cipherText, parseIv(stringIv));
     }
 
     /**

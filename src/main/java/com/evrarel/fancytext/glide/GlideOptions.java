@@ -28,19 +28,19 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
 
     @CheckResult
     @NonNull
-    public final GlideOptions copyLocked() {
+    public final GlideOptions optionalCenterCropOptions() {
         return (GlideOptions) super.optionalCenterCrop();
     }
 
     @CheckResult
     @NonNull
-    public final GlideOptions copyCentered() {
+    public final GlideOptions optionalCenterInsideOptions() {
         return (GlideOptions) super.optionalCenterInside();
     }
 
     @CheckResult
     @NonNull
-    public final GlideOptions copyFitted() {
+    public final GlideOptions optionalFitCenterOptions() {
         return (GlideOptions) super.optionalFitCenter();
     }
 
@@ -50,7 +50,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     }
 
     @NonNull
-    public final GlideOptions lockFitted() {
+    public final GlideOptions autoCloneOptions() {
         return (GlideOptions) super.autoClone();
     }
 
@@ -111,8 +111,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @CheckResult
     @NonNull
     public RequestOptions signature(@NonNull Key option) {
-        // Glide's signature option is exposed here as encodeOption.
-        return encodeOption(option);
+        // Glide's signature option is exposed here as signatureKey.
+        return signatureKey(option);
     }
 
     @Override
@@ -204,7 +204,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
 
     @CheckResult
     @NonNull
-    public final GlideOptions encodeOption(@NonNull Key option) {
+    public final GlideOptions signatureKey(@NonNull Key option) {
         return (GlideOptions) super.signature(option);
     }
 
@@ -237,21 +237,21 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @CheckResult
     @NonNull
     public RequestOptions optionalCenterCrop() {
-        return copyLocked();
+        return optionalCenterCropOptions();
     }
 
     @Override
     @CheckResult
     @NonNull
     public RequestOptions optionalCenterInside() {
-        return copyCentered();
+        return optionalCenterInsideOptions();
     }
 
     @Override
     @CheckResult
     @NonNull
     public RequestOptions optionalFitCenter() {
-        return copyFitted();
+        return optionalFitCenterOptions();
     }
 
     @Override
@@ -263,6 +263,6 @@ public final class GlideOptions extends RequestOptions implements Cloneable{
     @Override
     @NonNull
     public RequestOptions autoClone() {
-        return lockFitted();
+        return autoCloneOptions();
     }
 }

@@ -81,8 +81,8 @@ public class GlideRequest<TranscodeType> extends RequestBuilder<TranscodeType> i
     @Override
     @NonNull
     @CheckResult
-    public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> d) {
-        return withListener(d);
+    public GlideRequest<TranscodeType> listener(@Nullable RequestListener<TranscodeType> listener) {
+        return withListener(listener);
     }
 
     @Override
