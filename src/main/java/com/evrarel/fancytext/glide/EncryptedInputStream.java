@@ -64,7 +64,7 @@ public class EncryptedInputStream extends InputStream {
         if (closeable != null) {
             try {
                 closeable.close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 Logger.debug(e);
             }
         }
@@ -149,12 +149,10 @@ public class EncryptedInputStream extends InputStream {
             byteCount -= left;
             buffer = null;
         }
-        // Splits the plain-text offset from the block start into whole blocks and a remainder; for example 1 MiB + 100
-        // gives 1 block with remainder 100.
+        // Counts the whole plain-text blocks from the block start; for example 1 MiB + 100 gives 1
+        // block.
         long bufferBlock = byteCount / BUFFER_SIZE;
-        long residue = byteCount % BUFFER_SIZE;
 
-        int sign = residue < 0 ? -1 : residue == 0 ? 0 : 1;
         // offset in the encrypted source: 16 extra bytes for every full block
         long encryptedCount = byteCount + bufferBlock * 16;
         long unEncryptSkipSize = encryptedCount / (BUFFER_SIZE + 16) * (BUFFER_SIZE + 16);

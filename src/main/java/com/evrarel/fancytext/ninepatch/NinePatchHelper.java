@@ -15,12 +15,11 @@ public class NinePatchHelper {
      * The markers are read from the full bitmap before the border is cropped away; the padding
      * passed here is the empty rect from parseChunk.
      */
-    public static android.graphics.drawable.NinePatchDrawable toDrawable(@NonNull Context context, @NonNull Bitmap bitmap) {
+    public static NinePatchDrawable toDrawable(@NonNull Context context, @NonNull Bitmap bitmap) {
         NinePatchChunk chunk = parseChunk(bitmap);
         Bitmap patch = cropBorder(bitmap);
         byte[] chunkData = chunk.toByteArray();
-        android.graphics.drawable.NinePatchDrawable drawable = new android.graphics.drawable.NinePatchDrawable(context.getResources(), patch, chunkData, chunk.padding, null);
-        return drawable;
+        return new NinePatchDrawable(context.getResources(), patch, chunkData, chunk.padding, null);
     }
 
     /**
