@@ -3,6 +3,7 @@ package com.evrarel.fancytext.util2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
@@ -88,11 +89,10 @@ public class AdLoader {
     private static void openAppSettings(Activity activity) {
         try {
             Intent intent = new Intent();
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // API 9 and later have a per-app details screen. Older releases are sent to the
             // settings component directly.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
             } else {
@@ -110,9 +110,8 @@ public class AdLoader {
     private void startPermissionActivity(Context context, int requestCode) {
         Intent intent = new Intent(context, PermissionActivity.class);
         intent.putExtra(PermissionActivity.ExtraKeys.getPermissionKey(), requestCode);
-        // 276824064 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS, so a
-        // non-activity context can start it.
-        intent.addFlags(276824064);
+        // NEW_TASK, so a non-activity context can start it.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         context.startActivity(intent);
     }
 
@@ -161,7 +160,7 @@ public class AdLoader {
                 if (index >= length) {
                     isAllGranted = true;
                     break;
-                } else if (grantResults[index] == 0) {
+                } else if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                     index++;
                 } else {
                     isAllGranted = false;
@@ -200,7 +199,7 @@ public class AdLoader {
         boolean ret = true;
         // Not granted: the callback is stored under 1111 and PermissionActivity asks for it, so
         // false means the answer is still pending. If already granted, the callback runs at once.
-        if (permission != 0) {
+        if (permission != PackageManager.PERMISSION_GRANTED) {
             if (this.callbacks != null) {
                 this.callbacks.put(1111, callback);
             }
