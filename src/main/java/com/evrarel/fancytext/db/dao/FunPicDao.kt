@@ -29,14 +29,13 @@ class FunPicDao(fancyDBUtil: FancyDBUtil) : BaseDao<FunPicData>(fancyDBUtil) {
         if (fav == null) {
             fav = "0"
         }
-        val AddFavTime = cursor.getString(cursor.getColumnIndex("AddFavTime"))
+        val addFavTime = cursor.getString(cursor.getColumnIndex("AddFavTime"))
         var isRecommend: String? = cursor.getString(cursor.getColumnIndex("isRecommend"))
         if (isRecommend == null) {
             isRecommend = "0"
         }
         val newStr = cursor.getString(cursor.getColumnIndex("new"))
-        val funpic = FunPicData(uuid, createTime, themeName, hot, download, fav, AddFavTime, isRecommend, "1" == newStr)
-        return funpic
+        return FunPicData(uuid, createTime, themeName, hot, download, fav, addFavTime, isRecommend, "1" == newStr)
     }
 
     private fun toContentValues(info: FunPicData): ContentValues {
@@ -229,10 +228,6 @@ class FunPicDao(fancyDBUtil: FancyDBUtil) : BaseDao<FunPicData>(fancyDBUtil) {
         }
 
         return oldList
-    }
-
-    companion object {
-
     }
 
 }

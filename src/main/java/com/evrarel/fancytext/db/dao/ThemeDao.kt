@@ -22,8 +22,8 @@ class ThemeDao(fancyDBUtil: FancyDBUtil) : BaseDao<ThemeData>(fancyDBUtil) {
             return
         }
 
-        val nn = data.name?: return
-        val queryInfo = queryByName(nn)
+        val name = data.name?: return
+        val queryInfo = queryByName(name)
 
         if (queryInfo != null) {
             Logger.info("queryInfo " + data.name + " == " + queryInfo + "  updateInfo " + data.name)
@@ -103,10 +103,10 @@ class ThemeDao(fancyDBUtil: FancyDBUtil) : BaseDao<ThemeData>(fancyDBUtil) {
             return
         }
 
-        val nn = info.name?: return
+        val name = info.name?: return
 
         // Deleting first keeps each name to one row, since name is not unique in the schema.
-        deleteByName(nn)
+        deleteByName(name)
 
         //如果发布时间较新 就提示NEW标记
         val createTime = info.createTime
