@@ -21,10 +21,10 @@ public class HashUtils {
      * Hashes the UTF-8 bytes of src. The result is 32 lowercase hex chars, or null on null input.
      */
     public static final String md5(String src) {
-        return digest2(src, "MD5");
+        return hexDigest(src, "MD5");
     }
 
-    public static final String digest2(String src, String digestType) {
+    public static final String hexDigest(String src, String digestType) {
         if (src == null || digestType == null) {
             return null;
         }
@@ -32,10 +32,10 @@ public class HashUtils {
             MessageDigest digest = MessageDigest.getInstance(digestType);
             byte[] bytes = src.getBytes("UTF-8");
             digest.update(bytes);
-            byte[] md5Bytes = digest.digest();
+            byte[] digestBytes = digest.digest();
             StringBuffer hexValue = new StringBuffer();
-            for (int i = 0; i < md5Bytes.length; i++) {
-                hexValue.append(byteToHex(md5Bytes[i]));
+            for (int i = 0; i < digestBytes.length; i++) {
+                hexValue.append(byteToHex(digestBytes[i]));
             }
             return hexValue.toString();
         } catch (Exception e) {
