@@ -166,7 +166,7 @@ class FTKeyboardService: InputMethodService() {
 
         // The preference defaults to true, so the preview text is shown once on the first show and
         // the flag is then cleared.
-        if (PrefsUtils.getBoolean2("KEY_FIRST_LAUNCH", true)) {
+        if (PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true)) {
             keyboardContainer?.showPreviewText("Fancy!")
             PrefsUtils.putValue("KEY_FIRST_LAUNCH", false)
         }

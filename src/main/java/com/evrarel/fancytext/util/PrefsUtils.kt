@@ -6,7 +6,7 @@ import com.evrarel.fancytext.FTApplication
 
 object PrefsUtils {
 
-    fun getString3(name: String, defValue: String = ""): String {
+    fun getString(name: String, defValue: String = ""): String {
         val pre = PreferenceManager.getDefaultSharedPreferences(FTApplication.application)
         // The default is returned only when the key is absent.
         return pre.getString(name, defValue) ?: defValue
@@ -55,7 +55,7 @@ object PrefsUtils {
     /**
      * 获取全局变量
      */
-    fun getBoolean2(name: String, defValue: Boolean): Boolean {
+    fun getBoolean(name: String, defValue: Boolean): Boolean {
         val pre = PreferenceManager.getDefaultSharedPreferences(FTApplication.application)
         return pre.getBoolean(name, defValue)
     }

@@ -24,7 +24,7 @@ object ThemeSettings {
         // An empty cached name triggers a preference read with "Classic" as the default, so a
         // theme set to the empty string is read back from preferences on each call.
         if (TextUtils.isEmpty(currentTheme)) {
-            currentTheme = PrefsUtils.getString3("KEY_CURRENT_THEME", "Classic")
+            currentTheme = PrefsUtils.getString("KEY_CURRENT_THEME", "Classic")
         }
         return currentTheme
     }

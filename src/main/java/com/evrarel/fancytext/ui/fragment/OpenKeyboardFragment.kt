@@ -44,7 +44,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
      * Read once on first access, so this keeps its first value for the fragment's lifetime even if
      * the preference changes later.
      */
-    private val isFirstLunch: Boolean by lazy { PrefsUtils.getBoolean2("KEY_FIRST_LAUNCH", true) }
+    private val isFirstLunch: Boolean by lazy { PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true) }
     private lateinit var inputMethodChangeReceiver: BroadcastReceiver
 
     // Shows the hint screen on top of the input method settings
@@ -93,7 +93,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
                 if (isDefault) {
                     // Reads the preference again rather than isFirstLunch, so the value is current
                     // at broadcast time.
-                    if (PrefsUtils.getBoolean2("KEY_FIRST_LAUNCH", true)) {
+                    if (PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true)) {
                         hostActivity?.logEvent("首页_PV", "首页来源", "1")
                     }
 
@@ -110,7 +110,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
 
 
     private fun initViews() {
-        view!!.findViewById<ImageView>(R.id.iv_back)!!.visibility = if (PrefsUtils.getBoolean2("KEY_FIRST_LAUNCH", true)) View.GONE else View.VISIBLE
+        view!!.findViewById<ImageView>(R.id.iv_back)!!.visibility = if (PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true)) View.GONE else View.VISIBLE
 
         LollipopDrawablesCompat.setBackground(view!!.findViewById<TextView>(R.id.btn_enable), R.drawable.ripple_btn_color, null)
         LollipopDrawablesCompat.setBackground(view!!.findViewById<TextView>(R.id.btn_switch), R.drawable.ripple_btn_color, null)

@@ -222,7 +222,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 									FancyDBUtil.themeDao.update(themeData)
 									// The first-download event is logged once per install, guarded
 									// by the KEY_FIRST_DOWNLOAD preference.
-									if (!PrefsUtils.getBoolean2("KEY_FIRST_DOWNLOAD", false)) {
+									if (!PrefsUtils.getBoolean("KEY_FIRST_DOWNLOAD", false)) {
 										AppUtils.logEvent("首页_下完皮肤")
 										PrefsUtils.putValue("KEY_FIRST_DOWNLOAD", true)
 									}

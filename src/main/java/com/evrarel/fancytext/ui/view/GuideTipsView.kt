@@ -132,6 +132,6 @@ class GuideTipsView(
         /**
          * True until the guide for this view id has been shown once.
          */
-        fun shouldShow(id: Int): Boolean = PrefsUtils.getBoolean2(prefKey(id), true)
+        fun shouldShow(id: Int): Boolean = PrefsUtils.getBoolean(prefKey(id), true)
     }
 }

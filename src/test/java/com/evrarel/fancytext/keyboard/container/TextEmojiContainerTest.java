@@ -61,7 +61,7 @@ public class TextEmojiContainerTest {
         assertEquals(tapped, editor.getText().toString());
         RecyclerView recent = page(pager, "recent");
         assertEquals(tapped, ((TextView) recent.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_emoji)).getText().toString());
-        assertTrue(PrefsUtils.INSTANCE.getString3("KEY_RECENT_USE_EMOJI", "").contains(tapped));
+        assertTrue(PrefsUtils.INSTANCE.getString("KEY_RECENT_USE_EMOJI", "").contains(tapped));
     }
 
     private static RecyclerView page(ViewPager pager, String title) {

@@ -76,7 +76,7 @@ class FunRecentRecyclerContainer(context: Context) : KbFunBaseContainer<DiyPathH
     }
 
     override fun getData(): ArrayList<String> {
-        val json = PrefsUtils.getString3("KEY_RECENT_USE_FUN_PIC")
+        val json = PrefsUtils.getString("KEY_RECENT_USE_FUN_PIC")
         if (!TextUtils.isEmpty(json)) {
             val gson = Gson()
             val listType = object : TypeToken<ArrayList<String>>() {

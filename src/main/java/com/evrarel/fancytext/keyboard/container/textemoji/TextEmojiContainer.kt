@@ -55,7 +55,7 @@ class TextEmojiContainer: ConstraintLayout,
 	private var recentCategoryData: TextEmojiCategoryData
 
 	constructor(context: Context?): super(context) {
-		val json = PrefsUtils.getString3("KEY_RECENT_USE_EMOJI")
+		val json = PrefsUtils.getString("KEY_RECENT_USE_EMOJI")
 		recentCategoryData = if (TextUtils.isEmpty(json)) {
 			TextEmojiCategoryData("recent", null)
 		} else {
@@ -65,7 +65,7 @@ class TextEmojiContainer: ConstraintLayout,
 		}
 	}
 	constructor(context: Context?, attrs: AttributeSet?): super(context, attrs) {
-		val json = PrefsUtils.getString3("KEY_RECENT_USE_EMOJI")
+		val json = PrefsUtils.getString("KEY_RECENT_USE_EMOJI")
 		recentCategoryData = if (TextUtils.isEmpty(json)) {
 			TextEmojiCategoryData("recent", null)
 		} else {
@@ -75,7 +75,7 @@ class TextEmojiContainer: ConstraintLayout,
 		}
 	}
 	constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr) {
-		val json = PrefsUtils.getString3("KEY_RECENT_USE_EMOJI")
+		val json = PrefsUtils.getString("KEY_RECENT_USE_EMOJI")
 		recentCategoryData = if (TextUtils.isEmpty(json)) {
 			TextEmojiCategoryData("recent", null)
 		} else {
