@@ -137,8 +137,8 @@ object AppUtils {
             logEvent("虚拟键盘_保存")
             // The save happens only when the storage permission gate reports true.
             AdLoader.getInstance().checkStoragePermission(FTApplication.application, object : AdLoader.AdCallback {
-                override fun onResult(z: Boolean) {
-                    if (z) {
+                override fun onResult(granted: Boolean) {
+                    if (granted) {
                         TaskExecutor.runInBackground { saveBitmap(path, newBitmap!!, true) }
                     }
                 }

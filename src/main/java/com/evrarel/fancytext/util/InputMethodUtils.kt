@@ -11,8 +11,8 @@ object InputMethodUtils {
         val imm = FTApplication.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         val list = imm.enabledInputMethodList
         // Another input method from this package counts as enabled.
-        for (ret in list) {
-            if (FTApplication.application.packageName == ret.packageName) {
+        for (info in list) {
+            if (FTApplication.application.packageName == info.packageName) {
                 return true
             }
         }
