@@ -32,7 +32,7 @@ public class ActivityTracker {
         if (activity != null && this.activityTimes != null) {
             // Keeps only the latest time per activity; a repeat call overwrites it. Null
             // activities are ignored.
-            this.activityTimes.put(activity, Long.valueOf(System.currentTimeMillis()));
+            this.activityTimes.put(activity, System.currentTimeMillis());
         }
     }
 

@@ -44,26 +44,26 @@ public class AdLoader {
 
     private void showRationaleDialog(final Activity activity, int requestCode, final AdCallback callback) {
         // An unknown code leaves the permission name blank in the message.
-        String str = "";
+        String permissionName = "";
         switch (requestCode) {
             case 1111:
-                str = activity.getString(R.string.storage);
+                permissionName = activity.getString(R.string.storage);
                 break;
             case 1113:
-                str = activity.getString(R.string.camera);
+                permissionName = activity.getString(R.string.camera);
                 break;
             case 1114:
-                str = activity.getString(R.string.location);
+                permissionName = activity.getString(R.string.location);
                 break;
             case 1115:
-                str = activity.getString(R.string.phone);
+                permissionName = activity.getString(R.string.phone);
                 break;
         }
         // Only one dialog is shown at a time; any previous one is dismissed first.
         if (this.dialog != null) {
             this.dialog.dismiss();
         }
-        this.dialog = new PermissionDialog(activity).setMessage(String.format(activity.getString(R.string.permission_dialog_message), str)).setActionListener(new PermissionDialog.ActionListener() {
+        this.dialog = new PermissionDialog(activity).setMessage(String.format(activity.getString(R.string.permission_dialog_message), permissionName)).setActionListener(new PermissionDialog.ActionListener() {
             @Override // com.evrarel.fancytext.ui.view.dialog.PermissionDialog.ActionListener
             public void onConfirm() {
                 // Both buttons finish the activity and report false, since the permission is still
@@ -171,7 +171,7 @@ public class AdLoader {
         if (this.callbacks == null) {
             return false;
         }
-        AdCallback callback = this.callbacks.get(Integer.valueOf(requestCode));
+        AdCallback callback = this.callbacks.get(requestCode);
         if (callback != null) {
             // A denial with no rationale to show, as after "don't ask again", leads to the
             // settings dialog instead. Only the first permission is checked; an interrupted
@@ -184,8 +184,8 @@ public class AdLoader {
             }
             // The callback is dropped on every path here, so a later result for this code reaches
             // no callback. The dialog keeps its own reference.
-            if (this.callbacks.containsKey(Integer.valueOf(requestCode))) {
-                this.callbacks.remove(Integer.valueOf(requestCode));
+            if (this.callbacks.containsKey(requestCode)) {
+                this.callbacks.remove(requestCode);
             }
         } else {
             // With no registered callback, the activity simply finishes.
