@@ -101,8 +101,8 @@ object InputContentSharer {
         // Pre-KitKat path: the package must be one of the uid's packages; a null result from
         // getPackagesForUid throws here.
         val packages = service.packageManager.getPackagesForUid(uid)!!
-        for (e in packages) {
-            if (packageName == e) return true
+        for (uidPackage in packages) {
+            if (packageName == uidPackage) return true
         }
 
         return false
@@ -121,8 +121,8 @@ object InputContentSharer {
         if (!isInputPackageValid(service, editorInfo)) return false
 
         val supportedMimeTypes = EditorInfoCompat.getContentMimeTypes(editorInfo)
-        for (e in supportedMimeTypes) {
-            if (ClipDescription.compareMimeTypes(mimeType, e)) {
+        for (supportedMimeType in supportedMimeTypes) {
+            if (ClipDescription.compareMimeTypes(mimeType, supportedMimeType)) {
                 return true
             }
         }
