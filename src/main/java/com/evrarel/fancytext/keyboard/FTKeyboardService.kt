@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus
 class FTKeyboardService: InputMethodService() {
 
 
-    companion object Companion2 {
+    companion object {
         private var instance: FTKeyboardService? = null
         private var TAG = "FTKeyboardService"
         fun getInstance(): FTKeyboardService? = instance
@@ -77,12 +77,12 @@ class FTKeyboardService: InputMethodService() {
     }
 
     override fun onCreateExtractTextView(): View {
-        val token = super.onCreateExtractTextView()
+        val extractView = super.onCreateExtractTextView()
         // The extract view is kept but made invisible, so it still takes its layout space in
         // fullscreen mode.
-        token.visibility = View.INVISIBLE
+        extractView.visibility = View.INVISIBLE
 
-        return token
+        return extractView
     }
 
 
@@ -138,8 +138,8 @@ class FTKeyboardService: InputMethodService() {
 
         // Backgrounds of the IME window's decor view are cleared each time the window is shown.
         val dialog = this.window as Dialog
-        val sservDecorView = (dialog.window!!.decorView as ViewGroup)
-        AppUtils.clearBackgrounds(sservDecorView)
+        val decorView = (dialog.window!!.decorView as ViewGroup)
+        AppUtils.clearBackgrounds(decorView)
         EventBus.getDefault().post(KeyboardHideOrShowEvent(true))
 
         if (isFullscreenMode) {
@@ -153,7 +153,7 @@ class FTKeyboardService: InputMethodService() {
         // a null EditorInfo leaves the stored package unchanged.
         val info = currentInputEditorInfo
         if (info != null) {
-            if (currentPackageName != info?.packageName)  {
+            if (currentPackageName != info.packageName)  {
                 keyboardContainer?.hidePreview()
             }
 
@@ -172,8 +172,8 @@ class FTKeyboardService: InputMethodService() {
         }
 
         try {
-            val textExtractView = Class.forName("android.inputmethodservice.InputMethodService")
-            var field = textExtractView.getDeclaredField("mToken")
+            val serviceClass = Class.forName("android.inputmethodservice.InputMethodService")
+            var field = serviceClass.getDeclaredField("mToken")
             field.isAccessible = true
             windowToken = field.get(instance) as IBinder
         } catch (e: Exception) {
