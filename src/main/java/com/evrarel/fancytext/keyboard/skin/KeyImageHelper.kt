@@ -26,8 +26,7 @@ object KeyImageHelper {
         // Widths above 1080 make the quotient 0, so the sample size is held at 1, meaning no
         // downsampling.
         options.inSampleSize = if (sampleSize < 1) 1 else sampleSize
-        val bitmap = BitmapFactory.decodeFile(imageFilePath, options)
-        return bitmap
+        return BitmapFactory.decodeFile(imageFilePath, options)
     }
 
     fun keyDrawableName(key: Keyboard.Key,

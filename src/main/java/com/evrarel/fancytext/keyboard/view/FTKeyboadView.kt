@@ -276,12 +276,12 @@ class FTKeyboadView : KeyboardView {
                 if (!TextUtils.isEmpty(content)) return
                 FTKeyboardService.getInstance()?.keyboardContainer?.resetKeyboard()
             } else {
-                val con = FTKeyboardService.getInstance()?.currentInputConnection ?: return
+                val inputConnection = FTKeyboardService.getInstance()?.currentInputConnection ?: return
                 // Empty means there is no text within 1000 characters on either side of the
                 // cursor.
-                val txt1 = con.getTextBeforeCursor(1000, 0)
-                val txt2 = con.getTextAfterCursor(1000, 0)
-                if (!TextUtils.isEmpty(txt1) || !TextUtils.isEmpty(txt2)) return
+                val textBefore = inputConnection.getTextBeforeCursor(1000, 0)
+                val textAfter = inputConnection.getTextAfterCursor(1000, 0)
+                if (!TextUtils.isEmpty(textBefore) || !TextUtils.isEmpty(textAfter)) return
                 FTKeyboardService.getInstance()?.keyboardContainer?.resetKeyboard()
             }
         }
@@ -480,11 +480,11 @@ class FTKeyboadView : KeyboardView {
                 }
                 val service = FTKeyboardService.getInstance() ?: return
                 val inputConnection = service.currentInputConnection
-                val edit = service.currentInputEditorInfo
-                if (edit != null) {
+                val editorInfo = service.currentInputEditorInfo
+                if (editorInfo != null) {
                     // Only the action bits of imeOptions are kept. Example: DONE combined with
                     // other flag bits still yields IME_ACTION_DONE.
-                    val code = edit.imeOptions and EditorInfo.IME_MASK_ACTION
+                    val code = editorInfo.imeOptions and EditorInfo.IME_MASK_ACTION
                     // "Done", "none" and an unspecified action insert a line break; any other
                     // action is performed
                     if (code != EditorInfo.IME_ACTION_DONE && code != EditorInfo.IME_ACTION_NONE && code != EditorInfo.IME_ACTION_UNSPECIFIED) {
@@ -523,8 +523,8 @@ class FTKeyboadView : KeyboardView {
                             if (contentCount > 1) {
                                 // Takes the two characters before the cursor. If the checker matches
                                 // them, two characters are deleted as one unit.
-                                val lastChar = keyboardEdit.text.subSequence((selStartOffset - 2).coerceAtLeast(0), selStartOffset).toString()
-                                if (CharSequenceChecker.check(lastChar) && selStartOffset > 1) {
+                                val lastTwoChars = keyboardEdit.text.subSequence((selStartOffset - 2).coerceAtLeast(0), selStartOffset).toString()
+                                if (CharSequenceChecker.check(lastTwoChars) && selStartOffset > 1) {
                                     backOffset = 2
                                 }
                             }
@@ -559,11 +559,11 @@ class FTKeyboadView : KeyboardView {
 
         private fun handleEnterKey() {
             if (fancyKeyboardIsTextInputMode) {
-                val edit = FTKeyboardService.getInstance()?.currentInputEditorInfo
+                val editorInfo = FTKeyboardService.getInstance()?.currentInputEditorInfo
 
                 val inputConnection = FTKeyboardService.getInstance()?.currentInputConnection
-                if (edit != null) {
-                    val code = edit.imeOptions and EditorInfo.IME_MASK_ACTION
+                if (editorInfo != null) {
+                    val code = editorInfo.imeOptions and EditorInfo.IME_MASK_ACTION
                     inputConnection?.performEditorAction(code)
                 } else {
                     inputConnection?.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
