@@ -140,9 +140,9 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
      * Updates the flag and pushes it to the keyboard view, unlike setFullScreen, which only stores
      * it.
      */
-    fun applyFullScreen(z:Boolean) {
-        fullScreen = z
-        (findViewById<View>(R.id.ft_keyboard) as? FTKeyboadView)?.apply { setFullScreenFlag(z) }
+    fun applyFullScreen(fullScreen: Boolean) {
+        this.fullScreen = fullScreen
+        (findViewById<View>(R.id.ft_keyboard) as? FTKeyboadView)?.apply { setFullScreenFlag(fullScreen) }
 
     }
 
@@ -154,7 +154,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         findViewById<FTTextPreview>(R.id.ftTextPreview).addSticker(drawable)
     }
 
-    fun showFunPic(z:Boolean) {
+    fun showFunPic(show: Boolean) {
         textEmojiContainer?.apply { visibility = View.GONE }
 
         // Inflate the stub only on first use. A second inflate() on the same stub would throw
@@ -164,8 +164,8 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         }
 
         funPicContainer?.apply {
-            visibility = if (z) View.VISIBLE else View.GONE
-            if (z) {
+            visibility = if (show) View.VISIBLE else View.GONE
+            if (show) {
                 // Needs toolbarController, which onFinishInflate sets. Calling this before
                 // inflation finishes throws.
                 setupTabLayout(toolbarController!!.mFunTabLayout)
@@ -176,7 +176,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
         findViewById<FTTextPreview>(R.id.ftTextPreview).stopStickerMode()
     }
 
-    fun showTextEmoji(z:Boolean) {
+    fun showTextEmoji(show: Boolean) {
         // Fun-pic and text-emoji panels share one area, so showing one hides the other.
         funPicContainer?.apply { visibility = View.GONE }
 
@@ -184,7 +184,7 @@ class IMEContainer : ConstraintLayout, View.OnClickListener {
             textEmojiContainer = (findViewById<ViewStub>(R.id.stub_text_emoji)).inflate() as TextEmojiContainer
         }
         textEmojiContainer?.apply {
-            visibility = if (z) View.VISIBLE else View.GONE
+            visibility = if (show) View.VISIBLE else View.GONE
         }
 
     }

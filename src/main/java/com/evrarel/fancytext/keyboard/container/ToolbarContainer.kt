@@ -123,7 +123,7 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
                     FTKeyboardService.getInstance()?.hideWindow()
                     FTKeyboardService.getInstance()?.hideWindow()
                     // refresh icon with a delay
-                    val delay: Long = if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.M) {
+                    val delay: Long = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                         100
                     } else {
                         300
@@ -219,7 +219,7 @@ class ToolbarContainer : LinearLayout, View.OnClickListener {
 
             // Below API 26 the window is reshown through InputMethodManager with the service's
             // window token; from API 26 on, the service shows its own window directly.
-            if (android.os.Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 val im = FTApplication.application.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 im.showSoftInputFromInputMethod(FTKeyboardService.getInstance()?.windowToken, 0)
             } else {
