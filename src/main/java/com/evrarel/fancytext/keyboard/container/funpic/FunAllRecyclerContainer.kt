@@ -20,7 +20,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
     private var headView: View? = null
     private var isRecommendLoading = false // 热门数据的加载
     private var isPageLoading = false // 列表加载
-    private var viewCache4: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     private var pageIndex = 1
     private val pageSize: Int get() = 10 // a getter, because the base constructor reads it before field initialisers run
     private val tag = "FunAllRecyclerContainer"
@@ -141,14 +141,14 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
             // The header is always rebuilt from the database, so cached hot entries still show
             // when the network fails. Posted through the main handler: the header RecyclerView is
             // not in the hierarchy until the list has been laid out.
-            val arrayList2 = com.evrarel.fancytext.db.FancyDBUtil.funPicDao.queryRecommended()
+            val recommendList = com.evrarel.fancytext.db.FancyDBUtil.funPicDao.queryRecommended()
             com.evrarel.fancytext.FTApplication.application.handler.post {
                 mRefreshLayout?.isRefreshing = false
                 com.evrarel.frame.util.Logger.info(tag, "initNetRecommendData ===== swipe_refresh.isRecommendRefreshing = false   ")
                 isRecommendLoading = false
 
-                recommendAdapter?.replaceItems(arrayList2)
-                if (arrayList2.isEmpty()) {
+                recommendAdapter?.replaceItems(recommendList)
+                if (recommendList.isEmpty()) {
                     // An empty hot list passes true, so the empty view appears only when the paged
                     // list is empty as well.
                     this@FunAllRecyclerContainer.refreshEmptyState(true)
@@ -233,13 +233,13 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
      * Lookups are cached, including null results, so a missing id keeps returning null.
      */
     override fun findCachedView(id: Int): View? {
-        if (viewCache4 == null) {
-            viewCache4 = HashMap()
+        if (viewCache == null) {
+            viewCache = HashMap()
         }
-        var v: View? = viewCache4?.get(id)
+        var v: View? = viewCache?.get(id)
         if (v == null) {
             v = findViewById(id)
-            viewCache4?.put(id, v)
+            viewCache?.put(id, v)
         }
         return v
     }
@@ -331,12 +331,12 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
     private class PageListTypeToken : com.google.gson.reflect.TypeToken<ArrayList<FunPicData>>()
 
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
-    fun notifyAddFunPicEvent( event: com.evrarel.fancytext.event.AddFavFunEvent) {
+    fun notifyAddFavFunEvent( event: com.evrarel.fancytext.event.AddFavFunEvent) {
         recommendAdapter?.let {
             for (i in 0 until it.items.size) {
                 // For the header list, only the first matching uuid is updated, and the scan then
                 // continues to the paged list.
-                val data = it.items[i] as com.evrarel.fancytext.bean.FunPicData
+                val data = it.items[i]
                 if (event.uuid == data.uuid) {
                     data.isFav = if (event.addFav) "1" else "0"
                     recommendAdapter?.notifyDataSetChanged()
@@ -346,7 +346,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         }
         pageAdapter?.let {
             for (i in 0 until it.items.size) {
-                val data = it.items[i] as com.evrarel.fancytext.bean.FunPicData
+                val data = it.items[i]
                 if (event.uuid == data.uuid) {
                     data.isFav = if (event.addFav) "1" else "0"
                     pageAdapter?.notifyDataSetChanged()
@@ -360,10 +360,10 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
 
 
     @org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
-    fun notifyDownloadThemeEvent( event: com.evrarel.fancytext.event.RefreshFunPicNewEvent ) {
+    fun notifyRefreshFunPicNewEvent( event: com.evrarel.fancytext.event.RefreshFunPicNewEvent ) {
         recommendAdapter?.let {
             for (i in 0 until it.items.size) {
-                val data = it.items[i] as com.evrarel.fancytext.bean.FunPicData
+                val data = it.items[i]
                 // Only an item still flagged new is changed, which avoids redundant refreshes.
                 if (event.uuid == data.uuid && data.new) {
                     data.new = false
@@ -374,7 +374,7 @@ class FunAllRecyclerContainer(context: Context): com.evrarel.fancytext.keyboard.
         }
         pageAdapter?.let {
             for (i in 0 until it.items.size) {
-                val data = it.items[i] as com.evrarel.fancytext.bean.FunPicData
+                val data = it.items[i]
                 if (event.uuid == data.uuid && data.new) {
                     data.new = false
                     pageAdapter?.notifyDataSetChanged()

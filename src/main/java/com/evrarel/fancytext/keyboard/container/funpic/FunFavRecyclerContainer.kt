@@ -68,7 +68,7 @@ class FunFavRecyclerContainer(context: Context) : KbFunBaseContainer<FunPicViewH
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun notifyAddFunPicEvent(event: AddFavFunEvent) {
+    fun notifyAddFavFunEvent(event: AddFavFunEvent) {
         renderData(getData())
     }
 
@@ -77,7 +77,7 @@ class FunFavRecyclerContainer(context: Context) : KbFunBaseContainer<FunPicViewH
      * when nothing matches.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun notifyDownloadThemeEvent(event: RefreshFunPicNewEvent) {
+    fun notifyRefreshFunPicNewEvent(event: RefreshFunPicNewEvent) {
         mFunPicBaseAdapter?.let { adapter ->
             val len = adapter.items.size
             for (i in 0 until len) {

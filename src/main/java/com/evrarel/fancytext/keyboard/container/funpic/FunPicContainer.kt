@@ -1,7 +1,6 @@
 package com.evrarel.fancytext.keyboard.container.funpic
 
 import android.content.Context
-import android.graphics.drawable.Drawable
 import android.support.constraint.ConstraintLayout
 import android.support.design.widget.TabLayout
 import android.support.v4.view.PagerAdapter
@@ -65,7 +64,7 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
     }
 
     fun refreshPage() {
-        background = KeyImageHelper.getDrawable("keyboard_bg") as Drawable?
+        background = KeyImageHelper.getDrawable("keyboard_bg")
         val viewPager = getCachedView(R.id.funpic_viewPager) as ViewPager
         // Page 2 is the "fun" page; refreshing always returns the pager to it rather than keeping
         // the last page.
@@ -119,7 +118,7 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
         findViewById<ImageView>(R.id.iv_del)?.setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_back)?.setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_send)?.setOnClickListener(this)
-        background = KeyImageHelper.getDrawable("keyboard_bg") as Drawable?
+        background = KeyImageHelper.getDrawable("keyboard_bg")
     }
 
     override fun onPageScrollStateChanged(state: Int) {
@@ -176,8 +175,8 @@ class FunPicContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, ViewP
                 val tabView = LayoutInflater.from(context).inflate(R.layout.item_keyboard_funpic_tab, null, false)
                 // setupWithViewPager has just created one tab per page, so every index below count
                 // exists.
-                val idx = tabLayout.getTabAt(i)!!
-                val selectedData = if (idx.isSelected) tabSelectedIconNames else tabIconNames
+                val tab = tabLayout.getTabAt(i)!!
+                val selectedData = if (tab.isSelected) tabSelectedIconNames else tabIconNames
                 val res = selectedData[i]
                 val imageView = tabView.findViewById<ImageView>(R.id.iv_theme_item)
                 KeyImageHelper.showImage(res, imageView)

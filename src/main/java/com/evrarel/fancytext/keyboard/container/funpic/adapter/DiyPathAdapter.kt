@@ -19,11 +19,11 @@ class DiyPathAdapter(private var context: Context): BaseListAdapter<DiyPathHolde
     }
 
     fun bindHolder(holder: DiyPathHolder, position: Int) {
-        // Holders are always created as DiyPathHolder, so this cast holds.
-        holder.bindImage(items[position] as String)
+        holder.bindImage(items[position])
     }
 
     override fun onBindViewHolder(holder: DiyPathHolder?, position: Int) {
+        // Holders are always created as DiyPathHolder, so this cast holds.
         bindHolder(holder as DiyPathHolder, position)
     }
 

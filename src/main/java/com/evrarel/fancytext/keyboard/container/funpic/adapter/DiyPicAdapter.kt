@@ -11,7 +11,7 @@ import com.evrarel.fancytext.keyboard.container.funpic.holder.DiyPicHolder
 import java.io.File
 
 /**
- * Each entry in datas must be a File, or the cast in bindHolder throws.
+ * Each entry in datas must be a File for bindPic.
  */
 class DiyPicAdapter(private var context: Context): BaseListAdapter<DiyPicHolder, File>() {
 
@@ -22,11 +22,11 @@ class DiyPicAdapter(private var context: Context): BaseListAdapter<DiyPicHolder,
     }
 
     fun bindHolder(holder: DiyPicHolder, position: Int) {
-        // Holders are always created as DiyPicHolder, so this cast holds for every view type.
-        holder.bindPic(items[position] as File)
+        holder.bindPic(items[position])
     }
 
     override fun onBindViewHolder(holder: DiyPicHolder?, position: Int) {
+        // Holders are always created as DiyPicHolder, so this cast holds for every view type.
         bindHolder(holder as DiyPicHolder, position)
     }
 
