@@ -147,12 +147,12 @@ class FancyEmojiContainer : ConstraintLayout, TabLayout.OnTabSelectedListener, V
                 "sticky_emoji_08", "sticky_emoji_09", "sticky_emoji_10", "sticky_emoji_11", "sticky_emoji_12", "sticky_emoji_13", "sticky_emoji_14",
                 "sticky_emoji_15", "sticky_emoji_16", "sticky_emoji_17", "sticky_emoji_18")
 
-        val fancyEmojiResNames2 = listOf("sticky_decora_01", "sticky_decora_02", "sticky_decora_03","sticky_decora_04", "sticky_decora_05", "sticky_decora_06",
+        val decoraResNames = listOf("sticky_decora_01", "sticky_decora_02", "sticky_decora_03","sticky_decora_04", "sticky_decora_05", "sticky_decora_06",
                 "sticky_decora_07", "sticky_decora_08","sticky_decora_09", "sticky_decora_10", "sticky_decora_11","sticky_decora_12")
 
         // The order here must match tabIconNames: index i of this list is page i and tab i.
         themeEmojiList.add(fancyEmojiResNames)
-        themeEmojiList.add(fancyEmojiResNames2)
+        themeEmojiList.add(decoraResNames)
 
         // tab 切换图
         tabIconNames.add("btn_emoji")

@@ -40,7 +40,7 @@ class FancyEmojiRecyclerContainer(context: Context?, imgRes: List<String>?, heig
          * The row height is the page height divided by this count, so about 3 rows fit on one
          * page.
          */
-        private val gridColumns = 3
+        private val rowsPerPage = 3
         private val imageResNames = imgResName
         private val itemHeight = height
         private val useDrawableIds = isDefaultEmojiList
@@ -74,7 +74,7 @@ class FancyEmojiRecyclerContainer(context: Context?, imgRes: List<String>?, heig
             val itemView = inflater.inflate(R.layout.item_fancy_emoji, parent, false)
             // A height of 300 gives 100 per cell; when the quotient is 0 or negative, as with
             // small or MATCH_PARENT heights, the layout's own height is kept.
-            if (itemHeight / gridColumns > 0) itemView.layoutParams.height = itemHeight / gridColumns
+            if (itemHeight / rowsPerPage > 0) itemView.layoutParams.height = itemHeight / rowsPerPage
             return EmojiViewHolder(itemView)
         }
 
@@ -83,7 +83,7 @@ class FancyEmojiRecyclerContainer(context: Context?, imgRes: List<String>?, heig
         }
 
         override fun onBindViewHolder(holder: EmojiViewHolder, position: Int) {
-            bindHolder(holder as EmojiViewHolder, position)
+            bindHolder(holder, position)
         }
     }
 

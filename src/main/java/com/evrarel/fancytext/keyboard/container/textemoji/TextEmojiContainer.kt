@@ -143,11 +143,9 @@ class TextEmojiContainer: ConstraintLayout,
 	private fun refreshBackground() {
 		background = KeyImageHelper.getDrawable("emoji_bg")
 
-		val iv = iv_back
-		KeyImageHelper.showImage("btn_back_abc", iv)
+		KeyImageHelper.showImage("btn_back_abc", iv_back)
 
-		val iv2 = iv_del
-		KeyImageHelper.showImage("btn_del", iv2)
+		KeyImageHelper.showImage("btn_del", iv_del)
 
 	}
 
@@ -225,8 +223,8 @@ class TextEmojiContainer: ConstraintLayout,
 							val allContentLength = edit.text.length
 							if (allContentLength > 1) {
 								// the two characters before the cursor may form a single emoji
-								val lastNextTowCharacter = edit.text.subSequence((edit.selectionStart - 2).coerceAtLeast(0), edit.selectionStart).toString()
-								if (!CharSequenceChecker.check(lastNextTowCharacter) || edit.selectionStart <= 1) {
+								val lastTwoCharacters = edit.text.subSequence((edit.selectionStart - 2).coerceAtLeast(0), edit.selectionStart).toString()
+								if (!CharSequenceChecker.check(lastTwoCharacters) || edit.selectionStart <= 1) {
 									edit.text.delete(edit.selectionStart - 1, edit.selectionStart)
 									return
 								}
@@ -247,15 +245,15 @@ class TextEmojiContainer: ConstraintLayout,
 					}
 				} else {
 					val ic = FTKeyboardService.getInstance()?.currentInputConnection ?: return
-					var lastNextTowCharacter: CharSequence = ""
+					var lastTwoCharacters: CharSequence = ""
 					try {
 						// For other apps, the two characters before the cursor decide whether one
 						// or two are deleted.
-						lastNextTowCharacter = ic.getTextBeforeCursor(2, 0)
+						lastTwoCharacters = ic.getTextBeforeCursor(2, 0)
 					} catch (e: Exception) {
 						// falls back to an empty sequence
 					}
-					if (CharSequenceChecker.check(lastNextTowCharacter)) {
+					if (CharSequenceChecker.check(lastTwoCharacters)) {
 						ic.deleteSurroundingText(2, 0)
 					} else {
 						ic.deleteSurroundingText(1, 0)
@@ -312,7 +310,7 @@ class TextEmojiContainer: ConstraintLayout,
 	override fun onFinishInflate() {
 		super.onFinishInflate()
 		// API 23 and below use a separate emoji list file.
-		val mEmojiStr = FileUtils.readRawResource(if (Build.VERSION.SDK_INT <= 23) R.raw.text_emoji_below_v23 else R.raw.text_emoji)
+		val mEmojiStr = FileUtils.readRawResource(if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) R.raw.text_emoji_below_v23 else R.raw.text_emoji)
 
 		iv_back.setOnClickListener(this)
 		iv_del.setOnClickListener(this)

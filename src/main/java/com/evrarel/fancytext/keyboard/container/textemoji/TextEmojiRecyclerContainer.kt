@@ -62,9 +62,9 @@ class TextEmojiRecyclerContainer(context: Context?, val textEmojiCategoryData: T
          * Separate from the container's 7 columns: this divides the height into row count, not
          * column count.
          */
-        private val columnCount = 3
+        private val rowsPerPage = 3
         override fun onBindViewHolder(holder: EmojiViewHolder, position: Int) {
-            bindEmojiViewHolder(holder as EmojiViewHolder, position)
+            bindEmojiViewHolder(holder, position)
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EmojiViewHolder {
@@ -77,8 +77,8 @@ class TextEmojiRecyclerContainer(context: Context?, val textEmojiCategoryData: T
             val view = inflater.inflate(R.layout.item_text_emoji, parent, false)
             // Each row takes a third of the given height; when that is 0 (height under 3), the
             // inflated layout height is kept. Example: height 540 gives rows of 180.
-            if (height / columnCount > 0) {
-                view.layoutParams.height = height / columnCount
+            if (height / rowsPerPage > 0) {
+                view.layoutParams.height = height / rowsPerPage
             }
             return EmojiViewHolder(view)
         }
