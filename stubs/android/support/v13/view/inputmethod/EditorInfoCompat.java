@@ -13,7 +13,7 @@ public final class EditorInfoCompat {
 
     /** The MIME types the editor accepts through commitContent; empty when it takes none. */
     public static String[] getContentMimeTypes(EditorInfo editorInfo) {
-        if (Build.VERSION.SDK_INT >= 25 && editorInfo.contentMimeTypes != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1 && editorInfo.contentMimeTypes != null) {
             return editorInfo.contentMimeTypes;
         }
         return new String[0];

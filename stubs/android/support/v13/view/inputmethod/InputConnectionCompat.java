@@ -19,7 +19,7 @@ public final class InputConnectionCompat {
     /** Commits the content to the editor; false where the platform or the editor can't take it. */
     public static boolean commitContent(InputConnection inputConnection, EditorInfo editorInfo,
             InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
-        if (Build.VERSION.SDK_INT < 25 || inputConnection == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 || inputConnection == null) {
             return false;
         }
         return inputConnection.commitContent(inputContentInfo.info, flags, opts);
