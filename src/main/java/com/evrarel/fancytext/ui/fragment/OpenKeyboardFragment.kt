@@ -44,7 +44,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
      * Read once on first access, so this keeps its first value for the fragment's lifetime even if
      * the preference changes later.
      */
-    private val isFirstLunch: Boolean by lazy { PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true) }
+    private val isFirstLaunch: Boolean by lazy { PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true) }
     private lateinit var inputMethodChangeReceiver: BroadcastReceiver
 
     // Shows the hint screen on top of the input method settings
@@ -62,8 +62,8 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
      * closes.
      */
     private fun updateButtons() {
-        val grayColor = getColor(R.color.white)
-        val whiteColor = getColor(R.color.text_btn_disable)
+        val enabledColor = getColor(R.color.white)
+        val disabledColor = getColor(R.color.text_btn_disable)
 
         val isEnabled = InputMethodUtils.isInputMethodEnabled()
 
@@ -73,8 +73,8 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
         view!!.findViewById<TextView>(R.id.btn_switch).isEnabled = !isDefault && isEnabled
 
 
-        view!!.findViewById<TextView>(R.id.btn_enable).setTextColor(if (isEnabled) whiteColor else grayColor)
-        view!!.findViewById<TextView>(R.id.btn_switch)!!.setTextColor(if (isDefault || !isEnabled) whiteColor else grayColor)
+        view!!.findViewById<TextView>(R.id.btn_enable).setTextColor(if (isEnabled) disabledColor else enabledColor)
+        view!!.findViewById<TextView>(R.id.btn_switch)!!.setTextColor(if (isDefault || !isEnabled) disabledColor else enabledColor)
 
         if (isDefault) {
             closeHost()
@@ -91,7 +91,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
 
                 val isDefault = InputMethodUtils.isDefaultInputMethod
                 if (isDefault) {
-                    // Reads the preference again rather than isFirstLunch, so the value is current
+                    // Reads the preference again rather than isFirstLaunch, so the value is current
                     // at broadcast time.
                     if (PrefsUtils.getBoolean("KEY_FIRST_LAUNCH", true)) {
                         hostActivity?.logEvent("首页_PV", "首页来源", "1")
@@ -181,7 +181,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
                 val service = Intent(FTApplication.application, AddFancyService::class.java)
                 FTApplication.application.startService(service)
 
-                hostActivity?.logEvent("启动页_允许", "点击次数", if (isFirstLunch) "1" else "2")
+                hostActivity?.logEvent("启动页_允许", "点击次数", if (isFirstLaunch) "1" else "2")
 
                 // If no activity handles the input method settings action, this falls back to
                 // general settings. If that also fails, the tap does nothing.
@@ -213,7 +213,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
 
                 // Stops here without logging or showing a dialog once the fragment has no host.
                 val activity = hostActivity ?: return
-                AppUtils.logEvent("启动页_切换", "点击次数", if (isFirstLunch) "1" else "2")
+                AppUtils.logEvent("启动页_切换", "点击次数", if (isFirstLaunch) "1" else "2")
                 AppUtils.logEvent("启动页_切换")
 
                 inputDialog = InputMethodDialog(activity)
@@ -226,7 +226,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         hideKeyboard()
         registerInputMethodReceiver()
-        hostActivity?.logEvent("启动页_PV", "展现次数", if (isFirstLunch) "1" else "2")
+        hostActivity?.logEvent("启动页_PV", "展现次数", if (isFirstLaunch) "1" else "2")
 
         // The ad loader's storage check is delayed 300 ms after creation, and its result is ignored.
         FTApplication.application.handler.postDelayed(Runnable {
