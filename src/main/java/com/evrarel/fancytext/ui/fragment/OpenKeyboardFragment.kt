@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Bundle
+import android.provider.Settings
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.method.LinkMovementMethod
@@ -50,7 +51,7 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
     // Shows the hint screen on top of the input method settings
     private val launchTipRunnable: Runnable = Runnable {
         val i = Intent(FTApplication.application, TipShowAddKeyboardActivity::class.java)
-        i.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(i)
     }
     private var inputDialog: InputMethodDialog? = null
@@ -189,8 +190,8 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
                     val intent = Intent()
                     // NEW_TASK is required because the application context, not an activity,
                     // starts this screen.
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                    intent.action = android.provider.Settings.ACTION_INPUT_METHOD_SETTINGS
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    intent.action = Settings.ACTION_INPUT_METHOD_SETTINGS
                     FTApplication.application.startActivity(intent)
 
                     FTApplication.application.handler.postDelayed(launchTipRunnable, 300)
@@ -198,9 +199,9 @@ class OpenKeyboardFragment : BaseFragment(), View.OnClickListener {
                 } catch (e: Exception) {
                     // fall back to the general settings screen
                     try {
-                        val intent = android.content.Intent()
-                        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
-                        intent.action = android.provider.Settings.ACTION_SETTINGS
+                        val intent = Intent()
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        intent.action = Settings.ACTION_SETTINGS
                         FTApplication.application.startActivity(intent)
                     } catch (e: Exception) {
                     }
