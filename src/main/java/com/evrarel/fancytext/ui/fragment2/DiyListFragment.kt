@@ -57,10 +57,10 @@ class DiyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             if (file.isDirectory) {
                 // listFiles() returns null when the directory cannot be read, so only a non-null,
                 // non-empty listing is added.
-                val canRead = file.listFiles()
-                if (canRead != null && canRead.isNotEmpty()) {
-                    val dir = file.listFiles()
-                    fileList.addAll(dir.toList())
+                val listing = file.listFiles()
+                if (listing != null && listing.isNotEmpty()) {
+                    val files = file.listFiles()
+                    fileList.addAll(files.toList())
                 }
             }
         }
@@ -130,9 +130,9 @@ class DiyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // rootView is lateinit and set here, so loadFileList must not run before onCreateView.
-        rootView = inflater.inflate(com.evrarel.fancytext.R.layout.blank_layout, container, false) as BlankLayout
-        val emptyLayout = inflater.inflate(com.evrarel.fancytext.R.layout.empty_home_diy, container, false)
-        val contentLayout = inflater.inflate(com.evrarel.fancytext.R.layout.fragment_theme, container, false)
+        rootView = inflater.inflate(R.layout.blank_layout, container, false) as BlankLayout
+        val emptyLayout = inflater.inflate(R.layout.empty_home_diy, container, false)
+        val contentLayout = inflater.inflate(R.layout.fragment_theme, container, false)
         rootView.addEmptyLayout(emptyLayout)
         rootView.setContentView(contentLayout)
         return rootView
