@@ -20,7 +20,7 @@ class DiyAdapter(private val activity: BaseActivity): BaseListAdapter<DiyViewHol
 
     fun bindHolder(holder: DiyViewHolder, position: Int) {
         // Throws if the item at this position is not a File.
-        val diyPic = items[position] as File
+        val diyPic = items[position]
         holder.bind(diyPic)
     }
 

@@ -20,7 +20,7 @@ class FunAdapter(private val context: Context): BaseListAdapter<FunPicViewHolder
 
     fun bindHolder(holder: FunPicViewHolder, position: Int) {
         // Throws ClassCastException if the item is not FunPicData.
-        val data = items[position] as FunPicData
+        val data = items[position]
         holder.bind(data)
     }
 

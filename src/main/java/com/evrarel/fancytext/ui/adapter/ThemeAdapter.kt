@@ -20,7 +20,7 @@ class ThemeAdapter(private val activity: BaseActivity): BaseListAdapter<ThemeVie
 
     fun bindHolder(holder: ThemeViewHolder, position: Int) {
         // Cast fails if the list holds anything other than ThemeData.
-        val data = items[position] as ThemeData
+        val data = items[position]
         holder.bind(data)
     }
 

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.AnimationDrawable
-import android.os.Parcelable
 import android.support.v7.widget.CardView
 import android.support.v7.widget.RecyclerView
 import android.text.TextUtils
@@ -175,7 +174,7 @@ class FunPicViewHolder(private val context: Context, view: View):
                             FTApplication.application.handler.postDelayed(ShareRunnable(it, this), 500)
                         } else {
                             val intent = Intent(context, ShareFunPicActivity::class.java)
-                            intent.putExtra("KEY_FUN_PIC_DATA", it as Parcelable)
+                            intent.putExtra("KEY_FUN_PIC_DATA", it)
                             context.startActivity(intent)
                         }
                     } else {
@@ -201,7 +200,7 @@ class FunPicViewHolder(private val context: Context, view: View):
     private class ShareRunnable(private val funPic: FunPicData, private val holder: FunPicViewHolder): Runnable {
         override fun run() {
             val intent = Intent(holder.context, ShareFunPicActivity::class.java)
-            intent.putExtra("KEY_FUN_PIC_DATA", funPic as Parcelable)
+            intent.putExtra("KEY_FUN_PIC_DATA", funPic)
             holder.context.startActivity(intent)
         }
     }
