@@ -21,13 +21,11 @@ class MainPagerAdapter(fm: FragmentManager?, private val fragments : List<Fragme
 
     override fun getPageTitle(position: Int): CharSequence? {
         // Every position from 2 upward gets the diy title, so a fourth fragment would repeat it.
-        val title: CharSequence? = when(position) {
+        return when(position) {
             0 -> getString2(R.string.theme)
             1 -> getString2(R.string.`fun`)
             else -> getString2(R.string.diy)
         }
-
-        return title
     }
 
 }
