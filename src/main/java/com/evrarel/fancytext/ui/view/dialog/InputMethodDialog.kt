@@ -52,7 +52,7 @@ class InputMethodDialog(private val mActivity: Activity) : View.OnClickListener,
         }
     }
 
-    private val countDownMessageId = 0b110_0101
+    private val countDownMessageId = 101
 
     init {
         initLayoutParams()

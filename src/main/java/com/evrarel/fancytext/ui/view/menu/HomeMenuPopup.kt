@@ -1,5 +1,6 @@
 package com.evrarel.fancytext.ui.view.menu
 
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
 import android.view.View
@@ -26,7 +27,7 @@ class HomeMenuPopup(private val activity: BaseActivity): PopupWindow(), View.OnC
         update()
 
         // A background drawable is set so that outside touches and the back key dismiss the popup.
-        setBackgroundDrawable(ColorDrawable(0x0000000))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         update()
 
@@ -89,7 +90,7 @@ class HomeMenuPopup(private val activity: BaseActivity): PopupWindow(), View.OnC
             }
             R.id.ll_about -> {
                 activity.trackEvent("侧栏_关于", null)
-                AgentActivity.launch(activity, 0x37)
+                AgentActivity.launch(activity, 55)
             }
         }
 
