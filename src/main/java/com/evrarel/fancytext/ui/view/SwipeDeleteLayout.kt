@@ -33,23 +33,21 @@ class SwipeDeleteLayout(context: Context, attrs: AttributeSet) : ViewGroup(conte
 
         // Attribute indices within the SwipeDeleteLayout styleable
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.SwipeDeleteLayout)
-        // The styleable indices are 0 for leading, 1 for content and 2 for delete.
-        contentId = typedArray.getResourceId(1, -1)
-        leadingId = typedArray.getResourceId(0, -1)
-        deleteId = typedArray.getResourceId(2, -1)
+        contentId = typedArray.getResourceId(R.styleable.SwipeDeleteLayout_swipeMainView, -1)
+        leadingId = typedArray.getResourceId(R.styleable.SwipeDeleteLayout_swipeLeadingView, -1)
+        deleteId = typedArray.getResourceId(R.styleable.SwipeDeleteLayout_swipeTrailingDeleteView, -1)
         typedArray.recycle()
     }
 
     /** Animates the layout open to reveal the delete view, or back to its closed position. */
     fun animateSlide(deletePos: Boolean) {
-        val startX = scrollX.toInt()
+        val startX = scrollX
         // startScroll takes a distance, not a target, so this is the offset from the current
         // scroll position. With a delete view 120 px wide and scrollX 40, opening moves by 80 and
         // closing moves by -40.
-        val childPos = if (deletePos) deleteView!!.width - scrollX else -scrollX.toInt()
-        val endX = childPos
+        val dx = if (deletePos) deleteView!!.width - scrollX else -scrollX
 
-        scroller.startScroll(startX, 0, endX, 0)
+        scroller.startScroll(startX, 0, dx, 0)
         invalidate()
     }
 
@@ -115,7 +113,6 @@ class SwipeDeleteLayout(context: Context, attrs: AttributeSet) : ViewGroup(conte
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val childCount = childCount
         for (i in 0 until childCount) {
             val childView = getChildAt(i)
             var left = 0
@@ -145,8 +142,6 @@ class SwipeDeleteLayout(context: Context, attrs: AttributeSet) : ViewGroup(conte
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
         var measureWidth = 0
         var measureHeight = 0
-
-        val childCount = childCount
 
         for (i in 0 until childCount) {
             val childView = getChildAt(i)
