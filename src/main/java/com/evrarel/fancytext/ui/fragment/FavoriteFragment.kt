@@ -25,13 +25,13 @@ class FavoriteFragment : BaseTitleFragment() {
         xRecyclerView.setLoadingMoreEnabled(false)
         xRecyclerView.setPullRefreshEnabled(false)
 
-        val lineCount = 2
-        val lastLineAligned = false
+        val spanCount = 2
+        val reverseLayout = false
         // Leaves the method if the fragment is detached. The adapter then stays uninitialised and
         // loadFavorites would throw when it uses it.
         val activity = hostActivity ?: return
-        // Two columns. The last, incomplete row is not aligned.
-        xRecyclerView.layoutManager = FancyGridLayoutManager(context, lineCount, RecyclerView.VERTICAL, lastLineAligned)
+        // Two columns, not reversed.
+        xRecyclerView.layoutManager = FancyGridLayoutManager(context, spanCount, RecyclerView.VERTICAL, reverseLayout)
         adapter = FunAdapter(activity)
         xRecyclerView.adapter = adapter
         xRecyclerView.addItemDecoration(
