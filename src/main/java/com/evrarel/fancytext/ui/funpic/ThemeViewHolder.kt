@@ -119,7 +119,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 		}
 	}
 
-	private fun downloadAndApplyTheme(zipPath: String, currentTheme: String) {
+	private fun unzipAndApplyTheme(zipPath: String, currentTheme: String) {
 		AdLoader.getInstance().checkStoragePermission(FTApplication.application, object : AdLoader.AdCallback {
 			override fun onResult(allowGo: Boolean) {
 				if (allowGo) {
@@ -320,7 +320,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 		// assets.
 		if ("Classic".equals(themeData.name, ignoreCase = true)) {
 			if (File(zipPath).exists()) {
-				downloadAndApplyTheme(zipPath, currentTheme)
+				unzipAndApplyTheme(zipPath, currentTheme)
 			} else {
 				installClassicTheme(currentTheme)
 			}
@@ -337,7 +337,7 @@ class ThemeViewHolder(private val activity: BaseActivity, itemView: View) : Recy
 				} else {
 
 					TaskExecutor.runInBackground {
-						downloadAndApplyTheme(zipPath, currentTheme)
+						unzipAndApplyTheme(zipPath, currentTheme)
 					}
 				}
 			} else {
