@@ -94,7 +94,7 @@ class AgentActivity : BaseActivity() {
         ft.commitAllowingStateLoss()
     }
 
-    override fun findViewById2(vId: Int): View? {
+    override fun findViewCached(vId: Int): View? {
         // A null lookup result is cached but re-queried on every call, so only found views are
         // effectively cached.
         var ret = viewCache[vId]

@@ -11,7 +11,7 @@ import com.evrarel.fancytext.util2.ActivityTracker
  */
 open class BaseActivity : FragmentActivity() {
 
-    open fun findViewById2(vId: Int): View? {
+    open fun findViewCached(vId: Int): View? {
         return findViewById(vId)
     }
 
