@@ -167,10 +167,10 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
             if (TextUtils.isEmpty(jsonText) || jsonText=="404") {
                 FTApplication.application.handler.post { updateViewState(true); showToast(R.string.toast_load_fail)    }
             } else {
-                val type1 = object : TypeToken<ArrayList<FunPicData>>() {}.type
+                val type = object : TypeToken<ArrayList<FunPicData>>() {}.type
                 val gson = Gson()
                 // A malformed body counts as an empty list, so the loading flag is still cleared.
-                val funPicBeanList = try { gson.fromJson<ArrayList<FunPicData>>(jsonText, type1) } catch (e: JsonParseException) { null }
+                val funPicBeanList = try { gson.fromJson<ArrayList<FunPicData>>(jsonText, type) } catch (e: JsonParseException) { null }
                 if (funPicBeanList != null && funPicBeanList.size > 0) {
                     funPicBeanList.forEach {data->
                         val uuid = data.uuid
@@ -267,9 +267,9 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
                     }
                 }
             } else {
-                val type1 = object : TypeToken<ArrayList<FunPicData>>() {}.type
+                val type = object : TypeToken<ArrayList<FunPicData>>() {}.type
                 val gson = Gson()
-                val funPicBeanList = try { gson.fromJson<ArrayList<FunPicData>>(jsonText, type1) } catch (e: JsonParseException) { null }
+                val funPicBeanList = try { gson.fromJson<ArrayList<FunPicData>>(jsonText, type) } catch (e: JsonParseException) { null }
                 if (funPicBeanList != null && funPicBeanList.size > 0) {
                     funPicBeanList.forEach {data->
                         val uuid = data.uuid
