@@ -7,7 +7,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -144,7 +143,7 @@ public class UriStreamOpener {
         }
     }
 
-    private HttpURLConnection openConnection2(String url) throws IOException {
+    private HttpURLConnection openConnection(String url) throws IOException {
         // Characters in the allowed list are left as is, so an already percent-encoded URL is not
         // encoded twice.
         String encodeUrl = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
@@ -215,12 +214,12 @@ public class UriStreamOpener {
     }
 
     protected InputStream openHttp(String stringUrl) throws IOException {
-        HttpURLConnection conn = openConnection2(stringUrl);
+        HttpURLConnection conn = openConnection(stringUrl);
         int redirCount = 0;
         // Follows at most 5 redirects (3xx); after that the redirect response body itself is
         // returned.
         while (conn.getResponseCode() / 100 == 3 && redirCount < 5) {
-            conn = openConnection2(conn.getHeaderField("Location"));
+            conn = openConnection(conn.getHeaderField("Location"));
             redirCount++;
         }
         return new BufferedInputStream(conn.getInputStream(), 8192);
@@ -267,7 +266,7 @@ public class UriStreamOpener {
         if (isVideoFile) {
             final long videoId = Long.valueOf(imageUri.getLastPathSegment());
             final int kind = MediaStore.Video.Thumbnails.MINI_KIND;
-            final Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, videoId, kind, (BitmapFactory.Options) null);
+            final Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, videoId, kind, null);
             if (bitmap != null) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
