@@ -36,7 +36,7 @@ public class ImageRequestManager {
 	private ArrayList<ImageRequest> requestList = new ArrayList<ImageRequest>();
 	private int maxConcurrent = 5;
 	private int runningCount = 0;
-	private boolean lifo = false;
+	private boolean fifo = false;
 	private MainThreadHandler mainHandler;
 	private ImageHandlers.ImageDecoder decoder;
 	private ImageHandlers.LoadListener diskCache;
@@ -77,13 +77,13 @@ public class ImageRequestManager {
 	
 	private void displayDrawable(ImageRequest request, Drawable drawable) {
 		ImageTarget target = request.target;
-		boolean f = false;
+		boolean handled = false;
 		if(request.displayer != null) {
-			f = request.displayer.onDisplay(target, drawable);
+			handled = request.displayer.onDisplay(target, drawable);
 		}
 		// With no displayer, or a displayer returning false, the drawable is set on the target
 		// view.
-		if(!f) target.getView().setImageDrawable(drawable);
+		if(!handled) target.getView().setImageDrawable(drawable);
 	}
 	
 	private void startNextTask() {
@@ -141,8 +141,7 @@ public class ImageRequestManager {
 	}
 	
 	public void load(ImageRequest request) {
-		ImageTarget target = request.target;
-		if(!lifo) {
+		if(!fifo) {
 			Bitmap bitmap = getCachedBitmap(request);
 			if(bitmap != null) {
 				displayBitmap(request, bitmap);
@@ -151,9 +150,9 @@ public class ImageRequestManager {
 		}
 		
 		displayDrawable(request, request.placeholder);
-		// With lifo false the newest request goes to the head and starts before older queued ones.
-		// With lifo true requests run in arrival order.
-		if(lifo) {
+		// With fifo false the newest request goes to the head and starts before older queued ones.
+		// With fifo true requests run in arrival order.
+		if(fifo) {
 			queue.add(request);
 		}else{
 			queue.add(0, request);
@@ -192,15 +191,13 @@ public class ImageRequestManager {
 					return null;
 				}
 				
-				ImageTarget target = request.target;
-				ImageRequestManager man = ImageRequestManager.this;
 				boolean decodeNew = false;
 				boolean fromMemory = false;
 				String path = request.getCachePath();
 				String[] names = request.getCacheKeys(appContext);
 				String key = path + names[0];
 				// Uses the same key as getCachedBitmap, so deliver finds what is stored here.
-				bitmap = man.getBitmapFromMemory(key);
+				bitmap = getBitmapFromMemory(key);
 				
 				if(bitmap == null) {
 					if(request.useCache) {
@@ -236,7 +233,7 @@ public class ImageRequestManager {
 				if(bitmap != null) {
 					// A disk-cache hit is promoted into memory. A memory hit is not stored again.
 					if(!fromMemory) {
-						man.putBitmap(key, bitmap);
+						putBitmap(key, bitmap);
 					}
 					
 					// 只有新解码的图片才需要写入磁盘缓存
