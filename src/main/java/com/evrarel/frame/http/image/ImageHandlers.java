@@ -94,8 +94,7 @@ public class ImageHandlers {
 				return null;
 			}
 			
-			Bitmap bitmap = BitmapUtils.decodeFile(file);
-			return bitmap;
+			return BitmapUtils.decodeFile(file);
 		}
 	}
 	
@@ -174,8 +173,7 @@ public class ImageHandlers {
 					// Uses the smaller per-axis ratio so neither side drops below the requested
 					// size, but never below the screen cap. A request of 400x300 for 4000x3000
 					// gives min(10, 10) = 10.
-					int sampleSize = (int) Math.max(maxPixPerDiv, Math.min(Math.floor(opt.outHeight * 1.0/request.height), Math.floor(opt.outWidth * 1.0/request.width)));
-					opt.inSampleSize = sampleSize;
+					opt.inSampleSize = (int) Math.max(maxPixPerDiv, Math.min(Math.floor(opt.outHeight * 1.0/request.height), Math.floor(opt.outWidth * 1.0/request.width)));
 					break;
 				case LIMIT_WIDTH:
 					if(request.width <= 0) return  null;

@@ -53,7 +53,6 @@ public class ImageRequest {
      */
     protected String[] getCacheKeys(Context context) {
         String[] keys = new String[2];
-        float scale = context.getResources().getDisplayMetrics().density;
         String prefix = "-";
         double toScale = PathUtils.toPixels(context, width);
         switch (scaleMode) {
