@@ -59,7 +59,7 @@ public class BitmapUtils {
      * Prefers external cache when mounted or built-in, falling back to internal cache when that is
      * unavailable.
      */
-    public static File getCacheFile(Context context, String photoUrl) {
+    public static File getCacheFile(Context context, String fileName) {
         String state = Environment.getExternalStorageState();
         File mediaStorageDir = null;
         if (Environment.MEDIA_MOUNTED.equals(state) ||
@@ -71,7 +71,7 @@ public class BitmapUtils {
             mediaStorageDir = context.getCacheDir();
         }
 
-        return new File(mediaStorageDir, photoUrl);
+        return new File(mediaStorageDir, fileName);
     }
 
     public static final void saveBitmap(File targetFile, Bitmap bmp) throws IOException {
