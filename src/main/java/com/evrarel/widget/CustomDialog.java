@@ -195,7 +195,7 @@ public class CustomDialog implements View.OnClickListener, View.OnKeyListener {
         Resources res = getContext().getResources();
         DisplayMetrics dm = res.getDisplayMetrics();
         // The smaller screen side keeps the dialog width the same in portrait and landscape.
-        float sw = (float) Math.min(dm.widthPixels, dm.heightPixels);
+        float sw = Math.min(dm.widthPixels, dm.heightPixels);
         int swdp = (int) Math.ceil((sw / dm.density));
 
         dialogView = LayoutInflater.from(getContext()).inflate(R.layout.custom_dialog_holo, null);

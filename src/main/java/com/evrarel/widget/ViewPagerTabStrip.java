@@ -36,11 +36,11 @@ public class ViewPagerTabStrip extends LinearLayout {
         Resources res = context.getResources();
         indicatorHeight = res.getDimensionPixelSize(R.dimen.PaddingSizeTwo);
 
-        int textColor = ResourcesCompat.getColor(res, android.R.color.white, null);
+        int indicatorColor = ResourcesCompat.getColor(res, android.R.color.white, null);
         int bgColor = ResourcesCompat.getColor(res, R.color.accent_material_light, null);
 
         paint = new Paint();
-        paint.setColor(textColor);
+        paint.setColor(indicatorColor);
         setBackgroundColor(bgColor);
 
         // LinearLayout skips onDraw by default, and without this the indicator would never be
