@@ -212,19 +212,25 @@ public class FunFragmentTest {
     @Test
     public void leavingTheScreenWhileAPageIsFetchedDropsThePage() throws Exception {
         Dispatcher pictures = funPicServer();
+        CountDownLatch asked = new CountDownLatch(1);
         CountDownLatch answer = new CountDownLatch(1);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                if (request.getPath().equals("/funpic1.json")) answer.await(10, TimeUnit.SECONDS);
+                if (request.getPath().equals("/funpic1.json")) {
+                    asked.countDown();
+                    answer.await(10, TimeUnit.SECONDS);
+                }
                 return pictures.dispatch(request);
             }
         });
         ActivityController<HomeActivity> home = startHome();
-        Thread.sleep(300);
+        assertTrue(asked.await(10, TimeUnit.SECONDS));
         home.pause().stop().destroy();
         answer.countDown();
-        Thread.sleep(500);
+        waitFor(() -> FancyDBUtil.INSTANCE.getFunPicDao().queryPage(1).size() == 10);
+        // The result is posted just after the last row is stored.
+        Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10, FancyDBUtil.INSTANCE.getFunPicDao().queryPage(1).size());
     }
