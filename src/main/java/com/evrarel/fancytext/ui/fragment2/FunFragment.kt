@@ -321,7 +321,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun notifyAddFunPicEvent(event: AddFavFunEvent){
+    fun notifyAddFavFunEvent(event: AddFavFunEvent){
         run loop@ {
             for (i in 0 until this.recommendAdapter.items.size){
                 val funPicData = this.recommendAdapter.items[i]
@@ -353,7 +353,7 @@ class FunFragment: BaseFragment(), SwipeRefreshLayout.OnRefreshListener, View.On
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun notifyDownloadThemeEvent(event: RefreshFunPicNewEvent){
+    fun notifyRefreshFunPicNewEvent(event: RefreshFunPicNewEvent){
         // Events of type 1 leave the "new" markers unchanged.
         if(event.refreshFunPicNewType == 1) return
         for (i in 0 until recommendAdapter.items.size){
