@@ -138,6 +138,15 @@ public class FTKeyboardServiceTest {
         return showAgain();
     }
 
+    /** The keyboard for an editor in packageName, past the first-launch guide and switched to text mode. */
+    private IMEContainer showTextMode(String packageName) throws Exception {
+        PrefsUtils.INSTANCE.putValue("KEY_FIRST_LAUNCH", false);
+        IMEContainer container = show(packageName, false);
+        container.findViewById(R.id.iv_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return container;
+    }
+
     private IMEContainer showAgain() {
         ((InputMethodService.InputMethodImpl) im).showSoftInputWithToken(InputMethod.SHOW_EXPLICIT, null, new Binder(), null);
         shadowOf(Looper.getMainLooper()).idle();
@@ -257,10 +266,7 @@ public class FTKeyboardServiceTest {
 
     @Test
     public void switchToTextModeCommitsTextAndHideHides() throws Exception {
-        PrefsUtils.INSTANCE.putValue("KEY_FIRST_LAUNCH", false);
-        IMEContainer container = show("com.example.chat", false);
-        container.findViewById(R.id.iv_switch).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        IMEContainer container = showTextMode("com.example.chat");
         assertFalse(container.isFullScreen());
         assertTrue(service.isInputViewShown());
         assertFalse(service.getWindowHidden());
@@ -281,10 +287,7 @@ public class FTKeyboardServiceTest {
 
     @Test
     public void actionKeyTypesANewLineWhenTheEditorNamesNoAction() throws Exception {
-        PrefsUtils.INSTANCE.putValue("KEY_FIRST_LAUNCH", false);
-        IMEContainer container = show("com.example.chat", false);
-        container.findViewById(R.id.iv_switch).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        IMEContainer container = showTextMode("com.example.chat");
         service.getCurrentInputEditorInfo().imeOptions = EditorInfo.IME_ACTION_NONE;
         type("hi");
         tap(-105);
@@ -294,10 +297,7 @@ public class FTKeyboardServiceTest {
 
     @Test
     public void deleteInThisAppsBoxTakesTheCharacterBeforeTheCursorNotTheEmojiAtTheEnd() throws Exception {
-        PrefsUtils.INSTANCE.putValue("KEY_FIRST_LAUNCH", false);
-        IMEContainer container = show(app.getPackageName(), false);
-        container.findViewById(R.id.iv_switch).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        IMEContainer container = showTextMode(app.getPackageName());
         EditText box = container.getMKeyboardEdit();
         box.setText("ab\uD83D\uDE00");
         box.setSelection(2);
