@@ -59,8 +59,7 @@ class DiyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 // non-empty listing is added.
                 val listing = file.listFiles()
                 if (listing != null && listing.isNotEmpty()) {
-                    val files = file.listFiles()
-                    fileList.addAll(files.toList())
+                    fileList.addAll(listing.toList())
                 }
             }
         }
